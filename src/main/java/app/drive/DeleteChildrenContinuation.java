@@ -1,0 +1,54 @@
+package app.drive;
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.b_2;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+
+import java.util.ArrayList;
+
+public final class DeleteChildrenContinuation implements Continuation
+{
+    public final ArrayList files;
+    public final boolean reportErrors;
+
+    public DeleteChildrenContinuation(ArrayList files, boolean reportErrors)
+    {
+        this.files = files;
+        this.reportErrors = reportErrors;
+    }
+
+    /**
+     * Starts at index 1, so the first item in files is kept and only the rest are deleted. Every
+     * item must be a DriveFolder. Deletes are submitted without waiting, and this returns null at
+     * once.
+     */
+    @Override
+    public final Object then(Task task)
+    {
+        // Delete each cloud item after the first.
+        for (int f =1; f < this.files.size(); ++f)
+        {
+            // Clear the cached children, then delete.
+            if (this.reportErrors)
+            {
+                DriveFolder cloudChild = (DriveFolder)this.files.get(f);
+                cloudChild.childrenByName.clear();
+                DeleteFileCall2 deleteCall = new DeleteFileCall2(cloudChild);
+                Task task2 = cloudChild.service2.submit(deleteCall);
+                // The b_2 continuation is attached only when reportErrors is set.
+                Continuation c = new b_2(cloudChild, 5);
+                task2.continueWith(c);
+            }
+            else
+            {
+                // Failures of this delete are not observed.
+                DriveFolder cloudChild = (DriveFolder)this.files.get(f);
+                cloudChild.childrenByName.clear();
+                DeleteFileCall2 deleteCall = new DeleteFileCall2(cloudChild);
+                Task task2 = cloudChild.service2.submit(deleteCall);
+            }
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,89 @@
+package com.belrebex.framework;
+
+import com.google.android.gms.internal.play_billing.zzco;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+public final class BillingTask extends PendingRequest {
+
+    public final int taskKind;
+    public final FeralGoogleBillingServices services;
+
+    public BillingTask(FeralGoogleBillingServices services, int taskKind) {
+        super();
+        this.taskKind = taskKind;
+        this.services = services;
+    }
+
+    // Type: PendingRequest#execute
+    @Override
+    public final boolean execute() {
+        switch (taskKind) {
+            case 0:
+                return services.mNativeLoaded.get();
+            case 1: {
+                new ArrayList();
+                ArrayList productInfos = new ArrayList();
+                FeralGoogleBillingServices inner = services;
+                List productIds = inner.mProductIDs;
+                productInfos.clear();
+                productInfos.add("inapp");
+                ArrayList params = new ArrayList();
+                for (int i = 0; i < productIds.size(); i++) {
+                    common.StreamProvider productBuilder = new common.StreamProvider(18);
+                    productBuilder.first = (String) productIds.get(i);
+                    productBuilder.second = (String) productInfos.get(Math.min(i, productInfos.size() - 1));
+                    if ("first_party".equals(productBuilder.second)) {
+                        throw new IllegalArgumentException("Serialized doc id must be provided for first party products.");
+                    }
+                    if (((String) productBuilder.first) == null) {
+                        throw new IllegalArgumentException("Product id must be provided.");
+                    }
+                    if (((String) productBuilder.second) == null) {
+                        throw new IllegalArgumentException("Product type must be provided.");
+                    }
+                    params.add(new billing.ProductSpec(productBuilder));
+                }
+                billing.ProductQuery query = new billing.ProductQuery();
+                if (params.isEmpty()) {
+                    throw new IllegalArgumentException("Product list cannot be empty.");
+                }
+                HashSet types = new HashSet();
+                Iterator it = params.iterator();
+                while (it.hasNext()) {
+                    billing.ProductSpec param = (billing.ProductSpec) it.next();
+                    if (!"play_pass_subs".equals(param.productType)) {
+                        types.add(param.productType);
+                    }
+                }
+                if (types.size() > 1) {
+                    throw new IllegalArgumentException("All products should be of the same product type.");
+                }
+                query.products = zzco.zzk(params);
+                if (query.products == null) {
+                    throw new IllegalArgumentException("Product list must be set to a non empty list.");
+                }
+                billing.ProductQuery copy = new billing.ProductQuery();
+                copy.products = query.products;
+                PurchaseQueryHelper queryHelper = inner.mBillingClient;
+                queryHelper.getClass();
+                FeralBillingClientAPI listener = new FeralBillingClientAPI(inner, null);
+                queryHelper.client.queryProductDetails(copy, listener);
+                return false;
+            }
+            default: {
+                FeralGoogleBillingServices inner = services;
+                PurchasesResult purchasesResult = inner.mBillingClient.queryPurchases();
+                ArrayList purchaseList = purchasesResult.purchases;
+                billing.ResponseInfo billingResult = purchasesResult.result;
+                if (billingResult.responseCode == 0 && purchaseList != null && !purchaseList.isEmpty()) {
+                    inner.processPurchaseItems(billingResult, purchaseList, true);
+                }
+                return true;
+            }
+        }
+    }
+}

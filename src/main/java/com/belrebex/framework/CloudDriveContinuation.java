@@ -1,0 +1,65 @@
+package com.belrebex.framework;
+
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import common.StreamProvider;
+import app.drive.DownloadFileCall;
+import drive.DriveFileHandle;
+import drive.FolderRef;
+
+/**
+ * Mode 0 downloads everything in downloadQueue. Mode 1 stores the resolved root folder. Any other
+ * mode processes finished downloads.
+ */
+public final class CloudDriveContinuation implements Continuation {
+    public final int mode;
+    public final FeralCloudDrive drive;
+
+    public CloudDriveContinuation(FeralCloudDrive feralCloudDrive, int mode) {
+        this.mode = mode;
+        this.drive = feralCloudDrive;
+    }
+
+    @Override // com.google.android.gms.tasks.Continuation
+    public final Object then(Task task) throws IOException {
+        int mode = this.mode;
+        FeralCloudDrive feralCloudDrive = this.drive;
+        switch (mode) {
+            case 0:
+                feralCloudDrive.getClass();
+                ArrayList downloadTasks = new ArrayList();
+                // Null queue entries are skipped.
+                for (CloudDriveTask cloudDriveTask : (ArrayList<CloudDriveTask>) feralCloudDrive.downloadQueue) {
+                    if (cloudDriveTask != null) {
+                        DriveFileHandle fileHandle = cloudDriveTask.fileHandle;
+                        StreamProvider streamProvider = new StreamProvider(feralCloudDrive, 7, cloudDriveTask, false);
+                        fileHandle.getClass();
+                        DownloadFileCall downloadCall = new DownloadFileCall(fileHandle, streamProvider);
+                        QueuedTask downloadTask = fileHandle.taskRunner.submit(downloadCall);
+                        // Each download gets its own completion listener, and all downloads are
+                        // awaited together before mode 2 runs.
+                        downloadTask.addOnCompleteListener(new CloudDriveRemoveOnFailure(feralCloudDrive, cloudDriveTask));
+                        downloadTasks.add(downloadTask);
+                    }
+                }
+                feralCloudDrive.cloudClient.awaitAll(downloadTasks).continueWith(new CloudDriveContinuation(feralCloudDrive, 2));
+                return null;
+            case 1:
+                feralCloudDrive.getClass();
+                // A failed or missing root folder throws, which fails the returned task and leaves
+                // rootFolder unchanged.
+                if (!task.isSuccessful() || task.getResult() == null || !((FolderRef) task.getResult()).exists()) {
+                    throw new IOException("findOrCreateRootFolder() failed");
+                }
+                feralCloudDrive.rootFolder = (FolderRef) task.getResult();
+                return null;
+            default:
+                FeralCloudDrive.processDownloads(feralCloudDrive);
+                return null;
+        }
+    }
+}

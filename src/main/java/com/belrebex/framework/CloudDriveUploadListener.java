@@ -1,0 +1,71 @@
+package com.belrebex.framework;
+
+import clouddrive.DriveFileHandle;
+import clouddrive.ResultCode;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Kind 2, from the second constructor, finishes a transfer. Other kinds check a finished create or
+ * update and set the failure flags on a non-Success status.
+ */
+public final class CloudDriveUploadListener implements OnCompleteListener {
+    public final int kind;
+    public final FeralCloudDrive drive;
+    public final CloudDriveTask task;
+    public final AtomicBoolean atom;
+
+    public CloudDriveUploadListener(FeralCloudDrive feralCloudDrive, CloudDriveTask cloudDriveTask, AtomicBoolean atomicBoolean, int i0) {
+        this.kind = i0;
+        this.drive = feralCloudDrive;
+        this.task = cloudDriveTask;
+        this.atom = atomicBoolean;
+    }
+
+    public CloudDriveUploadListener(FeralCloudDrive feralCloudDrive, AtomicBoolean atomicBoolean, CloudDriveTask cloudDriveTask) {
+        this.kind = 2;
+        this.drive = feralCloudDrive;
+        this.atom = atomicBoolean;
+        this.task = cloudDriveTask;
+    }
+
+    @Override
+    public final void onComplete(Task task) {
+        switch (kind) {
+            case 2: {
+                // Finishes the transfer; the flag tells whether it failed
+                CloudDriveTask currentTask = this.task;
+                if (!this.atom.get()) {
+                    DriveFileHandle handle = currentTask.fileHandle;
+                    if (handle != null) {
+                        handle.getPath();
+                    }
+                } else {
+                    String id = currentTask.id;
+                }
+                // Cleanup runs whether or not the transfer failed.
+                drive.cleanupFailedTransfer(currentTask);
+            } break;
+            case 0:
+            case 1:
+            case 3:
+            default: {
+                DriveFileHandle handle = this.task.fileHandle;
+                // fileHandle must be non-null here. The upload continuation sets it before
+                // attaching this listener.
+                if (handle.getStatus() == ResultCode.Success) {
+                    handle.getPath();
+                } else {
+                    handle.getPath();
+                    handle.getStatus().toString();
+                    drive.syncFailed.set(true);
+                    // Both the drive-wide flag and the per-transfer flag are raised; the kind 2
+                    // listener reads the per-transfer one.
+                    atom.set(true);
+                }
+            } break;
+        }
+    }
+}

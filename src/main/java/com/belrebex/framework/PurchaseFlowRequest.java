@@ -1,0 +1,106 @@
+package com.belrebex.framework;
+
+import android.text.TextUtils;
+
+import com.google.android.gms.internal.play_billing.zzbe;
+import com.google.android.gms.internal.play_billing.zzco;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import billing.ProductParamsCheck;
+
+/**
+ * Starts the Play purchase flow for one SKU. The request is queued and run by
+ * PendingRequestRunner.
+ */
+public final class PurchaseFlowRequest extends BillingRequest {
+    public final FeralGoogleBillingServices services;
+    public final String sku;
+
+    public PurchaseFlowRequest(FeralGoogleBillingServices services, String sku) {
+        this.services = services;
+        this.sku = sku;
+    }
+
+    /**
+     * Returns true when the request is finished and its callback has already fired. Returns false
+     * when the flow launched, so the request stays pending at the head of its queue.
+     */
+    @Override // com.belrebex.framework.BillingRequest
+    public final boolean execute() {
+        FeralGoogleBillingServices feralGoogleBillingServices = this.services;
+        // While Play Services sign-in is unresolved, code 2 is reported and the request is dropped
+        // rather than left to block the queue.
+        if (feralGoogleBillingServices.mIsWaitingPlayServices) {
+            feralGoogleBillingServices.triggerPurchaseCompletedCallback(2, sku);
+            return true;
+        }
+        // An unknown SKU, or no product details loaded yet, reports code 1.
+        FeralBillingClientAPI.SkuDetails skuDetails = feralGoogleBillingServices.mProductDetails.isEmpty() ? null : (FeralBillingClientAPI.SkuDetails) feralGoogleBillingServices.mProductDetails.get(sku);
+        if (skuDetails == null) {
+            feralGoogleBillingServices.triggerPurchaseCompletedCallback(1, sku);
+            return true;
+        }
+        feralGoogleBillingServices.mCurrentPurchaseSKU = skuDetails.getSku();
+        FeralGoogleBillingServices purchaseServices = this.services;
+        // Stored on the services object before the flow launches, so this request can be reached
+        // from it afterwards.
+        purchaseServices.mCurrentPurchaseRequest = this;
+        purchaseServices.showProgressBar(0, null);
+        common.StreamProvider paramsBuilder = new common.StreamProvider(17);
+        billing.ProductInfo productInfo = skuDetails.productInfo;
+        paramsBuilder.first = productInfo;
+        // The offer token is set only when offer details exist and carry a non-null token.
+        if (productInfo.getOfferDetails() != null) {
+            productInfo.getOfferDetails().getClass();
+            String offerToken = productInfo.getOfferDetails().offerToken;
+            if (offerToken != null) {
+                paramsBuilder.second = offerToken;
+            }
+        }
+        zzbe.zzc((billing.ProductInfo) paramsBuilder.first, "ProductDetails is required for constructing ProductDetailsParams.");
+        // Subscription products must have an offer token. One-time products may go without one.
+        if (((billing.ProductInfo) paramsBuilder.first).subscriptionOffers != null) {
+            zzbe.zzc((String) paramsBuilder.second, "offerToken is required for constructing ProductDetailsParams for subscriptions.");
+        }
+        List singletonList = Collections.singletonList(new billing.ProductParams(paramsBuilder));
+        String accountId = this.services.mObfuscatedAccountID;
+        ArrayList productParamsList = new ArrayList(singletonList);
+        boolean hasPackageName = false;
+        boolean hasProducts = !productParamsList.isEmpty();
+        if (!hasProducts) {
+            throw new IllegalArgumentException("Details of the products must be provided.");
+        }
+        productParamsList.forEach(new ProductParamsCheck());
+        billing.FlowParams flowParams = new billing.FlowParams();
+        // hasPackageName is true only when the first product's package name is non-empty.
+        if (hasProducts && !((billing.ProductParams) productParamsList.get(0)).productInfo.getPackageName().isEmpty()) {
+            hasPackageName = true;
+        }
+        flowParams.hasPackageName = hasPackageName;
+        flowParams.obfuscatedAccountId = accountId;
+        boolean hasOldPurchase = !(TextUtils.isEmpty(null) && TextUtils.isEmpty(null));
+        boolean isEmpty = TextUtils.isEmpty(null);
+        if (hasOldPurchase && !isEmpty) {
+            throw new IllegalArgumentException("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
+        }
+        flowParams.updateParams = new support.ParamsHolder(28, false);
+        flowParams.extras = new ArrayList();
+        flowParams.productParamsList = zzco.zzk(productParamsList);
+        PurchaseQueryHelper purchaseQueryHelper = this.services.mBillingClient;
+        FeralGameActivity feralGameActivity = this.services.mActivity;
+        purchaseQueryHelper.getClass();
+        billing.BillingStatus result = purchaseQueryHelper.billingClient.startPurchaseFlow(feralGameActivity, flowParams);
+        int responseCode = result.responseCode;
+        this.services.getBillingResultDebugMsg(result);
+        // Any code other than 0 is mapped and reported, and the request is removed.
+        boolean failed = responseCode != 0;
+        if (!failed) {
+            return failed;
+        }
+        this.services.triggerPurchaseCompletedCallback(this.services.getResultFromBillingResponse(responseCode), this.sku);
+        return failed;
+    }
+}

@@ -1,0 +1,47 @@
+package com.belrebex.framework;
+
+import android.text.TextUtils;
+
+import com.google.android.gms.internal.play_billing.zzco;
+import com.google.android.gms.internal.play_billing.zze;
+
+public final class PurchaseQueryHelper extends base.BillingClientWrapper {
+    public final billing.BillingClientCore billingClient;
+
+    public PurchaseQueryHelper(billing.BillingClientCore billingClient) {
+        this.billingClient = billingClient;
+    }
+
+    /**
+     * Blocks the caller on mQueryPurchasesLock and returns mPurchaseResult once woken. Each
+     * failure branch answers with an empty list.
+     */
+    public final PurchasesResult queryPurchases() {
+        FeralBillingClientAPI api = new FeralBillingClientAPI(null, null);
+        billing.BillingClientCore client = this.billingClient;
+        if (!client.isReady()) {
+            billing.BillingStatus notConnected = billing.BillingStatuses.NOT_CONNECTED;
+            client.logResult(2, 9, notConnected);
+            api.onQueryPurchasesResponse(notConnected, zzco.zzl());
+        } else if (TextUtils.isEmpty("inapp")) {
+            zze.zzl("BillingClient", "Please provide a valid product type.");
+            billing.BillingStatus invalidType = billing.BillingStatuses.INVALID_PRODUCT_TYPE;
+            client.logResult(50, 9, invalidType);
+            api.onQueryPurchasesResponse(invalidType, zzco.zzl());
+        } else if (billing.BillingClientCore.runAsync(new app.drive.ChildQueryCall(2, client, api), 30000L, new billing.QueryTimeoutRunnable(client, api, 0), client.getCallbackHandler(), client.getBackgroundExecutor()) == null) {
+            billing.BillingStatus failure = client.getConnectionFailure();
+            client.logResult(25, 9, failure);
+            api.onQueryPurchasesResponse(failure, zzco.zzl());
+        }
+        synchronized (api.mQueryPurchasesLock) {
+            while (true) {
+                try {
+                    api.mQueryPurchasesLock.wait();
+                    return api.mPurchaseResult;
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}
