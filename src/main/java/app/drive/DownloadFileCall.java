@@ -1,6 +1,6 @@
 package app.drive;
 
-import streams.StreamProvider;
+import common.StreamProvider;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
 
 import callables.CachedResultCall;
 import listing.FileListCall;
-import util.PathUtils;
+import strings.PathUtils;
 
 /**
  * Cloud folder node. fileId is null until the folder is found or created. childrenByName caches
@@ -212,7 +212,7 @@ public final class DriveFolder extends DriveNode
             FileList result = (FileList)map.drive.files().list()
                 .setSpaces("drive")
                 .setOrderBy("modifiedTime desc")
-                .setFields("files(id,name,appProperties)")
+                .setFields("nextPageToken,files(id,name,appProperties)")
                 .setPageToken(pageToken)
                 .setQ(queryString.toString())
                 .execute();

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public abstract class DriveNode {
     public final DriveSession service;
-    public final AtomicReference status;
+    public final AtomicReference<ResultCode> status;
 
     public String name;
     public DriveNode parent;

@@ -93,12 +93,14 @@ public final class DriveSession extends TaskRunner
                     newDrive = new Drive.Builder(pipe, jsonFormat, credential)
                             .setHttpRequestInitializer(new b_2(credential, 4))
                             .setApplicationName(activity.getPackageName())
+                            .setRootUrl(System.getProperty("feral.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                             .build();
                 }
                 else
                 {
                     newDrive = new Drive.Builder(pipe, jsonFormat, credential)
                             .setApplicationName(activity.getPackageName())
+                            .setRootUrl(System.getProperty("feral.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                             .build();
                 }
             }

@@ -55,7 +55,7 @@ public abstract class TaskRunner {
                     }
                 }
                 Task task = request.continueWithTask(new CloudContinuation(driveSession, 5, candidates, chosen));
-                task.addOnFailureListener(new TaskFailureListener());
+                task.addOnFailureListener(new IgnoreFailure());
                 requests.add(task);
             }
         }
@@ -75,7 +75,7 @@ public abstract class TaskRunner {
         return runnableTask;
     }
 
-    public final WhenAllTask collectAll(ArrayList tasks) {
+    public final WhenAllTask collectAll(java.util.List tasks) {
         TaskExecutor executor = new TaskExecutor(this.executor);
         return new WhenAllTask(executor.executor, tasks);
     }

@@ -4,8 +4,6 @@ import app.drive.DriveFolder;
 import app.drive.DriveNode;
 import com.belrebex.framework.fragments.DialogCallback;
 import com.belrebex.framework.fragments.FeralCommonDialog;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.assetpacks.AssetPackManager;
@@ -17,7 +15,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.ListIterator;
 
-public final class ActionDispatcher implements DialogCallback, Continuation, SynchronizationGuard.CriticalSection {
+public final class ActionDispatcher implements DialogCallback, Continuation {
     public final int taskKind;
     public final Object target;
     public final Object argument;
@@ -39,6 +37,7 @@ public final class ActionDispatcher implements DialogCallback, Continuation, Syn
 
                 synchronized (handler.lock) {
                     if (which == 1) {
+                        handler.errorDialog = null;
                         if (handler.pendingAssets.contains(assetPackName)) {
                             handler.confirmationShown = false;
                             AssetPackManager assetPackManager = AssetPackManagerFactory.getInstance(handler.activity);
@@ -54,21 +53,8 @@ public final class ActionDispatcher implements DialogCallback, Continuation, Syn
                     return false;
                 }
             default:
-                ((FeralGoogleBillingServices) ((common.PurchasesUpdateTask) target).owner).onPendingPurchasesClose((String) argument);
+                ((FeralGoogleBillingServices) ((common.PurchasesUpdateTask) target).target).onPendingPurchasesClose((String) argument);
                 return false;
-        }
-    }
-
-    // Type: CriticalSection#execute
-    @Override
-    public final Object execute() {
-        switch (taskKind) {
-            case 8:
-                Iterable eventIterable = (Iterable) argument;
-                return Uploader.e((Uploader) target, eventIterable);
-            default:
-                HashMap eventBatch = (HashMap) argument;
-                return Uploader.h((Uploader) target, eventBatch);
         }
     }
 
@@ -81,7 +67,7 @@ public final class ActionDispatcher implements DialogCallback, Continuation, Syn
                 ArrayList missingLocalFiles = (ArrayList) argument;
                 syncManager.getClass();
                 if (!missingLocalFiles.isEmpty()) {
-                    syncManager.cloudClient.whenAll(missingLocalFiles)
+                    syncManager.cloudClient.collectAll(missingLocalFiles)
                             .continueWith(new TaskResultHandler(syncManager, 1));
                 } else if (!syncManager.destroyed) {
                     syncManager.processBackupState(true);
@@ -137,7 +123,7 @@ public final class ActionDispatcher implements DialogCallback, Continuation, Syn
                 synchronized (cloudDrive.missingLocalQueue) {
                     ListIterator queueIterator = cloudDrive.missingLocalQueue.listIterator();
                     while (queueIterator.hasNext()) {
-                        FileTransfer transfer = (FileTransfer) queueIterator.next();
+                        CloudDriveTask transfer = (CloudDriveTask) queueIterator.next();
                         Task uploadTask = cloudDrive.syncFile(transfer);
                         if (uploadTask != null) {
                             pendingUploads.add(uploadTask);
@@ -148,7 +134,7 @@ public final class ActionDispatcher implements DialogCallback, Continuation, Syn
                     }
                 }
                 pendingUploads.size();
-                cloudDrive.cloudClient.whenAll(pendingUploads)
+                cloudDrive.cloudClient.collectAll(pendingUploads)
                         .addOnCompleteListener(new TaskCompleteListener(cloudDrive));
                 return null;
             }

@@ -3,16 +3,16 @@ package com.belrebex.framework;
 import java.util.Iterator;
 import java.util.List;
 
-public final class ActiveStateConsumer implements functions.Sink {
+public final class ActiveStateConsumer implements androidx.core.util.Consumer {
 
     public boolean wasActive;
 
     @Override
     public final void accept(Object state) {
-        Iterator iterator = ((List) ((layout.LayoutInfo) state).displayFeatures).iterator();
+        Iterator iterator = ((androidx.window.layout.WindowLayoutInfo) state).getDisplayFeatures().iterator();
         boolean hasActiveCell = false;
         while (iterator.hasNext()) {
-            if ((layout.FoldFeature) iterator.next() != null) {
+            if (iterator.next() instanceof androidx.window.layout.FoldingFeature) {
                 hasActiveCell = true;
                 break;
             }

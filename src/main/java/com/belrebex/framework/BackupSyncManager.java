@@ -21,7 +21,7 @@ public final class BackupSyncManager implements DialogCallback {
     public final ArrayList pendingDeletes;
     public final HashMap pendingMetadata;
     public final String packageName;
-    public final drive.DriveClient cloudClient;
+    public final app.drive.DriveSession cloudClient;
     public boolean syncStarted;
     public boolean syncing;
     public app.drive.DriveFolder cloudRoot;
@@ -36,7 +36,7 @@ public final class BackupSyncManager implements DialogCallback {
         this.pendingMetadata = new HashMap(2);
         this.packageName = activity.getPackageName();
         this.cloudRoot = null;
-        this.cloudClient = new drive.DriveClient(activity, false);
+        this.cloudClient = new app.drive.DriveSession(activity, false);
         this.syncing = false;
         // Creates the local backup folder before any sync work. mkdirs returns false when the
         // folder already exists, and that result is ignored.
@@ -56,14 +56,14 @@ public final class BackupSyncManager implements DialogCallback {
      */
     public final boolean syncWithCloud() {
         boolean started = false;
-        drive.DriveClient driveClient = this.cloudClient;
+        app.drive.DriveSession driveClient = this.cloudClient;
         if (driveClient.ensureDrive()) {
             started = true;
             if (this.cloudRoot == null) {
                 driveClient.getClass();
                 // The root folder is named after the package name and has a null parent.
-                drive.FolderRef driveFolder = new app.drive.DriveFolder(driveClient, null, this.packageName);
-                driveFolder.fetch().continueWith(new ActionDispatcher(2, this, driveFolder)).addOnCompleteListener(new CompletionListener(this, 0));
+                app.drive.DriveFolder driveFolder = new app.drive.DriveFolder(driveClient, null, this.packageName);
+                driveFolder.findFolder().continueWith(new ActionDispatcher(2, this, driveFolder)).addOnCompleteListener(new CompletionListener(this, 0));
             } else {
                 ArrayList tasks = new ArrayList();
                 Iterator it = this.pendingMetadata.values().iterator();
@@ -72,7 +72,7 @@ public final class BackupSyncManager implements DialogCallback {
                     throw new ClassCastException();
                 }
                 if (!tasks.isEmpty()) {
-                    driveClient.awaitAll(tasks).addOnCompleteListener(new CompletionListener(this, 1));
+                    driveClient.collectAll(tasks).addOnCompleteListener(new CompletionListener(this, 1));
                 } else {
                     ArrayList downloadTasks = new ArrayList();
                     ArrayList metadataTasks = new ArrayList();
@@ -87,7 +87,7 @@ public final class BackupSyncManager implements DialogCallback {
                         throw new ClassCastException();
                     }
                     // Metadata work is chained after all downloads complete.
-                    driveClient.awaitAll(downloadTasks).continueWith(new ActionDispatcher(1, this, metadataTasks));
+                    driveClient.collectAll(downloadTasks).continueWith(new ActionDispatcher(1, this, metadataTasks));
                 }
             }
         }

@@ -2,7 +2,6 @@ package com.belrebex.framework;
 
 import com.belrebex.framework.fragments.DialogCallback;
 
-import java.io.IOException;
 
 public final class BillingCallbackRunnable implements Runnable {
 
@@ -22,13 +21,10 @@ public final class BillingCallbackRunnable implements Runnable {
     public final void run() {
         switch (taskKind) {
             case 0:
-                FeralGoogleBillingServices.runShowProgressBar((FeralGoogleBillingServices) services, code, (DialogCallback) payload);
+                ((FeralGoogleBillingServices) services).showProgressBarNow(code, (DialogCallback) payload);
                 return;
             case 1:
-                FeralGoogleBillingServices.runRemovePendingRequest((FeralGoogleBillingServices) services, code, (PendingRequest) payload);
-                return;
-            default:
-                ((transfer.TransferTask) services).listener.onError(code, (IOException) payload);
+                ((FeralGoogleBillingServices) services).removePendingRequestNow(code, (BillingRequest) payload);
                 return;
         }
     }

@@ -14,13 +14,13 @@ public final class BillingRunnable implements Runnable {
     public final void run() {
         switch (taskKind) {
             case 0:
-                FeralGoogleBillingServices.runHideProgressBar(services);
+                services.hideProgressBarNow();
                 break;
             case 1:
-                FeralGoogleBillingServices.runDisconnect(services);
+                services.disconnectNow();
                 break;
             default:
-                FeralGoogleBillingServices.runConnectBillingClient(services);
+                services.connectBillingClientNow();
                 break;
         }
     }

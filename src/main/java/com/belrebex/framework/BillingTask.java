@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-public final class BillingTask extends PendingRequest {
+public final class BillingTask extends BillingRequest {
 
     public final int taskKind;
     public final FeralGoogleBillingServices services;
@@ -71,14 +71,14 @@ public final class BillingTask extends PendingRequest {
                 PurchaseQueryHelper queryHelper = inner.mBillingClient;
                 queryHelper.getClass();
                 FeralBillingClientAPI listener = new FeralBillingClientAPI(inner, null);
-                queryHelper.client.queryProductDetails(copy, listener);
+                queryHelper.billingClient.queryProductDetails(copy, listener);
                 return false;
             }
             default: {
                 FeralGoogleBillingServices inner = services;
                 PurchasesResult purchasesResult = inner.mBillingClient.queryPurchases();
                 ArrayList purchaseList = purchasesResult.purchases;
-                billing.ResponseInfo billingResult = purchasesResult.result;
+                billing.BillingStatus billingResult = purchasesResult.billingResult;
                 if (billingResult.responseCode == 0 && purchaseList != null && !purchaseList.isEmpty()) {
                     inner.processPurchaseItems(billingResult, purchaseList, true);
                 }

@@ -1,7 +1,7 @@
 package com.belrebex.framework;
 
-import clouddrive.DriveFileHandle;
-import clouddrive.ResultCode;
+import app.drive.SyncFile;
+import app.drive.ResultCode;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -47,31 +47,31 @@ implements OnCompleteListener {
                 boolean mediaFailed = this.failed.get();
                 CloudDriveTask currentTask = this.task;
                 if (!mediaFailed) {
-                    if (currentTask.fileHandle != null) {
-                        currentTask.fileHandle.getPath();
+                    if (currentTask.handle != null) {
+                        currentTask.handle.getPath();
                     }
                 } else {
-                    String id = currentTask.id;
+                    String id = currentTask.remoteName;
                 }
                 File localFile = (File)this.payload;
                 // A failed delete is not retried, and the transfer is cleaned up regardless.
                 if (!localFile.delete()) {
                     localFile.getPath();
                 }
-                drive2.cleanupFailedTransfer(currentTask);
+                drive2.checkTransferResult(currentTask);
                 break;
             }
             default: {
                 FeralCloudDrive drive = this.drive;
-                // Requires task.fileHandle to be non-null and files to be non-empty. Otherwise
+                // Requires task.handle to be non-null and files to be non-empty. Otherwise
                 // this throws NullPointerException or IndexOutOfBoundsException.
-                ResultCode path = this.task.fileHandle.getStatus();
+                ResultCode path = this.task.handle.getStatus();
                 ArrayList files = (ArrayList)this.payload;
                 if (path == ResultCode.Success) {
-                    ((DriveFileHandle) files.get(0)).getPath();
+                    ((SyncFile) files.get(0)).getPath();
                 } else {
-                    ((DriveFileHandle) files.get(0)).getPath();
-                    ((DriveFileHandle) files.get(0)).getStatus().toString();
+                    ((SyncFile) files.get(0)).getPath();
+                    ((SyncFile) files.get(0)).getStatus().toString();
                     // Sets the drive-wide syncFailed and the shared per-transfer flag, which a
                     // kind 0 listener later reads.
                     drive.syncFailed.set(true);

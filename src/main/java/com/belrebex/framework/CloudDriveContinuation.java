@@ -8,8 +8,8 @@ import java.util.ArrayList;
 
 import common.StreamProvider;
 import app.drive.DownloadFileCall;
-import drive.DriveFileHandle;
-import drive.FolderRef;
+import app.drive.SyncFile;
+import app.drive.DriveNode;
 
 /**
  * Mode 0 downloads everything in downloadQueue. Mode 1 stores the resolved root folder. Any other
@@ -35,27 +35,27 @@ public final class CloudDriveContinuation implements Continuation {
                 // Null queue entries are skipped.
                 for (CloudDriveTask cloudDriveTask : (ArrayList<CloudDriveTask>) feralCloudDrive.downloadQueue) {
                     if (cloudDriveTask != null) {
-                        DriveFileHandle fileHandle = cloudDriveTask.fileHandle;
+                        SyncFile fileHandle = cloudDriveTask.handle;
                         StreamProvider streamProvider = new StreamProvider(feralCloudDrive, 7, cloudDriveTask, false);
                         fileHandle.getClass();
                         DownloadFileCall downloadCall = new DownloadFileCall(fileHandle, streamProvider);
-                        QueuedTask downloadTask = fileHandle.taskRunner.submit(downloadCall);
+                        RunnableTask downloadTask = fileHandle.service.submit(downloadCall);
                         // Each download gets its own completion listener, and all downloads are
                         // awaited together before mode 2 runs.
                         downloadTask.addOnCompleteListener(new CloudDriveRemoveOnFailure(feralCloudDrive, cloudDriveTask));
                         downloadTasks.add(downloadTask);
                     }
                 }
-                feralCloudDrive.cloudClient.awaitAll(downloadTasks).continueWith(new CloudDriveContinuation(feralCloudDrive, 2));
+                feralCloudDrive.cloudClient.collectAll(downloadTasks).continueWith(new CloudDriveContinuation(feralCloudDrive, 2));
                 return null;
             case 1:
                 feralCloudDrive.getClass();
                 // A failed or missing root folder throws, which fails the returned task and leaves
                 // rootFolder unchanged.
-                if (!task.isSuccessful() || task.getResult() == null || !((FolderRef) task.getResult()).exists()) {
+                if (!task.isSuccessful() || task.getResult() == null || !((DriveNode) task.getResult()).isFolder()) {
                     throw new IOException("findOrCreateRootFolder() failed");
                 }
-                feralCloudDrive.rootFolder = (FolderRef) task.getResult();
+                feralCloudDrive.rootFolder = (DriveNode) task.getResult();
                 return null;
             default:
                 FeralCloudDrive.processDownloads(feralCloudDrive);

@@ -17,11 +17,11 @@ implements Continuation {
 
     @Override
     public final Object then(Task task) {
-        CloudDriveEntry entry = this.task.entry;
+        CloudDriveFileInfo entry = this.task.source;
         Task result = null;
         // An entry without data, or a missing root folder, marks the whole sync failed and returns
         // null instead of a task.
-        if (entry != null && entry.data == null) {
+        if (entry != null && entry.folder == null) {
             this.drive.syncFailed.set(true);
         } else if (this.drive.rootFolder == null) {
             this.drive.syncFailed.set(true);

@@ -1,10 +1,10 @@
 package com.belrebex.framework;
 
-import clouddrive.DriveClient;
-import clouddrive.DriveFileHandle;
-import clouddrive.FileCreateRequest;
-import clouddrive.FileUpdateRequest;
-import clouddrive.FolderRef;
+import app.drive.DriveSession;
+import app.drive.SyncFile;
+import app.drive.CreateFileCall;
+import app.drive.UpdateFileCall;
+import app.drive.DriveNode;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.http.FileContent;
@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class CloudDriveFileUploadContinuation
 implements Continuation {
     public final AtomicBoolean completed;
-    public final FolderRef parentFolder;
+    public final DriveNode parentFolder;
     public final FeralCloudDrive drive;
     public final File localFile;
     public final long modifiedTime;
@@ -28,7 +28,7 @@ implements Continuation {
     public final CloudDriveTask task;
     public final String managedFolderId;
 
-    public CloudDriveFileUploadContinuation(FeralCloudDrive feralCloudDrive, CloudDriveTask cloudDriveTask, String str, long l, File file, AtomicBoolean atomicBoolean, FolderRef folderRef, String str2) {
+    public CloudDriveFileUploadContinuation(FeralCloudDrive feralCloudDrive, CloudDriveTask cloudDriveTask, String str, long l, File file, AtomicBoolean atomicBoolean, DriveNode folderRef, String str2) {
         this.drive = feralCloudDrive;
         this.task = cloudDriveTask;
         this.fileName = str;
@@ -43,32 +43,32 @@ implements Continuation {
     public final Object then(Task task) {
         FeralCloudDrive feralCloudDrive = this.drive;
         ArrayList fileList = (ArrayList) task.getResult();
-        BackgroundTask syncTask;
+        RunnableTask syncTask;
         if (task.isSuccessful() && fileList != null && !fileList.isEmpty()) {
             // An existing remote file is updated in place
-            this.task.fileHandle = (DriveFileHandle) fileList.get(0);
-            this.task.fileHandle.getPath();
-            this.task.fileHandle.name = this.fileName;
+            this.task.handle = (SyncFile) fileList.get(0);
+            this.task.handle.getPath();
+            this.task.handle.etag = this.fileName;
             // Stored as the decimal string of the long, so 42 becomes "42".
-            this.task.fileHandle.modifiedTime = Long.toString(this.modifiedTime);
+            this.task.handle.lastSync = Long.toString(this.modifiedTime);
             CloudDriveTask upd = this.task;
-            DriveFileHandle handle = upd.fileHandle;
-            com.google.api.services.drive.model.File metadata = handle.buildMetadata(false);
+            SyncFile handle = upd.handle;
+            com.google.api.services.drive.model.File metadata = handle.toDriveFile(false);
             FileContent media = new FileContent(null, this.localFile);
-            FileUpdateRequest upd_request = new FileUpdateRequest(handle, metadata, media);
-            syncTask = handle.client.execute(upd_request);
+            UpdateFileCall upd_request = new UpdateFileCall(handle, metadata, media);
+            syncTask = handle.service.submit(upd_request);
             syncTask.addOnCompleteListener(new CloudDriveUploadListener(feralCloudDrive, this.task, this.completed, 3));
         } else {
-            String taskId = this.task.id;
+            String taskId = this.task.remoteName;
             String modified = Long.toString(this.modifiedTime);
-            DriveClient account = feralCloudDrive.driveClient;
-            DriveFileHandle newHandle = new DriveFileHandle(account, this.parentFolder, taskId, this.fileName, this.managedFolderId, modified);
+            DriveSession account = feralCloudDrive.cloudClient;
+            SyncFile newHandle = new SyncFile(account, this.parentFolder, taskId, this.fileName, this.managedFolderId, modified);
             CloudDriveTask upd2 = this.task;
-            upd2.fileHandle = newHandle;
-            com.google.api.services.drive.model.File metadata = newHandle.buildMetadata(true);
+            upd2.handle = newHandle;
+            com.google.api.services.drive.model.File metadata = newHandle.toDriveFile(true);
             FileContent media = new FileContent(null, this.localFile);
-            FileCreateRequest upd_request = new FileCreateRequest(newHandle, metadata, media);
-            syncTask = newHandle.client.execute(upd_request);
+            CreateFileCall upd_request = new CreateFileCall(newHandle, metadata, media);
+            syncTask = newHandle.service.submit(upd_request);
             // CloudDriveUploadListener handles kinds 3 and 4 identically, so the kind only tells
             // the two paths apart.
             syncTask.addOnCompleteListener(new CloudDriveUploadListener(feralCloudDrive, this.task, this.completed, 4));

@@ -1,6 +1,6 @@
 package com.belrebex.framework;
 
-import clouddrive.ResultCode;
+import app.drive.ResultCode;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -21,9 +21,9 @@ public final class CloudDriveRemoveOnFailure implements OnCompleteListener<Objec
         CloudDriveTask driveTask = this.task;
         // A non-Success handle status or an unsuccessful Task both count as failure. On success
         // the task stays in activeTasks.
-        if (driveTask.fileHandle.getStatus() != ResultCode.Success || !task.isSuccessful()) {
-            this.drive.activeTasks.remove(driveTask);
-            this.drive.cleanupFailedTransfer(driveTask);
+        if (driveTask.handle.getStatus() != ResultCode.Success || !task.isSuccessful()) {
+            this.drive.downloadQueue.remove(driveTask);
+            this.drive.checkTransferResult(driveTask);
         }
     }
 }

@@ -17,9 +17,9 @@ public final class CloudDriveRetryContinuation implements Continuation {
     @Override
     public final Object then(Task task) {
         FeralCloudDrive feralCloudDrive = this.drive;
-        // The incoming task's outcome is ignored. Until rootFolder is known, DriveCallable(0) runs
+        // The incoming task's outcome is ignored. Until rootFolder is known, CloudDriveRequest(0) runs
         // on the drive client instead of fetching fileId.
-        Task result = feralCloudDrive.rootFolder != null ? feralCloudDrive.fetchSource(fileId, retry) : feralCloudDrive.driveClient.execute(new DriveCallable(0));
+        Task result = feralCloudDrive.rootFolder != null ? feralCloudDrive.fetchSource(fileId, retry) : feralCloudDrive.cloudClient.submit(new CloudDriveRequest(0));
         return result;
     }
 }

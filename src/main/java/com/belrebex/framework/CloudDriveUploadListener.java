@@ -1,7 +1,7 @@
 package com.belrebex.framework;
 
-import clouddrive.DriveFileHandle;
-import clouddrive.ResultCode;
+import app.drive.SyncFile;
+import app.drive.ResultCode;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -38,22 +38,22 @@ public final class CloudDriveUploadListener implements OnCompleteListener {
                 // Finishes the transfer; the flag tells whether it failed
                 CloudDriveTask currentTask = this.task;
                 if (!this.atom.get()) {
-                    DriveFileHandle handle = currentTask.fileHandle;
+                    SyncFile handle = currentTask.handle;
                     if (handle != null) {
                         handle.getPath();
                     }
                 } else {
-                    String id = currentTask.id;
+                    String id = currentTask.remoteName;
                 }
                 // Cleanup runs whether or not the transfer failed.
-                drive.cleanupFailedTransfer(currentTask);
+                drive.checkTransferResult(currentTask);
             } break;
             case 0:
             case 1:
             case 3:
             default: {
-                DriveFileHandle handle = this.task.fileHandle;
-                // fileHandle must be non-null here. The upload continuation sets it before
+                SyncFile handle = this.task.handle;
+                // handle must be non-null here. The upload continuation sets it before
                 // attaching this listener.
                 if (handle.getStatus() == ResultCode.Success) {
                     handle.getPath();

@@ -88,7 +88,7 @@ public final class CloudLockContinuation implements Continuation {
             default: {
                 FeralCloudDrive feralCloudDrive = (FeralCloudDrive) this.owner;
                 String lockContents = (String) this.data;
-                drive.FolderRef folderRef = (drive.FolderRef) this.extra;
+                app.drive.DriveNode folderRef = (app.drive.DriveNode) this.extra;
                 feralCloudDrive.getClass();
                 ArrayList result = (ArrayList) task.getResult();
                 boolean successful = task.isSuccessful();
@@ -113,18 +113,18 @@ public final class CloudLockContinuation implements Continuation {
                         e.printStackTrace();
                         feralCloudDrive.activity.finish();
                     }
-                    drive.DriveClient driveClient = feralCloudDrive.cloudClient;
+                    app.drive.DriveSession driveClient = feralCloudDrive.cloudClient;
                     // The modified time is the local file's last-modified time in milliseconds, as
                     // a decimal string.
                     String modifiedTime = Long.toString(file.lastModified());
                     driveClient.getClass();
-                    drive.DriveFileHandle lockHandle = new drive.DriveFileHandle(driveClient, folderRef, "feral.lock", "feral.lock", "feral.lock", modifiedTime);
-                    com.google.api.services.drive.model.File metadata = lockHandle.buildMetadata(true);
+                    app.drive.SyncFile lockHandle = new app.drive.SyncFile(driveClient, folderRef, "feral.lock", "feral.lock", "feral.lock", modifiedTime);
+                    com.google.api.services.drive.model.File metadata = lockHandle.toDriveFile(true);
                     FileContent content = new FileContent(null, file);
-                    drive.UploadFileCall uploadCall = new drive.UploadFileCall(lockHandle, metadata, content);
+                    app.drive.CreateFileCall uploadCall = new app.drive.CreateFileCall(lockHandle, metadata, content);
                     // The lock object goes to the continuation after the upload instead of being
                     // notified here.
-                    nextTask = lockHandle.taskRunner.submit(uploadCall).continueWithTask(new ActionDispatcher(5, file, this.lock));
+                    nextTask = lockHandle.service.submit(uploadCall).continueWithTask(new ActionDispatcher(5, file, this.lock));
                 } else {
                     synchronized (this.lock) {
                         this.lock.notify();

@@ -80,8 +80,16 @@ public final class ContinuationTask extends TaskBase implements Runnable, TaskLi
                     object = (Task)this.continuation.then(this.source);
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                    this.exception = exception;
                 }
-                if (object == null) return;
+                // A continuation that throws or returns no task fails this task, as Play services'
+                // Tasks do.
+                if (object == null) {
+                    this.successful = false;
+                    if (this.exception == null) this.exception = new NullPointerException("Continuation returned null");
+                    this.finish();
+                    return;
+                }
                 // Only a TaskBase can accept this task as its dependent.
                 if (!(object instanceof TaskBase)) {
                     throw new UnsupportedOperationException();

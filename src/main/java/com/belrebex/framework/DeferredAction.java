@@ -49,10 +49,11 @@ implements Runnable {
             }
             default: {
                 FeralOverlay self = (FeralOverlay)this.target;
-                // While hidden and still animating, the request is ignored. While visible, flag
-                // true restarts the show animation from panelOffset and false hides the overlay.
+                // While hidden, a hide request, or any request while still animating, is ignored.
+                // While visible, flag true restarts the show animation from panelOffset and false
+                // hides the overlay.
                 if (!self.visible) {
-                    if (!self.animating) {
+                    if (this.flag && !self.animating) {
                         self.wantVisible = true;
                         self.present();
                         return;

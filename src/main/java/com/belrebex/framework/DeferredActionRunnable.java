@@ -29,7 +29,7 @@ public final class DeferredActionRunnable implements Runnable {
                 String message = ctx.getString(R.string.sync_conflict);
                 buttonLabels[0] = ctx.getString(R.string.cloud);
                 buttonLabels[1] = ctx.getString(R.string.local);
-                FeralCommonDialog.showDialog(0, context, manager, null, title, message, buttonLabels, new int[]{1, 2}, null);
+                FeralCommonDialog.showDialog(0, context, manager, title, message, null, buttonLabels, new int[]{1, 2}, null);
                 return;
             case 1:
                 FeralInputDeviceDetector detector = (FeralInputDeviceDetector) owner;
@@ -48,19 +48,19 @@ public final class DeferredActionRunnable implements Runnable {
                 return;
             case 2:
                 LicenseResultListener listener = (LicenseResultListener) owner;
-                listener.activity.getClass();
+                listener.mContext.getClass();
                 FeralGameActivity.startupState(4874L, null);
-                LicenseChecker checker = listener.checker;
-                LicenseResponseHandler responseHandler = listener.callback;
+                LicenseChecker checker = listener.mChecker;
+                LicenseResponseHandler responseHandler = listener.mValidator;
                 synchronized (checker) {
-                    checker.policy.processServerResponse(2584, null);
-                    if (checker.policy.allowAccess()) {
-                        responseHandler.callback.allow(2584);
+                    checker.mPolicy.processServerResponse(2584, null);
+                    if (checker.mPolicy.allowAccess()) {
+                        responseHandler.mCallback.allow(2584);
                     } else {
-                        responseHandler.callback.dontAllow(2584);
+                        responseHandler.mCallback.dontAllow(2584);
                     }
                 }
-                LicenseChecker.removeCheck(listener.checker, listener.callback);
+                LicenseChecker.removeCheck(listener.mChecker, listener.mValidator);
                 return;
             case 3:
                 ((OnCanceledListener) this.owner).onCanceled();

@@ -19,7 +19,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
         switch (buttonAction) {
             case 0:
                 FeralGameActivity activity = (FeralGameActivity) activityOwner.transport;
-                String url = strings.StringUtil.concat("market://details?id=", activity.getPackageName());
+                String url = "market://details?id=" + activity.getPackageName();
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 activity.finish();
                 break;

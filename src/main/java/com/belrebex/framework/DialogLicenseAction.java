@@ -5,8 +5,6 @@ import android.widget.TextView;
 
 import com.belrebex.framework.fragments.DialogRegistry;
 import com.belrebex.framework.fragments.FeralCommonDialog;
-import com.google.android.datatransport.runtime.TransportContext;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.ResponseData;
 import com.google.android.vending.licensing.util.Base64;
@@ -19,9 +17,8 @@ import java.security.Signature;
 import java.security.SignatureException;
 
 /**
- * One runnable type handles three actions, chosen by kind. Kind 0 updates a registered dialog's
- * texts, kind 1 checks a license response, and kind 2 forwards to the uploader. Kinds 1 and 2
- * store other objects in the text fields.
+ * One runnable type handles two actions, chosen by kind. Kind 0 updates a registered dialog's
+ * texts and kind 1 checks a license response. Kind 1 stores other objects in the text fields.
  */
 public final class DialogLicenseAction implements Runnable {
     public final int dialogId;
@@ -39,14 +36,6 @@ public final class DialogLicenseAction implements Runnable {
         this.dialogId = i;
         this.textA = str;
         this.textB = str2;
-    }
-
-    public DialogLicenseAction(Uploader uploader, TransportContext transportContext, int i, Runnable runnable) {
-        this.kind = 2;
-        this.textA = uploader;
-        this.textB = transportContext;
-        this.dialogId = i;
-        this.textC = runnable;
     }
 
     public DialogLicenseAction(int i, String str, String str2, String str3) {
@@ -102,15 +91,15 @@ public final class DialogLicenseAction implements Runnable {
                 String signedData = (String)obj2;
                 String signature = (String)obj;
                 LicenseResultListener licenseResultListener = (LicenseResultListener)obj3;
-                LicenseCheckManager licenseChecker = licenseResultListener.checker;
-                LicenseResponseHandler licenseResponseHandler = licenseResultListener.callback;
+                LicenseChecker licenseChecker = licenseResultListener.mChecker;
+                LicenseResponseHandler licenseResponseHandler = licenseResultListener.mValidator;
                 // A response for a check that is no longer active is ignored.
-                if (licenseChecker.activeChecks.contains(licenseResponseHandler)) {
+                if (licenseChecker.mChecksInProgress.contains(licenseResponseHandler)) {
                     // The pending timeout is removed before handling, so it cannot also report
                     // this check.
-                    licenseChecker.handler.removeCallbacks(licenseResultListener.timeoutTask);
-                    PublicKey publicKey = licenseChecker.publicKey;
-                    LicenseCheckerCallback licenseCheckerCallback = licenseResponseHandler.callback;
+                    licenseChecker.handler.removeCallbacks(licenseResultListener.mOnTimeout);
+                    PublicKey publicKey = licenseChecker.mPublicKey;
+                    LicenseCheckerCallback licenseCheckerCallback = licenseResponseHandler.mCallback;
                     // Every break out of this block still reaches removeCheck below.
                     verify: {
                         ResponseData responseData;
@@ -156,21 +145,21 @@ public final class DialogLicenseAction implements Runnable {
                                 break verify;
                             }
                             // The parsed data must match the response code, this check's nonce,
-                            // and the handler's deviceId and extraInfo values. Any mismatch denies
+                            // and the handler's package name and version code. Any mismatch denies
                             // access.
                             if (responseData.responseCode != i) {
                                 licenseResponseHandler.denyAccess();
                                 break verify;
                             }
-                            if (responseData.nonce != licenseResponseHandler.nonce) {
+                            if (responseData.nonce != licenseResponseHandler.mNonce) {
                                 licenseResponseHandler.denyAccess();
                                 break verify;
                             }
-                            if (!responseData.packageName.equals(licenseResponseHandler.deviceId)) {
+                            if (!responseData.packageName.equals(licenseResponseHandler.mPackageName)) {
                                 licenseResponseHandler.denyAccess();
                                 break verify;
                             }
-                            if (!responseData.versionCode.equals(licenseResponseHandler.extraInfo)) {
+                            if (!responseData.versionCode.equals(licenseResponseHandler.mVersionCode)) {
                                 licenseResponseHandler.denyAccess();
                                 break verify;
                             }
@@ -188,7 +177,7 @@ public final class DialogLicenseAction implements Runnable {
                         switch (i) {
                             case 0:
                             case 2:
-                                licenseResponseHandler.handleResponse(licenseResponseHandler.deviceLimiter.isDeviceAllowed(userId), responseData);
+                                licenseResponseHandler.handleResponse(licenseResponseHandler.mDeviceLimiter.isDeviceAllowed(userId), responseData);
                                 break;
                             case 1:
                                 licenseResponseHandler.handleResponse(8119, responseData);
@@ -212,13 +201,8 @@ public final class DialogLicenseAction implements Runnable {
                                 break;
                         }
                     }
-                    LicenseCheckManager.removeCheck(licenseChecker, licenseResponseHandler);
+                    LicenseChecker.removeCheck(licenseChecker, licenseResponseHandler);
                 }
-                return;
-            default:
-                // Kind 2 only forwards the stored uploader, transport context, number and
-                // runnable.
-                Uploader.i((Uploader)obj2, (TransportContext)obj, i, (Runnable)obj3);
                 return;
         }
     }

@@ -277,7 +277,7 @@ public class FeralAssetPacksHandler implements AssetPackStateUpdateListener {
                     titleString = titleString.replace("#{resource_name}", assetPackState.name());
                 }
 
-                progressDialog.updateProgress(titleString, descString, progressVal, 0);
+                progressDialog.updateDialog(titleString, descString, progressVal, 0);
             }
         }
 
@@ -487,7 +487,7 @@ public class FeralAssetPacksHandler implements AssetPackStateUpdateListener {
                     Resources resources = activity.getResources();
                     String cancelText = resources.getString(R.string.cancel);
 
-                    progressDialog = FeralCommonDialog.showProgressDialog(0, activity, new TaskResultHandler(this, 0), -1.f, null,
+                    progressDialog = FeralCommonDialog.createDialog(0, activity, new TaskResultHandler(this, 0), -1.f, null,
                         resources.getString(R.string.asset_pack_waiting_info), null, hasCorePack ? null : cancelText, 1);
                 }
             } else {

@@ -18,7 +18,7 @@ public class FeralBillingClientAPI implements w0.m_2, w0.k_2 {
     /**
      * purchaseResponseListener is accepted but not stored.
      */
-    public FeralBillingClientAPI(SkuDetailsListener skuDetailsResponseListener, PurchaseResponseListener purchaseResponseListener) {
+    public FeralBillingClientAPI(SkuDetailsListener skuDetailsResponseListener, w0.k_2 purchaseResponseListener) {
         this(skuDetailsResponseListener);
     }
 
@@ -28,7 +28,7 @@ public class FeralBillingClientAPI implements w0.m_2, w0.k_2 {
     }
 
     @Override
-    public void onProductDetailsResponse(w0.f_2 billingResult, List<w0.j_2> productDetailsList) {
+    public void onProductDetailsResponse(billing.BillingStatus billingResult, List<w0.j_2> productDetailsList) {
         ArrayList<SkuDetails> skuDetailsList = new ArrayList<>();
         for (w0.j_2 product : productDetailsList) {
             skuDetailsList.add(new SkuDetails(product));
@@ -38,7 +38,7 @@ public class FeralBillingClientAPI implements w0.m_2, w0.k_2 {
     }
 
     @Override
-    public void onQueryPurchasesResponse(w0.f_2 billingResult, List<Purchase> list) {
+    public void onQueryPurchasesResponse(billing.BillingStatus billingResult, List<Purchase> list) {
         synchronized (mQueryPurchasesLock) {
             mPurchaseResult = new PurchasesResult(billingResult, list);
             // Stores the result before notify, so a thread waiting on mQueryPurchasesLock finds it

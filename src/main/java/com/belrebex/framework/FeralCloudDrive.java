@@ -1,14 +1,17 @@
 package com.belrebex.framework;
 
-import drive.DownloadFileCall;
-import drive.DriveClient;
-import drive.DriveFileHandle;
+import app.drive.DownloadFileCall;
+import app.drive.DriveSession;
+import app.drive.SyncFile;
 import app.drive.DriveFolder;
-import drive.FolderRef;
-import drive.ResultCode;
+import app.drive.DriveNode;
+import app.drive.ResultCode;
 import app.drive.UpdateFileCall;
 import tasks.FileLookupContinuation;
 
+import androidx.annotation.Keep;
+
+import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.http.FileContent;
 
@@ -207,7 +210,7 @@ public class FeralCloudDrive {
 
             uploadTasks.size();
             drive.cloudClient.collectAll(uploadTasks)
-                .continueWith(new CloudDriveCallback(6, drive, tasklist));
+                .continueWith(new ActionDispatcher(6, drive, tasklist));
 
             // Restores the map of registered sources and empties the expanded one, so the next
             // sync expands the subdirectories afresh.
@@ -226,8 +229,8 @@ public class FeralCloudDrive {
      * Runs once per source listing. All sources in one sync share ambiguousNamesSet, so a path
      * claimed by one source is skipped in later ones.
      */
-    public static void processListing(FeralCloudDrive drive, CloudDriveFileInfo curSrc, HashSet<String> ambiguousNamesSet, boolean uploadLocal, Task<ArrayList<DriveFileHandle>> task) {
-        final ResultCode resultCode = (ResultCode) curSrc.folder.listingResult.get();
+    public static void processListing(FeralCloudDrive drive, CloudDriveFileInfo curSrc, HashSet<String> ambiguousNamesSet, boolean uploadLocal, Task<ArrayList<SyncFile>> task) {
+        final ResultCode resultCode = (ResultCode) curSrc.folder.status.get();
         if(resultCode != ResultCode.Success || !task.isSuccessful()) {
             drive.syncFailed.set(true);
             if (resultCode == ResultCode.Missing) {
@@ -238,7 +241,7 @@ public class FeralCloudDrive {
             }
         }
 
-        final ArrayList<DriveFileHandle> result = task.getResult();
+        final ArrayList<SyncFile> result = task.getResult();
         // Failed listings also reach this method; only a fully successful listing is compared
         // against local files.
         if (task.isSuccessful() && result != null && resultCode == ResultCode.Success) {
@@ -248,11 +251,11 @@ public class FeralCloudDrive {
                 drive.nativeSetCloudFileCount(nf);
             }
 
-            for (final DriveFileHandle handle : result) {
-                if (handle.fileName.equals("feral.lock")) { // ignore lockfiles
+            for (final SyncFile handle : result) {
+                if (handle.name.equals("feral.lock")) { // ignore lockfiles
                     continue;
                 }
-                String remoteName = handle.fileName;
+                String remoteName = handle.name;
                 String localName = curSrc.recursive ? handle.getPath() : remoteName;
                 // In recursive sources the path identifies a file. The first handle with a given
                 // path wins and later ones are skipped.
@@ -382,7 +385,7 @@ public class FeralCloudDrive {
 
     public FeralCloudDrive(FeralGameActivity activity) {
         this.activity = activity;
-        cloudClient = new DriveClient(activity, true);
+        cloudClient = new DriveSession(activity, true);
         packageName = currentPackage = activity.getPackageName();
         syncRunning = new AtomicBoolean(false);
         sources = new HashMap<>(1);
@@ -405,10 +408,10 @@ public class FeralCloudDrive {
     public boolean useRootPrefix, useAppFolderRoot = false, rootRegistered = false, timestampSync = true;
     public final AtomicBoolean syncFailed = new AtomicBoolean(false);
     public final String packageName;
-    public FolderRef rootFolder;
+    public DriveNode rootFolder;
     public final AtomicBoolean syncRunning;
     public final FeralGameActivity activity;
-    public final DriveClient cloudClient;
+    public final DriveSession cloudClient;
 
     /**
      * Clears the queues and the failure flag, then returns early after starting a lookup whenever
@@ -491,7 +494,7 @@ public class FeralCloudDrive {
                 }
             }
 
-            Task<ArrayList<DriveFileHandle>> task = curSrc.folder.listChildren(curSrc.localPath, null, curSrc.recursive);
+            Task<ArrayList<SyncFile>> task = curSrc.folder.listChildren(curSrc.localPath, null, curSrc.recursive);
             // Listing callbacks for every source share one ambiguousNames set.
             task.addOnCompleteListener(l -> processListing(this, curSrc, ambiguousNames, uploadLocal, l));
             listingTasks.add(task);
@@ -586,6 +589,7 @@ public class FeralCloudDrive {
      * becomes "Documents/saves". Without it the key stays "saves" while remotePath becomes
      * "Documents/saves". Keys already present are ignored.
      */
+    @Keep
     public final void addSource(String source, boolean local) {
         String folderName = source;
         if (useRootPrefix) {
@@ -640,7 +644,7 @@ public class FeralCloudDrive {
      * cached children.
      */
     public final void checkTransferResult(CloudDriveTask task) {
-        ResultCode resultCode = task.handle.getLastResult();
+        ResultCode resultCode = task.handle != null ? task.handle.getStatus() : ResultCode.Missing;
         if (resultCode != ResultCode.Success) {
             syncFailed.set(true);
             File tempFile = new File(activity.getExternalFilesDir(null), getRemotePath(task) + ".tmp");
@@ -649,7 +653,7 @@ public class FeralCloudDrive {
             }
             if (resultCode == ResultCode.Missing) {
                 // Remote folder no longer exists, reset cache:
-                FolderRef folder = task.source.folder;
+                DriveNode folder = task.source.folder;
                 if (folder != null) {
                     DriveFolder driveFolder = (DriveFolder) folder;
                     driveFolder.childrenByName.clear();
@@ -690,15 +694,15 @@ public class FeralCloudDrive {
                 // Both values are set before buildMetadata so the update carries them.
                 task.handle.etag = localComment;
                 task.handle.lastSync = Long.toString(lastModified);
-                DriveFileHandle handle = task.handle;
-                com.google.api.services.drive.model.File metadata = handle.buildMetadata(false);
+                SyncFile handle = task.handle;
+                com.google.api.services.drive.model.File metadata = handle.toDriveFile(false);
                 final FileContent fileContent = new FileContent(null, zipFile);
                 UpdateFileCall updateCall = new UpdateFileCall(handle, metadata, fileContent);
-                CloudTask updateTask = handle.taskRunner.submit(updateCall);
+                RunnableTask updateTask = handle.service.submit(updateCall);
                 uploadTask = updateTask;
                 updateTask.addOnCompleteListener(new CloudDriveUploadListener(this, task, hasResponded, 0));
             } else {
-                FolderRef folder = task.source.folder;
+                DriveNode folder = task.source.folder;
                 String localPath = task.source.localPath;
                 uploadTask = folder.listChildren(localPath, task.remoteName, task.source.recursive)
                     .continueWithTask(new CloudDriveFileUploadContinuation(this, task, localComment, lastModified, zipFile, hasResponded, folder, localPath));
@@ -723,9 +727,9 @@ public class FeralCloudDrive {
 
         if (task.handle != null) {
             task.handle.getPath();
-            DriveFileHandle handle = task.handle;
-            DownloadFileCall downloadCall = new DownloadFileCall(handle);
-            CloudTask fetchTask = handle.taskRunner.submit(downloadCall);
+            SyncFile handle = task.handle;
+            DownloadFileCall downloadCall = new DownloadFileCall(handle, new common.StreamProvider(this, 7, task, false));
+            RunnableTask fetchTask = handle.service.submit(downloadCall);
             downloadTask = fetchTask;
             fetchTask.addOnCompleteListener(new CloudDriveUploadListener(this, task, hasResponded, 1));
         } else {
@@ -739,15 +743,15 @@ public class FeralCloudDrive {
 
     public final Task fetchRootSource() {
         String pkg = currentPackage;
-        FolderRef rootRef = new DriveFolder(cloudClient, null, pkg);
+        DriveNode rootRef = new DriveFolder(cloudClient, null, pkg);
         if (useAppFolderRoot) {
             return rootRef.resolvePath().continueWith(new CloudDriveContinuation(this, 1));
         }
-        return rootRef.findFolder().continueWith(new CloudDriveCallback(4, this, rootRef));
+        return rootRef.findFolder().continueWith(new ActionDispatcher(4, this, rootRef));
     }
 
     public final Task fetchSource(String oldSrc, boolean local) {
-        FolderRef root = rootFolder;
+        DriveNode root = rootFolder;
         if (root == null) {
             return fetchRootSource().continueWithTask(new CloudDriveRetryContinuation(this, oldSrc, local));
         }
@@ -773,6 +777,81 @@ public class FeralCloudDrive {
         }
         return null;
     }
+
+    /**
+     * Engine entry: starts a sync on the drive thread unless one is running. Without Drive the
+     * engine hears the failure at once.
+     */
+    @Keep
+    public final void startSync(boolean uploadLocal) {
+        if (!syncRunning.compareAndSet(false, true)) {
+            return;
+        }
+        if (!isCloudAvailable()) {
+            syncRunning.set(false);
+            nativeSyncCompleteCallback(false);
+            return;
+        }
+        new TaskExecutor(cloudClient.executor).execute(new DeferredAction(this, 0, uploadLocal));
+    }
+
+    /**
+     * Engine entry: creates "feral.lock" holding contents in the package folder unless a lock
+     * exists, and waits for it.
+     */
+    @Keep
+    public final void acquireLock(String contents) {
+        final Object lockObj = new Object();
+        runLockStep(lockObj, t -> rootFolder.listChildren("feral.lock", "feral.lock", false)
+                .continueWithTask(new CloudLockContinuation(this, contents, rootFolder, lockObj, 1)));
+    }
+
+    /** Engine entry: the first line of the cloud lock, or "" when there is none. */
+    @Keep
+    public final String readLock() {
+        final Object lockObj = new Object();
+        final StringBuilder contents = new StringBuilder();
+        final CloudDriveTask lockTask = new CloudDriveTask();
+        lockTask.source = new CloudDriveFileInfo(rootFolderName, rootFolderName, activity.getExternalFilesDir(null), false);
+        lockTask.localName = "feral.lock";
+        File lockFile = new File(activity.getExternalFilesDir(null), getRemotePath(lockTask) + ".tmp");
+        runLockStep(lockObj, t -> rootFolder.listChildren("feral.lock", "feral.lock", false)
+                .continueWithTask(found -> {
+                    SyncFile handle = (SyncFile) ((ArrayList) found.getResult()).get(0);
+                    return handle.service.submit(new DownloadFileCall(handle, new common.StreamProvider(this, 7, lockTask, false)));
+                })
+                .continueWith(new CloudLockContinuation(this, lockFile, contents, lockObj, 0)));
+        return contents.toString();
+    }
+
+    /** Engine entry: deletes the cloud lock and waits for it. */
+    @Keep
+    public final void releaseLock() {
+        Object lockObj = new Object();
+        runLockStep(lockObj, new ActionDispatcher(3, this, lockObj));
+    }
+
+    /**
+     * Runs step on the drive thread once the package folder is known (fetched first when needed)
+     * and waits until the step notifies lockObj. A step that fails before notifying ends the wait
+     * after LOCK_WAIT_MS.
+     */
+    private void runLockStep(Object lockObj, Continuation step) {
+        synchronized (lockObj) {
+            if (!isCloudAvailable()) {
+                return;
+            }
+            Task root = rootFolder != null ? cloudClient.collectAll(new ArrayList()) : fetchRootSource();
+            root.continueWithTask(step);
+            try {
+                lockObj.wait(LOCK_WAIT_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    public static final long LOCK_WAIT_MS = 60000;
 
     public final boolean isCloudAvailable() {
         if (cloudClient == null) {

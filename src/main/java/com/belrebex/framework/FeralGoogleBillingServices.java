@@ -5,12 +5,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import billing.BillingConnectionListener;
-import billing.BillingOutcome;
-import billing.BillingServiceClient;
+import billing.BillingStatus;
+import billing.BillingClientCore;
 import billing.PurchasesUpdateListener;
-import settings.PendingPurchasesSettings;
+import support.ParamsHolder;
 import tasks.BackgroundPurchaseCheck;
-import tasks.PcqPurchasesUpdate;
+import common.PurchasesUpdateTask;
 
 import com.android.billingclient.api.Purchase;
 import com.belrebex.framework.fragments.DialogCallback;
@@ -61,7 +61,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
     static native void nativeSetObfuscatedAccountID(String accountID);
 
     @NonNull
-    public final String getBillingResultDebugMsg(@NonNull BillingOutcome result)
+    public final String getBillingResultDebugMsg(@NonNull BillingStatus result)
     {
         // A response code of 3 with message "x" gives "(3) x".
         return "(" + result.responseCode + ") " + result.debugMessage;
@@ -111,7 +111,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
         }
     }
 
-    public PcqClient mBillingClient;
+    public PurchaseQueryHelper mBillingClient;
     boolean mIsPlayServicesOffline;
     boolean mIsExecutingRequests;
     boolean mIsWaitingPlayServices;
@@ -145,7 +145,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
     private FeralCommonDialog mProgressDialog;
 
     private PendingRequestRunner mExecuteRequestTask;
-    final FixedExecutorService mTaskRunner;
+    public final TaskExecutor mTaskRunner;
     /**
      * Flips to true once. getAndSet makes sure the type-150 wait is released only on the first
      * notification.
@@ -182,7 +182,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
         mExecuteRequestTask = null;
         // A single thread keeps queued tasks in submission order, and the scheduled background
         // check shares that thread.
-        mTaskRunner = new FixedExecutorService(Executors.newSingleThreadScheduledExecutor());
+        mTaskRunner = new TaskExecutor(Executors.newSingleThreadScheduledExecutor());
         mNativeLoaded = new AtomicBoolean(false);
         mTasksMutex = new ReentrantReadWriteLock();
         mPurchaseUpdateMutex = new Object();
@@ -284,7 +284,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
         mTaskRunner.execute(() -> removePendingRequestNow(requestType, request));
     }
 
-    private void removePendingRequestNow(int requestType, @Nullable BillingRequest request)
+    void removePendingRequestNow(int requestType, @Nullable BillingRequest request)
     {
         mTasksMutex.writeLock().lock();
         try
@@ -335,7 +335,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
     //////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onBillingSetupFinished(@NonNull BillingOutcome result)
+    public void onBillingSetupFinished(@NonNull BillingStatus result)
     {
         final int responseCode = result.responseCode;
 
@@ -367,7 +367,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
         mTaskRunner.execute(() -> connectBillingClientNow());
     }
 
-    private void connectBillingClientNow()
+    void connectBillingClientNow()
     {
         mTasksMutex.writeLock().lock();
         try
@@ -381,15 +381,15 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
                 // Only posts a type-100 request, which runs after this task releases the lock.
                 refreshInAppProductsList();
 
-                final PendingPurchasesSettings pendingPurchasesParams = new PendingPurchasesSettings(29, false);
+                final ParamsHolder pendingPurchasesParams = new ParamsHolder(29, false);
                 final androidx.emoji2.text.e_2 clientBuilder = new androidx.emoji2.text.e_2(mActivity);
                 clientBuilder.c = this;
                 clientBuilder.a = pendingPurchasesParams;
-                final BillingServiceClient billingClient = clientBuilder.a();
+                final BillingClientCore billingClient = clientBuilder.a();
 
-                mBillingClient = new PcqClient(billingClient);
+                mBillingClient = new PurchaseQueryHelper(billingClient);
                 // This object receives the setup-finished and disconnected callbacks.
-                mBillingClient.client.startConnection(this);
+                mBillingClient.billingClient.startConnection(this);
             }
         }
         finally
@@ -403,7 +403,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
         mTaskRunner.execute(() -> disconnectNow());
     }
 
-    private void disconnectNow()
+    void disconnectNow()
     {
         mTasksMutex.writeLock().lock();
         try
@@ -413,7 +413,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
             {
                 if (mBillingClient != null)
                 {
-                    mBillingClient.client.endConnection();
+                    mBillingClient.billingClient.endConnection();
                     mBillingClient = null;
                 }
             }
@@ -431,7 +431,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
     //////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onSkuDetailsResponse(@NonNull BillingOutcome result, @Nullable List<FeralBillingClientAPI.SkuDetails> skuDetailsList)
+    public void onSkuDetailsResponse(@NonNull BillingStatus result, @Nullable List<FeralBillingClientAPI.SkuDetails> skuDetailsList)
     {
         getBillingResultDebugMsg(result);
         // Check if sku details was successfully fetched. If successfully, then failure = false, or vice-versa.
@@ -460,7 +460,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
     public void refreshInAppProductsList()
     {
         // Non-queuing, so repeated calls collapse into one pending refresh.
-        sendRequest(100, false, new RefreshRequest(this, 1), null);
+        sendRequest(100, false, new BillingTask(this, 1), null);
     }
 
     //////////////////////////////////////////////////////////////////////////////////////
@@ -489,7 +489,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
         {
             refreshInAppProductsList();
         }
-        sendRequest(200, false, new RefreshRequest(this, 2), null);
+        sendRequest(200, false, new BillingTask(this, 2), null);
     }
 
     @Keep
@@ -576,7 +576,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
         // Queues a type-150 request that stays until notifyNativeIsLoaded removes it.
         if(!mNativeLoaded.get())
         {
-            sendRequest(150, false, new RefreshRequest(this, 0), null);
+            sendRequest(150, false, new BillingTask(this, 0), null);
         }
     }
 
@@ -666,10 +666,10 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
     //////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onPurchasesUpdated(@NonNull BillingOutcome result, @Nullable List<Purchase> list)
+    public void onPurchasesUpdated(@NonNull BillingStatus result, @Nullable List<Purchase> list)
     {
         // Handed to the task runner so updates are serialized with queued requests.
-        mTaskRunner.execute(new PcqPurchasesUpdate(this, result, list));
+        mTaskRunner.execute(new PurchasesUpdateTask(this, result, list));
     }
 
     public final void triggerPurchaseCompletedCallback(int resultCode, String purchaseToken)
@@ -716,7 +716,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
         return foundPurchaseItem;
     }
 
-    public final void processPurchaseItems(@NonNull BillingOutcome result, List<FeralBillingClientAPI$Purchase> resultPurchasesList, boolean startedByUser)
+    public final void processPurchaseItems(@NonNull BillingStatus result, List<FeralBillingClientAPI$Purchase> resultPurchasesList, boolean startedByUser)
     {
         // Only PURCHASED items count. Acknowledged ones are recorded and reported. Unacknowledged
         // ones are registered once by token and handed to native code for acknowledgement. Other
@@ -808,7 +808,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
         mActivity.runOrQueue(true, () -> showProgressBarNow(resId, callback));
     }
 
-    private void showProgressBarNow(int resId, @Nullable DialogCallback callback)
+    void showProgressBarNow(int resId, @Nullable DialogCallback callback)
     {
         int resource = resId;
         // A resId of 0 selects a fixed default string resource.
@@ -827,13 +827,13 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
                 cancelTitle = mActivity.getResources().getString(R.string.DLG_BUTTON_CANCEL);
             }
 
-            mProgressDialog = FeralCommonDialog.create(0, mActivity, callback, -1,
+            mProgressDialog = FeralCommonDialog.createDialog(0, mActivity, callback, -1,
                     null,mActivity.getResources().getString(2131756809),
                     mActivity.getNativeString(resource), cancelTitle, 1);
         }
         else
         {
-            mProgressDialog.updateContent(mActivity.getNativeString(resource), null, -1, 0);
+            mProgressDialog.updateDialog(mActivity.getNativeString(resource), null, -1, 0);
         }
 
     }
@@ -846,7 +846,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
         }
     }
 
-    private void hideProgressBarNow()
+    void hideProgressBarNow()
     {
         // Checked again because the dialog may have been dismissed before this queued action runs.
         if(mProgressDialog != null)

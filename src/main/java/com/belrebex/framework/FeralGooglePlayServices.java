@@ -154,9 +154,9 @@ public class FeralGooglePlayServices
     {
         // Null unless connected and a current player exists.
         String token = null;
-        if(isConnected() && mPlayState.currentPlayer != null)
+        if(isConnected() && mPlayState.player != null)
         {
-            token = mPlayState.currentPlayer.getPlayerId();
+            token = mPlayState.player.getPlayerId();
         }
         return token;
     }
@@ -177,6 +177,6 @@ public class FeralGooglePlayServices
     public boolean isConnected()
     {
         // Treated as connected when there is no sign-in state
-        return mPlayState == null || mPlayState.currentPlayer != null;
+        return mPlayState == null || mPlayState.player != null;
     }
 }

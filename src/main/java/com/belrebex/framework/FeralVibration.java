@@ -88,6 +88,8 @@ public class FeralVibration
         synchronized (FeralVibration.instance.channelLock) {
             FeralVibration.instance.channels.forEach(new VibratorStopper(0));
         }
+        // The internal channel (id 0) is never in the map.
+        FeralVibration.instance.internalChannel.cancel();
     }
 
     @Keep
@@ -155,7 +157,8 @@ public class FeralVibration
             return;
         }
 
-        long delay = 0;
+        // With no pending task the next tick is a whole period away.
+        long delay = vibrationPeriod;
 
         final VibrationTask currentTask = channel.pendingTask instanceof VibrationTask ? (VibrationTask)(channel.pendingTask) : null;
         if (currentTask != null) {

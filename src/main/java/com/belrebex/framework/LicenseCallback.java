@@ -1,26 +1,10 @@
 package com.belrebex.framework;
 
-import com.google.android.datatransport.Event;
-import com.google.android.datatransport.Transport;
-import com.google.android.gms.internal.play_billing.zze;
-import com.google.android.gms.internal.play_billing.zzlk;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 
 public final class LicenseCallback implements LicenseCheckerCallback {
     public boolean initFailed;
     public Object transport;
-
-    public void logEvent(final zzlk logEvent) {
-        if (this.initFailed) {
-            zze.zzl("BillingLogger", "Skipping logging since initialization failed.");
-            return;
-        }
-        try {
-            ((Transport) transport).send(Event.ofData(logEvent));
-        } catch (final Throwable e) {
-            zze.zzl("BillingLogger", "logging failed.");
-        }
-    }
 
     @Override
     public void allow(int reason) {

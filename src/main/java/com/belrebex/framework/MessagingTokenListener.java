@@ -22,7 +22,7 @@ public final class MessagingTokenListener implements OnCompleteListener {
                 return;
             default:
                 // Hands a newly obtained messaging token to native code
-                int notificationId = FeralCloudMessagingService.notificationId;
+                int notificationId = FeralCloudMessagingService.initialNotificationId;
                 Exception exception = task.getException();
                 if (exception == null) {
                     task.isSuccessful();

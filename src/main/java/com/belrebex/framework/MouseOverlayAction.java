@@ -57,10 +57,10 @@ public final class MouseOverlayAction implements Runnable {
                         f2 = object.top;
                     }
                     if (feralMouseCaptureView.bounds.left > object.right) {
-                        f = object.left - feralMouseCaptureView.bounds.width();
+                        f = object.right - feralMouseCaptureView.bounds.width();
                     }
                     if (feralMouseCaptureView.bounds.top > object.bottom) {
-                        f2 = object.top - feralMouseCaptureView.bounds.height();
+                        f2 = object.bottom - feralMouseCaptureView.bounds.height();
                     }
                 }
                 feralMouseCaptureView.x = f;

@@ -38,12 +38,12 @@ public final class NotifyContinuation implements Continuation {
                     }
                 } else {
                     // Only the first match is deleted.
-                    drive.DriveFileHandle driveFileHandle = (drive.DriveFileHandle) result.get(0);
+                    app.drive.SyncFile driveFileHandle = (app.drive.SyncFile) result.get(0);
                     driveFileHandle.getClass();
                     app.drive.DeleteFileCall deleteCall = new app.drive.DeleteFileCall(driveFileHandle);
                     // The waiter is woken only after the delete completes, whether or not it
                     // succeeded.
-                    nextTask = driveFileHandle.taskRunner.submit(deleteCall).continueWithTask(new NotifyContinuation(lock, 0));
+                    nextTask = driveFileHandle.service.submit(deleteCall).continueWithTask(new NotifyContinuation(lock, 0));
                 }
                 return nextTask;
         }

@@ -23,7 +23,7 @@ public final class PendingPurchaseTimeoutTask extends TimerTask {
         // holder.target must be a FeralGoogleBillingServices.
         FeralGoogleBillingServices feralGoogleBillingServices = (FeralGoogleBillingServices) updateTask.target;
         String sku = this.sku;
-        Purchase queryPurchaseItem = feralGoogleBillingServices.queryPurchaseItem(sku);
+        FeralBillingClientAPI$Purchase queryPurchaseItem = feralGoogleBillingServices.queryPurchaseItem(sku);
         if (queryPurchaseItem == null || queryPurchaseItem.getPurchaseState() == 0) {
             ((FeralGoogleBillingServices) updateTask.target).onPendingPurchasesClose(sku);
         }

@@ -89,7 +89,7 @@ public final class PendingRequestRunner implements Runnable {
                         this.services.connectBillingClient();
                     }
                 } else {
-                    GooglePlayState playState = this.services.mGooglePlayServices.mPlayState;
+                    PlayGamesSignIn playState = this.services.mGooglePlayServices.mPlayState;
                     if (playState != null) {
                         playState.signIn();
                     }

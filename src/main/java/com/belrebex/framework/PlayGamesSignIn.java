@@ -31,7 +31,7 @@ public final class PlayGamesSignIn {
     public PlayGamesSignIn(FeralGooglePlayServices feralGooglePlayServices) {
         this.playServices = feralGooglePlayServices;
         // The SDK is initialized here, before any Play Games client is requested.
-        PlayGamesSdk.initialize(feralGooglePlayServices.activity);
+        PlayGamesSdk.initialize(feralGooglePlayServices.mActivity);
     }
 
     public final void signIn() {
@@ -41,11 +41,11 @@ public final class PlayGamesSignIn {
             this.serverAuthCode = null;
             this.signingIn = true;
             FeralGooglePlayServices feralGooglePlayServices = this.playServices;
-            GamesSignInClient gamesSignInClient = PlayGames.getGamesSignInClient(feralGooglePlayServices.activity);
+            GamesSignInClient gamesSignInClient = PlayGames.getGamesSignInClient(feralGooglePlayServices.mActivity);
             gamesSignInClient.signIn();
             Task authenticated = gamesSignInClient.isAuthenticated();
             // With a server client id, server-side access is requested before the player is loaded
-            this.signInTask = Tasks.whenAll(feralGooglePlayServices.activity.getFeralNetServerClientID() != null
+            this.signInTask = Tasks.whenAll(feralGooglePlayServices.mActivity.getFeralNetServerClientID() != null
                     ? authenticated.continueWithTask(new PlayGamesSignInStep(this, 1)).continueWithTask(new PlayGamesSignInStep(this, 2))
                     : authenticated.continueWithTask(new PlayGamesSignInStep(this, 3)));
         }
@@ -59,9 +59,9 @@ public final class PlayGamesSignIn {
         Task task;
         FeralGooglePlayServices feralGooglePlayServices = this.playServices;
         if (authenticationResult != null) {
-            task = PlayGames.getPlayersClient(feralGooglePlayServices.activity).getCurrentPlayer().continueWith(new PlayGamesSignInStep(this, 4));
+            task = PlayGames.getPlayersClient(feralGooglePlayServices.mActivity).getCurrentPlayer().continueWith(new PlayGamesSignInStep(this, 4));
         } else {
-            FeralGameActivity feralGameActivity = feralGooglePlayServices.gameActivity;
+            FeralGameActivity feralGameActivity = feralGooglePlayServices.mCurrentActivity;
             if (feralGameActivity != null) {
                 feralGameActivity.onGooglePlayConnection(null, false);
             }
@@ -89,44 +89,44 @@ public final class PlayGamesSignIn {
                     try {
                         // When consent is needed the consent screen is launched with request code
                         // 1002. The task stays pending, and awaitingAuthorization marks that.
-                        feralGooglePlayServices.activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1002, null, 0, 0, 0, null);
+                        feralGooglePlayServices.mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1002, null, 0, 0, 0, null);
                         this.awaitingAuthorization = true;
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                         // If the launch fails, the task fails and the source is dropped, so the
                         // next call creates a fresh one.
-                        this.authorizationSource.setException(e);
+                        this.authorizationSource.trySetException(e);
                         this.authorizationSource = null;
                     }
                 }
                 // A missing pending intent or a failed launch is reported as a failed connection.
                 if (!this.awaitingAuthorization) {
-                    FeralGameActivity feralGameActivity2 = feralGooglePlayServices.gameActivity;
+                    FeralGameActivity feralGameActivity2 = feralGooglePlayServices.mCurrentActivity;
                     if (feralGameActivity2 != null) {
                         feralGameActivity2.onGooglePlayConnection(null, false);
                     }
                 }
             } else {
                 this.authorizationResult = authorizationResult;
-                this.authorizationSource.setResult(null);
-                FeralGameActivity feralGameActivity3 = feralGooglePlayServices.gameActivity;
+                this.authorizationSource.trySetResult(null);
+                FeralGameActivity feralGameActivity3 = feralGooglePlayServices.mCurrentActivity;
                 if (feralGameActivity3 != null) {
                     Player player = this.player;
                     String displayName = player != null ? player.getDisplayName() : null;
                     Player player2 = this.player;
-                    feralGooglePlayServices.gameActivity.onGooglePlayConnection(displayName, player2 != null);
+                    feralGooglePlayServices.mCurrentActivity.onGooglePlayConnection(displayName, player2 != null);
                 }
             }
         } else {
             // A null result fails the task with a plain Exception.
-            this.authorizationSource.setException(new Exception());
-            FeralGameActivity feralGameActivity4 = feralGooglePlayServices.gameActivity;
+            this.authorizationSource.trySetException(new Exception());
+            FeralGameActivity feralGameActivity4 = feralGooglePlayServices.mCurrentActivity;
             if (feralGameActivity4 != null) {
                 feralGameActivity4.onGooglePlayConnection(null, false);
             }
         }
         // Runs on every path, including failures and while consent is still pending.
-        FeralGameActivity feralGameActivity5 = feralGooglePlayServices.gameActivity;
+        FeralGameActivity feralGameActivity5 = feralGooglePlayServices.mCurrentActivity;
         if (feralGameActivity5 != null) {
             feralGameActivity5.notifyDriveAccessGranted();
         }

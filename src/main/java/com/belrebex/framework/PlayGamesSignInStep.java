@@ -40,7 +40,7 @@ public final class PlayGamesSignInStep implements Continuation {
                     Scope scope = new Scope("https://www.googleapis.com/auth/drive.file");
                     AuthorizationRequest request = AuthorizationRequest.builder()
                             .setRequestedScopes(Collections.singletonList(scope)).build();
-                    result = Identity.getAuthorizationClient(playGamesSignIn.playServices.activity).authorize(request)
+                    result = Identity.getAuthorizationClient(playGamesSignIn.playServices.mActivity).authorize(request)
                             .continueWithTask(new PlayGamesSignInStep(playGamesSignIn, 5));
                 } else {
                     result = playGamesSignIn.handleAuthorization(null);
@@ -53,10 +53,10 @@ public final class PlayGamesSignInStep implements Continuation {
                 if (task.isSuccessful() && ((AuthenticationResult) task.getResult()).isAuthenticated()) {
                     playGamesSignIn.authenticationResult = (AuthenticationResult) task.getResult();
                     FeralGooglePlayServices playServices = playGamesSignIn.playServices;
-                    String feralNetServerClientID = playServices.activity.getFeralNetServerClientID();
+                    String feralNetServerClientID = playServices.mActivity.getFeralNetServerClientID();
                     // MessagingTokenListener kind 0 only observes completion. The auth code
                     // reaches step 2 as this task's result.
-                    result = PlayGames.getGamesSignInClient(playServices.activity)
+                    result = PlayGames.getGamesSignInClient(playServices.mActivity)
                             .requestServerSideAccess(feralNetServerClientID, false)
                             .addOnCompleteListener(new MessagingTokenListener(0));
                 } else {
@@ -96,12 +96,12 @@ public final class PlayGamesSignInStep implements Continuation {
                     playGamesSignIn.player = null;
                 }
                 FeralGooglePlayServices playServices = playGamesSignIn.playServices;
-                if (playServices.gameActivity != null) {
+                if (playServices.mCurrentActivity != null) {
                     Player player = playGamesSignIn.player;
                     String displayName = player != null ? player.getDisplayName() : null;
-                    playServices.gameActivity.onGooglePlayConnection(displayName, true);
+                    playServices.mCurrentActivity.onGooglePlayConnection(displayName, true);
                 }
-                FeralGoogleBillingServices billingServices = playServices.billingServices;
+                FeralGoogleBillingServices billingServices = playServices.mBillingServices;
                 if (billingServices != null) {
                     billingServices.onPlayServicesConnected();
                 }

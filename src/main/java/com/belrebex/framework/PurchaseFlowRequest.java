@@ -50,19 +50,19 @@ public final class PurchaseFlowRequest extends BillingRequest {
         purchaseServices.mCurrentPurchaseRequest = this;
         purchaseServices.showProgressBar(0, null);
         common.StreamProvider paramsBuilder = new common.StreamProvider(17);
-        billing.ProductInfo productInfo = skuDetails.productInfo;
+        w0.j_2 productInfo = skuDetails.productDetails;
         paramsBuilder.first = productInfo;
         // The offer token is set only when offer details exist and carry a non-null token.
-        if (productInfo.getOfferDetails() != null) {
-            productInfo.getOfferDetails().getClass();
-            String offerToken = productInfo.getOfferDetails().offerToken;
+        if (productInfo.a() != null) {
+            productInfo.a().getClass();
+            String offerToken = productInfo.a().offerToken;
             if (offerToken != null) {
                 paramsBuilder.second = offerToken;
             }
         }
-        zzbe.zzc((billing.ProductInfo) paramsBuilder.first, "ProductDetails is required for constructing ProductDetailsParams.");
+        zzbe.zzc((w0.j_2) paramsBuilder.first, "ProductDetails is required for constructing ProductDetailsParams.");
         // Subscription products must have an offer token. One-time products may go without one.
-        if (((billing.ProductInfo) paramsBuilder.first).subscriptionOffers != null) {
+        if (((w0.j_2) paramsBuilder.first).subscriptionOffers != null) {
             zzbe.zzc((String) paramsBuilder.second, "offerToken is required for constructing ProductDetailsParams for subscriptions.");
         }
         List singletonList = Collections.singletonList(new billing.ProductParams(paramsBuilder));

@@ -36,7 +36,7 @@ public final class PurchaseQueryHelper extends base.BillingClientWrapper {
         synchronized (api.mQueryPurchasesLock) {
             while (true) {
                 try {
-                    api.mQueryPurchasesLock.wait();
+                    while (api.mPurchaseResult == null) api.mQueryPurchasesLock.wait();
                     return api.mPurchaseResult;
                 } catch (InterruptedException e) {
                     e.printStackTrace();

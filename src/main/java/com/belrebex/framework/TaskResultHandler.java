@@ -48,10 +48,10 @@ public final class TaskResultHandler implements DialogCallback, Continuation {
                 boolean success = task.isSuccessful();
                 CloudDriveFileInfo saveFolderInfo = (CloudDriveFileInfo) owner;
                 if (!success) {
-                    String name = saveFolderInfo.name;
+                    String name = saveFolderInfo.localPath;
                     throw new IOException("findOrCreateSaveFolder() failed");
                 }
-                saveFolderInfo.saveFolder = (DriveNode) task.getResult();
+                saveFolderInfo.folder = (DriveNode) task.getResult();
                 return null;
             }
         }

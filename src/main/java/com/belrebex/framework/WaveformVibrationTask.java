@@ -48,7 +48,7 @@ public final class WaveformVibrationTask extends VibrationTask
             ConstantAmplitudeTask task = this.channel.pendingTask instanceof ConstantAmplitudeTask ? (ConstantAmplitudeTask)(this.channel.pendingTask) : null;
             int scale = task != null ? task.scale : 0;
             if (scale != 0) {
-                IntStream.range(0, runningAmplitudes.length).parallel().forEach(new AmplitudeScaleTask(this, scale));
+                IntStream.range(0, runningAmplitudes.length).parallel().forEach(new AmplitudeScaleTask(runningAmplitudes, scale));
             }
         }
         // A repeat index of -1 plays the waveform once. Timings and amplitudes must have equal

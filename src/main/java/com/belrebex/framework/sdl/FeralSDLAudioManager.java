@@ -335,7 +335,7 @@ public class FeralSDLAudioManager {
 				// A deviceId equal to TYPE_UNKNOWN (0) leaves routing unchanged.
 				if (deviceId != AudioDeviceInfo.TYPE_UNKNOWN) {
 					AudioManager audioManager = (AudioManager) this.activity.getSystemService("audio");
-					audioRecord.setPreferredDevice(Arrays.stream(audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
+					audioRecord.setPreferredDevice(Arrays.stream(audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS))
 							.filter(new DeviceIdFilter(deviceId, 0))
 							.findFirst()
 							.orElse(null));
@@ -365,7 +365,7 @@ public class FeralSDLAudioManager {
 				}
 				if (deviceId != AudioDeviceInfo.TYPE_UNKNOWN) {
 					AudioManager audioManager = (AudioManager) this.activity.getSystemService("audio");
-					audioTrack.setPreferredDevice(Arrays.stream(audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS))
+					audioTrack.setPreferredDevice(Arrays.stream(audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
 							.filter(new DeviceIdFilter(deviceId, 1))
 							.findFirst()
 							.orElse(null));

@@ -1,0 +1,26 @@
+// Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging, not served by a
+// public registry): the registration token source. The token is made once per process.
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public final class FirebaseMessaging {
+    private static FirebaseMessaging instance;
+    private final String token = "local-" + UUID.randomUUID();
+
+    private FirebaseMessaging() {}
+
+    public static synchronized FirebaseMessaging getInstance() {
+        if (instance == null) {
+            instance = new FirebaseMessaging();
+        }
+        return instance;
+    }
+
+    public Task<String> getToken() {
+        return Tasks.forResult(token);
+    }
+}
