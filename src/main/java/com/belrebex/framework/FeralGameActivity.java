@@ -89,6 +89,7 @@ public abstract class FeralGameActivity extends FeralSDLActivity implements Dial
 	WindowInfoTrackerCallbackAdapter windowTracker;
 	final ArrayList<DelayedRunnable> startupQueue = new ArrayList<>();
 	boolean startupDone, cloudEnabled, driveAccessRequested, driveSyncStarted;
+	Boolean signedIn;
 	final Handler ui = new Handler(Looper.getMainLooper());
 
 	public abstract String[] getLocaleTags(Context context);
@@ -166,10 +167,6 @@ public abstract class FeralGameActivity extends FeralSDLActivity implements Dial
 			new TaskExecutor(null).execute(() -> play.checkDataFilesPresent());
 		}
 		cloudDrive = new FeralCloudDrive(this);
-		if (isCloudEnabled()) {
-			cloudSync = new BackupSyncManager(this, this);
-			driveSyncPending = true;
-		}
 		play.mPlayState.signIn();
 
 		licenseCallback = new LicenseCallback();
@@ -405,6 +402,11 @@ public abstract class FeralGameActivity extends FeralSDLActivity implements Dial
 	/** Connected: the start-up drive sync first asks for Drive access; not connected: it runs without. */
 	public void onGooglePlayConnection(String playerName, boolean connected) {
 		nativeGooglePlayConnection(playerName, connected);
+		signedIn = connected;
+		requestDriveAccess(connected);
+	}
+
+	void requestDriveAccess(boolean connected) {
 		if (cloudSync == null || driveAccessRequested) {
 			return;
 		}
@@ -517,6 +519,15 @@ public abstract class FeralGameActivity extends FeralSDLActivity implements Dial
 	@Keep
 	public void setCloudEnabled(boolean enabled) {
 		cloudEnabled = enabled;
+		// Turned on before the game has started, the cloud holds the start-up for the backup check,
+		// which starts once sign-in has answered.
+		if (enabled && cloudSync == null && !startupDone) {
+			cloudSync = new BackupSyncManager(this, this);
+			driveSyncPending = true;
+			if (signedIn != null) {
+				requestDriveAccess(signedIn);
+			}
+		}
 	}
 
 	@Keep

@@ -57,13 +57,13 @@ public class CloudDriveTest {
 	FeralGameActivity start(boolean withStartupCheck) throws Exception {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		activity.setCloudEnabled(true);
 		if (withStartupCheck) {
-			// What onCreate does when the cloud is already on.
-			activity.cloudSync = new BackupSyncManager(activity, activity);
-			activity.driveSyncPending = true;
+			// Signed in already, so turning the cloud on asks for Drive access and starts the check.
+			activity.setCloudEnabled(true);
+		} else {
+			activity.cloudEnabled = true;
+			new PlayGamesSignInStep(activity.getGooglePlay().mPlayState, 0).then(null);
 		}
-		new PlayGamesSignInStep(activity.getGooglePlay().mPlayState, 0).then(null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.getGooglePlay().hasDriveScope());
 		docs = new File(activity.getExternalFilesDir(null), "Documents");
