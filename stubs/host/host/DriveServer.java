@@ -66,7 +66,6 @@ public final class DriveServer implements AutoCloseable {
     }
 
     public final Map<String, Node> store = Collections.synchronizedMap(new LinkedHashMap<>());
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     public final Node root;
     final Map<String, Upload> uploads = new LinkedHashMap<>();
     final HttpServer server;
@@ -140,7 +139,6 @@ public final class DriveServer implements AutoCloseable {
             }
             String path = exchange.getRequestURI().getRawPath();
             String line = method + " " + path + (exchange.getRequestURI().getRawQuery() != null ? "?" + exchange.getRequestURI().getRawQuery() : "");
-            requests.add(line);
             byte[] body = readBody(exchange);
             synchronized (this) {
                 if (failMatch != null && line.contains(failMatch)) {

@@ -12,7 +12,6 @@ import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.ListIterator;
 
 public final class ActionDispatcher implements DialogCallback, Continuation {

@@ -1,7 +1,6 @@
 package com.belrebex.framework;
 
 import java.util.Iterator;
-import java.util.List;
 
 public final class ActiveStateConsumer implements androidx.core.util.Consumer {
 

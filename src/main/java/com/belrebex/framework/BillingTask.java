@@ -18,7 +18,7 @@ public final class BillingTask extends BillingRequest {
         this.services = services;
     }
 
-    // Type: PendingRequest#execute
+    // Type: BillingRequest#execute
     @Override
     public final boolean execute() {
         switch (taskKind) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.belrebex.framework.fragments.UploadContinuation;
 import com.belrebex.framework.sdl.FeralSDLActivity;
 import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.vending.licensing.ILicensingService;
 import com.google.android.vending.licensing.NullDeviceLimiter;
 import com.microsoft.playfab.party.AudioDeviceChangeMonitoringService;
@@ -136,6 +138,8 @@ public abstract class FeralGameActivity extends FeralSDLActivity implements Dial
 		alerts = new UploadCompletionListener();
 		overlay = new FeralOverlay(this);
 		onOverlayCreated();
+		// The cursor's placeholder image, until the engine hands in its own.
+		cursorBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.cursor);
 		offscreenWebView = new WebView(this);
 		offscreenWebView.getSettings().setJavaScriptEnabled(true);
 		getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("push", getString(R.string.notification_channel_push), NotificationManager.IMPORTANCE_DEFAULT));
@@ -160,6 +164,8 @@ public abstract class FeralGameActivity extends FeralSDLActivity implements Dial
 		play.mCurrentActivity = this;
 		billing = new FeralGoogleBillingServices(this, play);
 		play.mBillingServices = billing;
+		// Signing in: purchases wait for the account id until sign-in answers.
+		billing.setPlayServicesOffline(false);
 		billing.waitNativeLoaded();
 		if (playCoreEnabled) {
 			assetPacks = new FeralAssetPacksHandler(this, Arrays.asList(getResources().getStringArray(R.array.asset_packs)));
@@ -323,6 +329,9 @@ public abstract class FeralGameActivity extends FeralSDLActivity implements Dial
 		unregisterReceiver(powerSaveReceiver);
 		getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
 		billing.disconnect();
+		if (assetPacks != null) {
+			AssetPackManagerFactory.getInstance(this).unregisterListener(assetPacks);
+		}
 		if (licenseChecker != null) {
 			try {
 				unbindService(licenseChecker);
@@ -403,6 +412,10 @@ public abstract class FeralGameActivity extends FeralSDLActivity implements Dial
 	public void onGooglePlayConnection(String playerName, boolean connected) {
 		nativeGooglePlayConnection(playerName, connected);
 		signedIn = connected;
+		if (!connected) {
+			// Without sign-in, waiting purchases go on without an account id.
+			billing.setPlayServicesOffline(true);
+		}
 		requestDriveAccess(connected);
 	}
 

@@ -31,14 +31,14 @@ public final class Utilities {
 
     public static final class Files {
         /**
-         * Zips paths into zip, each entry named relative to base (its file name when base is
-         * null). With md5 the archive comment is the hex MD5 of the zipped content, else comment.
+         * Zips paths into zip, each entry named by its file name (every caller passes a null base).
+         * With md5 the archive comment is the hex MD5 of the zipped content, else comment.
          */
         public static boolean zipFiles(File zip, String[] paths, String base, String comment, MessageDigest md5) {
             try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
                 for (String path : paths) {
                     File file = new File(path);
-                    String name = base == null ? file.getName() : new File(base).toURI().relativize(file.toURI()).getPath();
+                    String name = file.getName();
                     out.putNextEntry(new ZipEntry(name));
                     InputStream in = new FileInputStream(file);
                     if (md5 != null) {

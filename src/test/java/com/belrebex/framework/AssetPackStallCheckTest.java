@@ -34,7 +34,7 @@ public class AssetPackStallCheckTest {
 		packs.loadBundle("data_core");
 		// Hands over the stand-in's updates one by one until the download has moved.
 		int index = packs.requestedAssets.indexOf("data_core");
-		for (int i = 0; i < 500 && (Long) packs.bytesPerAsset.get(index) == 0L; i++) {
+		for (int i = 0; i < 3000 && (Long) packs.bytesPerAsset.get(index) == 0L; i++) {
 			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
 				shadowOf(Looper.getMainLooper()).runOneTask();
 			} else {

@@ -120,7 +120,7 @@ public class AssetPacksTest {
         for (int i = 0; i < 1000 && !PlayServicesTest.engine().contains("nativeProgressAssetCompleted(\"extra3\")"); i++) {
             Thread.sleep(10);
         }
-        assertTrue(PlayServicesTest.engine(), PlayServicesTest.engine().contains(
+        assertTrue(PlayServicesTest.engine(), PlayServicesTest.engine("FeralAssetPacksHandler").contains(
                 "FeralAssetPacksHandler.nativeLoadAssetPackData(\"extra3\", false, null, null, 0, 0, 0, 0)\n"
                 + "FeralAssetPacksHandler.nativeProgressAssetCompleted(\"extra3\")"));
         synchronized (packs.lock) {

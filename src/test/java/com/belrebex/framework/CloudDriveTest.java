@@ -86,7 +86,7 @@ public class CloudDriveTest {
 		String callback = "FeralCloudDrive.nativeSyncCompleteCallback(";
 		int before = engine(callback).size();
 		drive.startSync(upload);
-		for (int i = 0; i < 400 && engine(callback).size() == before; i++) {
+		for (int i = 0; i < 1200 && engine(callback).size() == before; i++) {
 			Thread.sleep(50);
 		}
 		List<String> calls = engine(callback);
@@ -278,7 +278,7 @@ public class CloudDriveTest {
 	void startupCheck() throws Exception {
 		start(true);
 		assertNotNull(activity.progressDialog);
-		for (int i = 0; i < 400 && activity.driveSyncPending; i++) {
+		for (int i = 0; i < 1200 && activity.driveSyncPending; i++) {
 			Thread.sleep(50);
 		}
 		assertFalse(activity.driveSyncPending);

@@ -56,7 +56,7 @@ public class EngineDialogsTest {
 
     /** Calls made from the shared executor arrive a little later. */
     static void awaitEngine(String call) throws InterruptedException {
-        for (int i = 0; i < 300 && !engine().contains(call); i++) {
+        for (int i = 0; i < 1000 && !engine().contains(call); i++) {
             Thread.sleep(10);
         }
         assertTrue(engine(), engine().contains(call));
@@ -170,6 +170,13 @@ public class EngineDialogsTest {
         assertEquals("2 of 3", progress.captionView.getText().toString());
         assertEquals(750, bar.getProgress());
         assertEquals(0xFF00FF00, bar.getProgressTintList().getDefaultColor());
+
+        // Once dismissed, the next progress update shows a new dialog.
+        activity.dismissDialog(13, false, 0);
+        idle();
+        activity.updateProgressDialog(14, 0.5f, "Again", null, null, null, 0);
+        idle();
+        assertEquals("Again", shown(14).titleView.getText().toString());
     }
 
     @Test

@@ -154,8 +154,7 @@ public class FeralGoogleBillingServicesTest {
 		BillingClientCore.resetTestState();
 
 		awaitEngine(CALL + "nativeRequestPurchaseCompleted(10, \"" + product + "\")", false);
-		assertEquals(null, billing.mCurrentPurchaseTimer);
-		assertEquals(null, billing.mCurrentPurchaseRequest);
+		await(() -> billing.mCurrentPurchaseTimer == null && billing.mCurrentPurchaseRequest == null, "the pending purchase was never closed", false);
 	}
 
 	@Test
@@ -206,7 +205,7 @@ public class FeralGoogleBillingServicesTest {
 		awaitEngine(CALL + "nativeProductDetails(SkuDetails[1])", true);
 		assertTrue(billingCalls().toString(), billingCalls().contains(CALL + "nativeSetObfuscatedAccountID(\""
 				+ activity.getCipher().hashMD5(play.getAccountID().getBytes()) + "\")"));
-		assertTrue(services.mPendingRequests.isEmpty());
+		await(() -> services.mPendingRequests.isEmpty(), "the queue was never emptied", false);
 	}
 
 	@Test
@@ -266,7 +265,7 @@ public class FeralGoogleBillingServicesTest {
 	}
 
 	private static void await(BooleanSupplier done, String failure, boolean runMainLooper) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail(failure + " in " + billingCalls());

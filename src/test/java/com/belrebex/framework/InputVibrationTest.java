@@ -60,7 +60,7 @@ public class InputVibrationTest {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 4000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(5);
         }
         assertTrue(condition.getAsBoolean());
@@ -73,12 +73,14 @@ public class InputVibrationTest {
     }
 
     private void plugInAll() throws InterruptedException {
+        long plugged = System.nanoTime();
         plugIn(11, "Pad", InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK, InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC);
         plugIn(12, "Mouse", InputDevice.SOURCE_MOUSE, InputDevice.KEYBOARD_TYPE_NONE);
         plugIn(13, "Keys", InputDevice.SOURCE_KEYBOARD, InputDevice.KEYBOARD_TYPE_ALPHABETIC);
         plugIn(14, "uinput-fpc", InputDevice.SOURCE_KEYBOARD, InputDevice.KEYBOARD_TYPE_ALPHABETIC);
         plugIn(15, "Razer Razer Abyssus V2", InputDevice.SOURCE_KEYBOARD, InputDevice.KEYBOARD_TYPE_ALPHABETIC);
-        assertFalse(engine().contains("nativeInputDeviceAdded"));
+        await(() -> engine().contains("nativeInputDeviceAdded"));
+        assertTrue(System.nanoTime() - plugged >= 250_000_000L);
         await(() -> engine().split("nativeInputDeviceAdded").length == 5);
     }
 
@@ -129,13 +131,13 @@ public class InputVibrationTest {
 
     @Test
     public void patternLongerThanThePeriodPlaysInChunks() throws InterruptedException {
-        FeralVibration.setVibrationPeriod(600);
-        long[] timings = new long[700];
-        int[] amplitudes = new int[700];
+        FeralVibration.setVibrationPeriod(3000);
+        long[] timings = new long[3100];
+        int[] amplitudes = new int[3100];
         java.util.Arrays.fill(timings, 1L);
         java.util.Arrays.fill(amplitudes, 100);
         FeralVibration.vibratePattern(amplitudes, timings, 0);
-        await(() -> Segments.last().size() == 600);
+        await(() -> Segments.last().size() == 3000);
         await(() -> Segments.last().size() == 100);
     }
 

@@ -42,6 +42,11 @@ public class PlayServicesTest {
         return ShadowLog.getLogsForTag("Engine").stream().map(item -> item.msg).collect(Collectors.joining("\n"));
     }
 
+    /** The engine calls of one class only: billing's threads may still be reporting from the start. */
+    static String engine(String owner) {
+        return engine().lines().filter(line -> line.startsWith(owner + ".")).collect(Collectors.joining("\n"));
+    }
+
     @Test
     public void startSignsInTheLocalPlayerWithoutServerAccess() {
         assertTrue(play.isConnected());
@@ -58,7 +63,7 @@ public class PlayServicesTest {
         // The consent screen answering without a result fails the authorisation.
         activity.onActivityResult(1002, Activity.RESULT_CANCELED, null);
         assertFalse(play.hasDriveScope());
-        assertTrue(engine(), engine().endsWith("FeralGameActivity.nativeGooglePlayConnection(null, false)\n"
+        assertTrue(engine(), engine("FeralGameActivity").endsWith("FeralGameActivity.nativeGooglePlayConnection(null, false)\n"
                 + "FeralGameActivity.nativeDriveAccessGranted()"));
 
         // A later grant completes the already failed task only once and still reaches the activity.
@@ -67,7 +72,7 @@ public class PlayServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(play.hasDriveScope());
         assertEquals("FeralGameActivity.nativeGooglePlayConnection(\"" + play.mPlayState.player.getDisplayName() + "\", true)\n"
-                + "FeralGameActivity.nativeDriveAccessGranted()", engine());
+                + "FeralGameActivity.nativeDriveAccessGranted()", engine("FeralGameActivity"));
     }
 
     @Test

@@ -90,6 +90,10 @@ public class FeralCommonDialog extends DialogRegistry {
     @Override
     public void onDestroy() {
         unregister(this);
+        // A closed progress dialog is not updated again: the next update shows a new one.
+        if (this.activity.progressDialog == this) {
+            this.activity.progressDialog = null;
+        }
         super.onDestroy();
     }
 }

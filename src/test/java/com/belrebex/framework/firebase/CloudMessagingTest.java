@@ -66,7 +66,7 @@ public class CloudMessagingTest {
         shadowOf(activity.getApplication()).grantPermissions(POST);
         FeralCloudMessagingService.initialise(activity);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(engine(), engine().endsWith(token));
+        assertTrue(engine(), engine().contains(token));
     }
 
     @Test

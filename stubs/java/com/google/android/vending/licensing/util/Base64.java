@@ -12,8 +12,4 @@ public final class Base64 {
             throw new Base64DecoderException(e.getMessage());
         }
     }
-
-    public static String encode(byte[] source) {
-        return java.util.Base64.getEncoder().encodeToString(source);
-    }
 }
