@@ -420,7 +420,7 @@ public abstract class FeralGameActivity extends FeralSDLActivity implements Dial
 	}
 
 	void requestDriveAccess(boolean connected) {
-		if (cloudSync == null || driveAccessRequested) {
+		if ((cloudSync == null && !cloudEnabled) || driveAccessRequested) {
 			return;
 		}
 		driveAccessRequested = true;
@@ -532,14 +532,14 @@ public abstract class FeralGameActivity extends FeralSDLActivity implements Dial
 	@Keep
 	public void setCloudEnabled(boolean enabled) {
 		cloudEnabled = enabled;
-		// Turned on before the game has started, the cloud holds the start-up for the backup check,
-		// which starts once sign-in has answered.
+		// Turned on before the game has started, the cloud holds the start-up for the backup check.
 		if (enabled && cloudSync == null && !startupDone) {
 			cloudSync = new BackupSyncManager(this, this);
 			driveSyncPending = true;
-			if (signedIn != null) {
-				requestDriveAccess(signedIn);
-			}
+		}
+		// Drive access is asked for once sign-in has answered.
+		if (enabled && signedIn != null) {
+			requestDriveAccess(signedIn);
 		}
 	}
 

@@ -19,6 +19,7 @@ import android.os.Looper;
 import com.belrebex.framework.sdl.FeralSDLAudioManager;
 import com.belrebex.gridlegends_android.MainActivity;
 import com.microsoft.playfab.party.AudioDeviceChangeMonitoringService;
+import com.microsoft.playfab.party.PartyBluetoothManager;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -152,7 +153,7 @@ public class AudioTest {
     }
 
     @Test
-    public void routingPicksTheWiredHeadsetWhenPluggedAndTheSpeakerWhenNot() {
+    public void routingPicksTheWiredHeadsetWhenPluggedBluetoothWhenListedAndTheSpeakerOtherwise() {
         ServiceController<AudioDeviceChangeMonitoringService> controller = Robolectric.buildService(AudioDeviceChangeMonitoringService.class).create();
         AudioDeviceChangeMonitoringService service = controller.get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
@@ -171,6 +172,16 @@ public class AudioTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioManager.MODE_NORMAL, manager.getMode());
         assertTrue(manager.isSpeakerphoneOn());
+
+        // Bluetooth is taken only while the audio service lists a SCO headset, and then SCO audio starts.
+        service.setActiveAudioDevice(4);
+        assertTrue(manager.isSpeakerphoneOn());
+        audio.setOutputDevices(Arrays.asList(device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, 3, true)));
+        service.setActiveAudioDevice(4);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, manager.getMode());
+        assertFalse(manager.isSpeakerphoneOn());
+        PartyBluetoothManager bluetooth = ReflectionHelpers.getField(service, "mBluetoothManager");
+        assertEquals(PartyBluetoothManager.State.SCO_CONNECTING, bluetooth.getState());
         controller.destroy();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,20 @@ public class CloudDriveTest {
 		assertEquals(SAVED_AT, new File(docs, "save1.dat").lastModified());
 		assertEquals(Arrays.asList("save1.dat", "save2.dat"), sorted(docs.list()));
 		assertTrue(engine("FeralCloudDrive.nativeSetCloudFileCount").contains("FeralCloudDrive.nativeSetCloudFileCount(2)"));
+	}
+
+	@Test
+	public void cloudTurnedOnAfterTheGameStartedAsksForDriveAccessAndSyncs() throws Exception {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.startupDone = true;
+		activity.setCloudEnabled(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getGooglePlay().hasDriveScope());
+		assertNull(activity.cloudSync);
+		write(new File(activity.getExternalFilesDir(null), "Documents/save1.dat"), "first save", SAVED_AT);
+		assertTrue(sync(activity.getCloudDrive(), true));
+		assertEquals("first save", new String(unzip(only(server, "save1.dat").bytes), "UTF-8"));
 	}
 
 	static List<String> sorted(String[] names) {

@@ -1,9 +1,11 @@
 // Stand-in for PlayFab Party's com.microsoft.playfab.party.PartyBluetoothManager (not served by any
-// registry). It behaves as a device with no Bluetooth headset: the state only leaves
-// HEADSET_UNAVAILABLE while SCO audio is being started or stopped through the AudioManager.
+// registry). It answers from the device's audio outputs: a headset is available while the
+// AudioManager lists a Bluetooth SCO output, and SCO audio counts as connected once the
+// AudioManager reports it on.
 package com.microsoft.playfab.party;
 
 import android.content.Context;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
 public class PartyBluetoothManager {
@@ -30,8 +32,8 @@ public class PartyBluetoothManager {
     return mState;
   }
 
-  // No headset can be found, so starting leaves the state as it is.
   public void start() {
+    updateDevice();
   }
 
   public void stop() {
@@ -42,8 +44,18 @@ public class PartyBluetoothManager {
   }
 
   public void updateDevice() {
-    if (mState == State.SCO_DISCONNECTING) {
+    if (mState == State.SCO_CONNECTING) {
+      if (mAudioManager.isBluetoothScoOn()) {
+        mState = State.SCO_CONNECTED;
+      }
+    }
+    else if (mState != State.SCO_CONNECTED) {
       mState = State.HEADSET_UNAVAILABLE;
+      for (AudioDeviceInfo device : mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+        if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+          mState = State.HEADSET_AVAILABLE;
+        }
+      }
     }
   }
 
