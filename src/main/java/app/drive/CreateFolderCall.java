@@ -46,7 +46,9 @@ public final class CreateFolderCall implements Callable {
                 throw new IOException("Folder creation returned null");
             }
             this.folder.fileId = createdFile.getId();
-            ((DriveFolder)this.folder.parent).foldersByName.put(this.folder.name, this.folder);
+            if (this.folder.parent != null) {
+                ((DriveFolder)this.folder.parent).foldersByName.put(this.folder.name, this.folder);
+            }
             synchronized (DriveSession.cache) {
                 // IsInDrive is published only after fileId and the parent's map are set, so woken
                 // callers see a complete folder.

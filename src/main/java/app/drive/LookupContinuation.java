@@ -36,8 +36,9 @@ public final class LookupContinuation implements Continuation
         {
             case 0:
                 {
-                    // Get the state of the parent to determine if we should continue the task.
-                    ResultCode result = target.parent.status.get();
+                    // Get the state of the parent to determine if we should continue the task. A
+                    // top-level target has no parent and goes on to be created directly.
+                    ResultCode result = target.parent != null ? target.parent.status.get() : ResultCode.Success;
                     Task call = null;
                     if (result == ResultCode.Success)
                     {

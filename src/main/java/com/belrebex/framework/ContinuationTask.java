@@ -16,9 +16,9 @@ public final class ContinuationTask extends TaskBase implements Runnable, TaskLi
         this.mode = n;
         this.source = task;
         this.continuation = continuation;
-        // Takes the source's single dependent slot, so a second continuation on the same source
-        // throws. If the source has already completed, onPrerequisiteDone runs before this
-        // constructor returns.
+        // Takes the source's single dependent slot, so a second continuation on a source that has
+        // not completed throws. If the source has already completed, onPrerequisiteDone runs
+        // before this constructor returns.
         this.source.addDependent(this);
     }
 

@@ -99,7 +99,8 @@ public final class PlayGamesSignInStep implements Continuation {
                 if (playServices.mCurrentActivity != null) {
                     Player player = playGamesSignIn.player;
                     String displayName = player != null ? player.getDisplayName() : null;
-                    playServices.mCurrentActivity.onGooglePlayConnection(displayName, true);
+                    // A player that failed to load is reported as no connection.
+                    playServices.mCurrentActivity.onGooglePlayConnection(displayName, player != null);
                 }
                 FeralGoogleBillingServices billingServices = playServices.mBillingServices;
                 if (billingServices != null) {

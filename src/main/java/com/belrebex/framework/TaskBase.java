@@ -160,8 +160,10 @@ public abstract class TaskBase extends Task {
 			else {
 				dependent = (TaskBase)dependentTask;
 				if (completed) {
-					// Runs on the registering thread while this task's lock is held.
+					// Runs on the registering thread while this task's lock is held, then frees the
+					// slot as finish() does.
 					dependentTask.onPrerequisiteDone(this);
+					dependent = null;
 				}
 			}
 		}

@@ -11,12 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.belrebex.gridlegends_android.MainActivity;
+import com.google.android.gms.tasks.Task;
+
+import app.drive.DriveSession;
 
 import host.DriveServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -179,6 +183,47 @@ public class CloudDriveTest {
 		List<String> list = new ArrayList<>(Arrays.asList(names));
 		list.sort(null);
 		return list;
+	}
+
+	@Test
+	public void downloadTakesEveryPageOfTheFolderListing() throws Exception {
+		start(false);
+		for (int i = 0; i <= 100; i++) {
+			write(new File(docs, "save" + i + ".dat"), "save " + i, SAVED_AT);
+		}
+		assertTrue(sync(activity.getCloudDrive(), true));
+		// Another device lists the folder afresh. Drive answers 100 files a page: the 101st is in
+		// the cloud too, so it stays.
+		synchronized (DriveSession.cache) {
+			DriveSession.cache.clear();
+		}
+		assertTrue(sync(new FeralCloudDrive(activity), false));
+		assertEquals(101, docs.list().length);
+	}
+
+	static void await(Task task) throws InterruptedException {
+		for (int i = 0; i < 400 && !task.isComplete(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(task.isComplete());
+	}
+
+	@Test
+	public void aFinishedTaskTakesLateContinuationsAndAThrowingOneFailsItsTask() throws Exception {
+		start(false);
+		Task done = activity.getCloudDrive().cloudClient.submit(() -> "listed");
+		await(done);
+		Task first = done.continueWith(task -> task.getResult() + " once");
+		Task second = done.continueWith(task -> task.getResult() + " twice");
+		Task failing = done.continueWithTask(task -> {
+			throw new IOException("no listing");
+		});
+		await(first);
+		await(second);
+		assertEquals("listed twice", second.getResult());
+		await(failing);
+		assertFalse(failing.isSuccessful());
+		assertEquals("no listing", failing.getException().getMessage());
 	}
 
 	@Test

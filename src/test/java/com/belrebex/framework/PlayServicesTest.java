@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.belrebex.gridlegends_android.MainActivity;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
 import java.util.stream.Collectors;
@@ -73,6 +74,14 @@ public class PlayServicesTest {
         assertTrue(play.hasDriveScope());
         assertEquals("FeralGameActivity.nativeGooglePlayConnection(\"" + play.mPlayState.player.getDisplayName() + "\", true)\n"
                 + "FeralGameActivity.nativeDriveAccessGranted()", engine("FeralGameActivity"));
+    }
+
+    @Test
+    public void aPlayerThatFailsToLoadReportsNoConnection() {
+        ShadowLog.clear();
+        new PlayGamesSignInStep(play.mPlayState, 4).then(Tasks.forException(new IllegalStateException("no player")));
+        assertNull(play.mPlayState.player);
+        assertEquals("FeralGameActivity.nativeGooglePlayConnection(null, false)", engine("FeralGameActivity"));
     }
 
     @Test
