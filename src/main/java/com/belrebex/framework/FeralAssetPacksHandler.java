@@ -147,7 +147,11 @@ public class FeralAssetPacksHandler implements AssetPackStateUpdateListener {
      * dialog is closed first so the two never show together.
      */
     public final void showErrorDialog(String packName) {
-        if (errorDialog != null || !isCorePack(packName) || !pendingAssets.contains(packName)) {
+        boolean pending;
+        synchronized (lock) {
+            pending = pendingAssets.contains(packName);
+        }
+        if (errorDialog != null || !isCorePack(packName) || !pending) {
             return;
         }
 
@@ -199,6 +203,9 @@ public class FeralAssetPacksHandler implements AssetPackStateUpdateListener {
                 for (int percentItemI : (ArrayList<Integer>) percentPerAsset) {
                     progress += ((float)percentItemI);
                 }
+                // Gives the mean percentage across requested packs. For example, two packs at 40
+                // and 80 give (40 + 80) / 2 = 60.
+                progress /= requestedAssets.size();
 
                 if (knownTotalBytes != 0) {
                     currentTotal = knownTotalBytes;
@@ -215,9 +222,6 @@ public class FeralAssetPacksHandler implements AssetPackStateUpdateListener {
             }
 
             bytesDownloaded = currentDownloaded;
-            // Gives the mean percentage across requested packs. For example, two packs at 40 and
-            // 80 give (40 + 80) / 2 = 60.
-            progress /= requestedAssets.size();
 
             if (progressDialog != null) {
                 float progressVal = 0.f;

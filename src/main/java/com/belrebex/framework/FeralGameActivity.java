@@ -324,6 +324,11 @@ public abstract class FeralGameActivity extends FeralSDLActivity implements Dial
 
 	@Override
 	public void onDestroy() {
+		// A failed engine version check in onCreate set up nothing to release.
+		if (billing == null) {
+			super.onDestroy();
+			return;
+		}
 		getSystemService(AudioManager.class).unregisterAudioDeviceCallback(audioDeviceDetector);
 		getSystemService(PowerManager.class).removeThermalStatusListener(thermalHandler);
 		unregisterReceiver(powerSaveReceiver);

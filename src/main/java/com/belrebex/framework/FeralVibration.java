@@ -200,13 +200,13 @@ public class FeralVibration
             return this.internalChannel;
         }
 
-        // Fast path without the lock. cachedChannel may hold the internal channel or null here, as
-        // set below.
-        if (deviceId == this.cachedDeviceId) {
-            return this.cachedChannel;
-        }
-
         synchronized (this.channelLock) {
+            // Fast path from the cache. cachedChannel may hold the internal channel or null here,
+            // as set below.
+            if (deviceId == this.cachedDeviceId) {
+                return this.cachedChannel;
+            }
+
             VibratorController channel = this.channels.containsKey(deviceId) ? (VibratorController)this.channels.get(deviceId) : null;
             if (channel != null) {
                 this.cachedChannel = channel;

@@ -127,6 +127,14 @@ public class InputVibrationTest {
 
         FeralVibration.stopVibrate(0);
         await(vibrator::isCancelled);
+
+        // Stopping everything stops the phone's own vibrator too, well before its 5 s tick ends.
+        FeralVibration.vibrate(200, 0);
+        await(vibrator::isVibrating);
+        long stopped = System.nanoTime();
+        FeralVibration.stopAllVibration();
+        await(() -> !vibrator.isVibrating());
+        assertTrue(System.nanoTime() - stopped < 2_000_000_000L);
     }
 
     @Test

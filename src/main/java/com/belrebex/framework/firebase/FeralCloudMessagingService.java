@@ -67,17 +67,19 @@ public class FeralCloudMessagingService extends com.google.firebase.messaging.Fi
 
             Intent intent = new Intent();
             // A non-empty "feral_url" makes a tap open that address in whatever app handles
-            // ACTION_VIEW. Otherwise the intent carries no action or data.
+            // ACTION_VIEW. Otherwise a tap opens the push activity, which brings the game back.
             if (null != url && !url.isEmpty()) {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            } else {
+                intent.setClass(this, FeralPushNotificationActivity.class).putExtra("feral_url", url);
             }
             // The request code is always 0, so messages with the same URL match and share one
             // PendingIntent.
             int flags = PendingIntent.FLAG_IMMUTABLE;
+            intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
-            intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
             // On Android 8 and later the "push" channel must already exist, or the system does not
             // show the notification.

@@ -120,7 +120,8 @@ public class FeralSDLActivity extends NativeActivity {
 	@Override
 	public void onDestroy() {
 		FeralSDLAudioManager manager = audioManager;
-		if (manager.activity != null) {
+		// A failed version check in onCreate made no audio manager.
+		if (manager != null && manager.activity != null) {
 			AudioManager systemAudioManager = (AudioManager) manager.activity.getSystemService("audio");
 			systemAudioManager.unregisterAudioDeviceCallback(manager.audioDeviceCallback);
 			manager.activity = null;

@@ -89,7 +89,10 @@ public class CloudMessagingTest {
         Intent tap = shadowOf(first.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, tap.getAction());
         assertEquals(Uri.parse("https://example.com/news"), tap.getData());
-        assertEquals("More", shadowOf(manager).getNotification(FeralCloudMessagingService.initialNotificationId + 1).extras.getString(Notification.EXTRA_TITLE));
+        Notification second = shadowOf(manager).getNotification(FeralCloudMessagingService.initialNotificationId + 1);
+        assertEquals("More", second.extras.getString(Notification.EXTRA_TITLE));
+        // Without a URL a tap opens the push activity, which brings the game back.
+        assertEquals(FeralPushNotificationActivity.class.getName(), shadowOf(second.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
