@@ -44,8 +44,9 @@ public class ScreenSystemTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The engine calls, less billing's: its threads may still be reporting from the start. */
     private static String engine() {
-        return InputVibrationTest.engine();
+        return InputVibrationTest.engine().replaceAll("FeralGoogleBillingServices\\..*\n", "");
     }
 
     @Test
