@@ -50,6 +50,17 @@ public class CloudDriveTest {
 	public void setUp() throws Exception {
 		server = new DriveServer();
 		System.setProperty("feral.drive.rootUrl", server.rootUrl());
+		clearDriveCache();
+	}
+
+	/**
+	 * Forgets the folders that earlier drives found, as a device that never synced would. A cached
+	 * folder lists on its own drive's thread, so another drive could finish its sync first.
+	 */
+	static void clearDriveCache() {
+		synchronized (DriveSession.cache) {
+			DriveSession.cache.clear();
+		}
 	}
 
 	@After
@@ -157,6 +168,7 @@ public class CloudDriveTest {
 		// A new install downloads both into an empty folder, byte for byte, with their times.
 		new File(docs, "save1.dat").delete();
 		new File(docs, "save2.dat").delete();
+		clearDriveCache();
 		assertTrue(sync(new FeralCloudDrive(activity), false));
 		assertEquals("first save", read(new File(docs, "save1.dat")));
 		assertEquals("second save", read(new File(docs, "save2.dat")));
@@ -194,9 +206,7 @@ public class CloudDriveTest {
 		assertTrue(sync(activity.getCloudDrive(), true));
 		// Another device lists the folder afresh. Drive answers 100 files a page: the 101st is in
 		// the cloud too, so it stays.
-		synchronized (DriveSession.cache) {
-			DriveSession.cache.clear();
-		}
+		clearDriveCache();
 		assertTrue(sync(new FeralCloudDrive(activity), false));
 		assertEquals(101, docs.list().length);
 	}
@@ -237,6 +247,7 @@ public class CloudDriveTest {
 		new File(docs, "save1.dat").delete();
 		write(new File(docs, "save2.dat"), "same time, local bytes", SAVED_AT);
 		write(new File(docs, "extra.dat"), "local only", SAVED_AT);
+		clearDriveCache();
 		FeralCloudDrive device = new FeralCloudDrive(activity);
 		assertTrue(sync(device, false));
 		assertEquals("first save", read(new File(docs, "save1.dat")));
@@ -305,6 +316,7 @@ public class CloudDriveTest {
 		new File(docs, "slots/a/slot.dat").delete();
 		new File(docs, "slots/a").delete();
 		new File(docs, "slots").delete();
+		clearDriveCache();
 		FeralCloudDrive device = new FeralCloudDrive(activity);
 		device.addSource("slots", true);
 		assertTrue(sync(device, false));
