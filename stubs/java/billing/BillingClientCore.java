@@ -5,8 +5,11 @@
 package billing;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.belrebex.framework.CloudLockContinuation;
 
@@ -37,6 +40,24 @@ public class BillingClientCore {
 
     public BillingClientCore(PurchasesUpdateListener updateListener) {
         this.updateListener = updateListener;
+    }
+
+    /** Stand-in for BillingClient.Builder. */
+    public static final class Builder {
+        public final Context context;
+        public support.ParamsHolder pendingPurchasesParams;
+        public PurchasesUpdateListener listener;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public BillingClientCore build() {
+            if (listener == null) {
+                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
+            }
+            return new BillingClientCore(listener);
+        }
     }
 
     public boolean isReady() {
@@ -75,15 +96,15 @@ public class BillingClientCore {
         ready = false;
     }
 
-    public void queryProductDetails(ProductQuery query, w0.m_2 listener) {
+    public void queryProductDetails(ProductQuery query, ProductDetailsResponseListener listener) {
         if (!ready) {
             listener.onProductDetailsResponse(BillingStatuses.NOT_CONNECTED, new ArrayList<>());
             return;
         }
-        List<w0.j_2> details = new ArrayList<>();
+        List<ProductDetails> details = new ArrayList<>();
         for (Object product : query.products) {
             ProductSpec spec = (ProductSpec) product;
-            details.add(new w0.j_2(spec.productId, spec.productType));
+            details.add(new ProductDetails(spec.productId, spec.productType));
         }
         background.execute(() -> listener.onProductDetailsResponse(BillingStatuses.OK, details));
     }
@@ -92,7 +113,7 @@ public class BillingClientCore {
         if (!ready) {
             return BillingStatuses.NOT_CONNECTED;
         }
-        String productId = ((ProductParams) params.productParamsList.get(0)).productInfo.c;
+        String productId = ((ProductParams) params.productParamsList.get(0)).productInfo.getProductId();
         Purchase bought;
         synchronized (owned) {
             bought = armed.remove(productId);

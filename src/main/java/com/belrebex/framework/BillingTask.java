@@ -1,6 +1,6 @@
 package com.belrebex.framework;
 
-import com.google.android.gms.internal.play_billing.zzco;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -62,7 +62,7 @@ public final class BillingTask extends BillingRequest {
                 if (types.size() > 1) {
                     throw new IllegalArgumentException("All products should be of the same product type.");
                 }
-                query.products = zzco.zzk(params);
+                query.products = ImmutableList.copyOf(params);
                 if (query.products == null) {
                     throw new IllegalArgumentException("Product list must be set to a non empty list.");
                 }

@@ -2,13 +2,16 @@ package com.belrebex.framework;
 
 import androidx.annotation.Keep;
 
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @Keep
-public class FeralBillingClientAPI implements w0.m_2, w0.k_2 {
+public class FeralBillingClientAPI implements ProductDetailsResponseListener, PurchasesResponseListener {
     private static final String LOG_TAG = "[BILLING_API] ";
 
     private final SkuDetailsListener mSkuDetailsResponseListener;
@@ -18,7 +21,7 @@ public class FeralBillingClientAPI implements w0.m_2, w0.k_2 {
     /**
      * purchaseResponseListener is accepted but not stored.
      */
-    public FeralBillingClientAPI(SkuDetailsListener skuDetailsResponseListener, w0.k_2 purchaseResponseListener) {
+    public FeralBillingClientAPI(SkuDetailsListener skuDetailsResponseListener, PurchasesResponseListener purchaseResponseListener) {
         this(skuDetailsResponseListener);
     }
 
@@ -28,9 +31,9 @@ public class FeralBillingClientAPI implements w0.m_2, w0.k_2 {
     }
 
     @Override
-    public void onProductDetailsResponse(billing.BillingStatus billingResult, List<w0.j_2> productDetailsList) {
+    public void onProductDetailsResponse(billing.BillingStatus billingResult, List<ProductDetails> productDetailsList) {
         ArrayList<SkuDetails> skuDetailsList = new ArrayList<>();
-        for (w0.j_2 product : productDetailsList) {
+        for (ProductDetails product : productDetailsList) {
             skuDetailsList.add(new SkuDetails(product));
         }
 
@@ -48,23 +51,23 @@ public class FeralBillingClientAPI implements w0.m_2, w0.k_2 {
     }
 
     public static class SkuDetails {
-        public final w0.j_2 productDetails;
+        public final ProductDetails productDetails;
 
-        public SkuDetails(w0.j_2 productDetails) {
+        public SkuDetails(ProductDetails productDetails) {
             this.productDetails = productDetails;
         }
 
         @Keep
         public String getDescription() {
-            return productDetails.f;
+            return productDetails.getDescription();
         }
 
         @Keep
         public String getPrice() {
             // Only "inapp" products report a price. Every other type returns "".
-            switch (productDetails.d) {
+            switch (productDetails.getProductType()) {
                 case "inapp": {
-                    return productDetails.a() != null ? productDetails.a().a : "";
+                    return productDetails.getOneTimePurchaseOfferDetails() != null ? productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice() : "";
                 }
                 default:  {
                     return "";
@@ -74,11 +77,11 @@ public class FeralBillingClientAPI implements w0.m_2, w0.k_2 {
 
         @Keep
         public long getPriceAmountMicros() {
-            // Returns -1 for non-"inapp" products and 0 for an "inapp" product whose a() is null,
+            // Returns -1 for non-"inapp" products and 0 for an "inapp" product with no one-time offer,
             // so callers can tell the two cases apart.
-            switch (productDetails.d) {
+            switch (productDetails.getProductType()) {
                 case "inapp": {
-                    return productDetails.a() != null ? productDetails.a().b : 0;
+                    return productDetails.getOneTimePurchaseOfferDetails() != null ? productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros() : 0;
                 }
                 default:  {
                     return -1;
@@ -88,9 +91,9 @@ public class FeralBillingClientAPI implements w0.m_2, w0.k_2 {
 
         @Keep
         public String getPriceCurrencyCode() {
-            switch (productDetails.d) {
+            switch (productDetails.getProductType()) {
                 case "inapp": {
-                    return productDetails.a() != null ? productDetails.a().c : "";
+                    return productDetails.getOneTimePurchaseOfferDetails() != null ? productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode() : "";
                 }
                 default:  {
                     return "";
@@ -100,12 +103,12 @@ public class FeralBillingClientAPI implements w0.m_2, w0.k_2 {
 
         @Keep
         public String getSku() {
-            return productDetails.c;
+            return productDetails.getProductId();
         }
 
         @Keep
         public String getTitle() {
-            return productDetails.e;
+            return productDetails.getTitle();
         }
     }
 }

@@ -382,10 +382,10 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
                 refreshInAppProductsList();
 
                 final ParamsHolder pendingPurchasesParams = new ParamsHolder(29, false);
-                final androidx.emoji2.text.e_2 clientBuilder = new androidx.emoji2.text.e_2(mActivity);
-                clientBuilder.c = this;
-                clientBuilder.a = pendingPurchasesParams;
-                final BillingClientCore billingClient = clientBuilder.a();
+                final BillingClientCore.Builder clientBuilder = new BillingClientCore.Builder(mActivity);
+                clientBuilder.listener = this;
+                clientBuilder.pendingPurchasesParams = pendingPurchasesParams;
+                final BillingClientCore billingClient = clientBuilder.build();
 
                 mBillingClient = new PurchaseQueryHelper(billingClient);
                 // This object receives the setup-finished and disconnected callbacks.

@@ -2,8 +2,9 @@ package com.belrebex.framework;
 
 import android.text.TextUtils;
 
-import com.google.android.gms.internal.play_billing.zzbe;
-import com.google.android.gms.internal.play_billing.zzco;
+import com.android.billingclient.api.ProductDetails;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,20 +51,19 @@ public final class PurchaseFlowRequest extends BillingRequest {
         purchaseServices.mCurrentPurchaseRequest = this;
         purchaseServices.showProgressBar(0, null);
         common.StreamProvider paramsBuilder = new common.StreamProvider(17);
-        w0.j_2 productInfo = skuDetails.productDetails;
+        ProductDetails productInfo = skuDetails.productDetails;
         paramsBuilder.first = productInfo;
         // The offer token is set only when offer details exist and carry a non-null token.
-        if (productInfo.a() != null) {
-            productInfo.a().getClass();
-            String offerToken = productInfo.a().offerToken;
+        if (productInfo.getOneTimePurchaseOfferDetails() != null) {
+            String offerToken = productInfo.getOneTimePurchaseOfferDetails().getOfferToken();
             if (offerToken != null) {
                 paramsBuilder.second = offerToken;
             }
         }
-        zzbe.zzc((w0.j_2) paramsBuilder.first, "ProductDetails is required for constructing ProductDetailsParams.");
+        Preconditions.checkNotNull((ProductDetails) paramsBuilder.first, "ProductDetails is required for constructing ProductDetailsParams.");
         // Subscription products must have an offer token. One-time products may go without one.
-        if (((w0.j_2) paramsBuilder.first).subscriptionOffers != null) {
-            zzbe.zzc((String) paramsBuilder.second, "offerToken is required for constructing ProductDetailsParams for subscriptions.");
+        if (((ProductDetails) paramsBuilder.first).getSubscriptionOfferDetails() != null) {
+            Preconditions.checkNotNull((String) paramsBuilder.second, "offerToken is required for constructing ProductDetailsParams for subscriptions.");
         }
         List singletonList = Collections.singletonList(new billing.ProductParams(paramsBuilder));
         String accountId = this.services.mObfuscatedAccountID;
@@ -88,7 +88,7 @@ public final class PurchaseFlowRequest extends BillingRequest {
         }
         flowParams.updateParams = new support.ParamsHolder(28, false);
         flowParams.extras = new ArrayList();
-        flowParams.productParamsList = zzco.zzk(productParamsList);
+        flowParams.productParamsList = ImmutableList.copyOf(productParamsList);
         PurchaseQueryHelper purchaseQueryHelper = this.services.mBillingClient;
         FeralGameActivity feralGameActivity = this.services.mActivity;
         purchaseQueryHelper.getClass();

@@ -1,9 +1,9 @@
 package com.belrebex.framework;
 
 import android.text.TextUtils;
+import android.util.Log;
 
-import com.google.android.gms.internal.play_billing.zzco;
-import com.google.android.gms.internal.play_billing.zze;
+import com.google.common.collect.ImmutableList;
 
 public final class PurchaseQueryHelper extends base.BillingClientWrapper {
     public final billing.BillingClientCore billingClient;
@@ -22,16 +22,16 @@ public final class PurchaseQueryHelper extends base.BillingClientWrapper {
         if (!client.isReady()) {
             billing.BillingStatus notConnected = billing.BillingStatuses.NOT_CONNECTED;
             client.logResult(2, 9, notConnected);
-            api.onQueryPurchasesResponse(notConnected, zzco.zzl());
+            api.onQueryPurchasesResponse(notConnected, ImmutableList.of());
         } else if (TextUtils.isEmpty("inapp")) {
-            zze.zzl("BillingClient", "Please provide a valid product type.");
+            Log.w("BillingClient", "Please provide a valid product type.");
             billing.BillingStatus invalidType = billing.BillingStatuses.INVALID_PRODUCT_TYPE;
             client.logResult(50, 9, invalidType);
-            api.onQueryPurchasesResponse(invalidType, zzco.zzl());
-        } else if (billing.BillingClientCore.runAsync(new app.drive.ChildQueryCall(2, client, api), 30000L, new billing.QueryTimeoutRunnable(client, api, 0), client.getCallbackHandler(), client.getBackgroundExecutor()) == null) {
+            api.onQueryPurchasesResponse(invalidType, ImmutableList.of());
+        } else if (billing.BillingClientCore.runAsync(new billing.PurchasesQueryCall(2, client, api), 30000L, new billing.QueryTimeoutRunnable(client, api, 0), client.getCallbackHandler(), client.getBackgroundExecutor()) == null) {
             billing.BillingStatus failure = client.getConnectionFailure();
             client.logResult(25, 9, failure);
-            api.onQueryPurchasesResponse(failure, zzco.zzl());
+            api.onQueryPurchasesResponse(failure, ImmutableList.of());
         }
         synchronized (api.mQueryPurchasesLock) {
             while (true) {

@@ -1,17 +1,16 @@
 // Stand-in for the Play Billing library's purchases-query worker (kind 2): answers the listener with the owned purchases.
-package app.drive;
+package billing;
 
-import billing.BillingClientCore;
-import billing.BillingStatuses;
+import com.android.billingclient.api.PurchasesResponseListener;
 
 import java.util.concurrent.Callable;
 
-public final class ChildQueryCall implements Callable<Object> {
+public final class PurchasesQueryCall implements Callable<Object> {
     public final int kind;
     public final BillingClientCore client;
-    public final w0.k_2 listener;
+    public final PurchasesResponseListener listener;
 
-    public ChildQueryCall(int kind, BillingClientCore client, w0.k_2 listener) {
+    public PurchasesQueryCall(int kind, BillingClientCore client, PurchasesResponseListener listener) {
         this.kind = kind;
         this.client = client;
         this.listener = listener;

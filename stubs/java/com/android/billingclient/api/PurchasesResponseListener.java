@@ -1,12 +1,10 @@
 // Stand-in for the Play Billing library's PurchasesResponseListener.
-package w0;
+package com.android.billingclient.api;
 
 import billing.BillingStatus;
 
-import com.android.billingclient.api.Purchase;
-
 import java.util.List;
 
-public interface k_2 {
+public interface PurchasesResponseListener {
     void onQueryPurchasesResponse(BillingStatus result, List<Purchase> list);
 }
