@@ -27,7 +27,7 @@ public final class ChildrenListContinuation implements Continuation {
         // Otherwise the returned task comes from CloudDriveRequest(4).
         if (folder.status.get() == ResultCode.Success && task.isSuccessful() && folders != null) {
             if (!this.recursive) {
-                runnableTask = folder.service2.submit(new com.google.firebase.installations.b_2(folders, 2));
+                runnableTask = folder.service2.submit(new ListResultCall(folders, 2));
             } else {
                 String originalPath = this.fullPath;
                 // A null path becomes "". getFolder gets the first segment only when the path

@@ -1,6 +1,5 @@
 package app.drive;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.b_2;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 
@@ -35,8 +34,8 @@ public final class DeleteChildrenContinuation implements Continuation
                 cloudChild.childrenByName.clear();
                 DeleteFileCall2 deleteCall = new DeleteFileCall2(cloudChild);
                 Task task2 = cloudChild.service2.submit(deleteCall);
-                // The b_2 continuation is attached only when reportErrors is set.
-                Continuation c = new b_2(cloudChild, 5);
+                // The DriveCallback continuation is attached only when reportErrors is set.
+                Continuation c = new DriveCallback(cloudChild, 5);
                 task2.continueWith(c);
             }
             else

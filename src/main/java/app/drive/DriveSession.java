@@ -3,7 +3,6 @@ package app.drive;
 import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.FeralGooglePlayServices;
 import com.belrebex.framework.PlayGamesSignIn;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.b_2;
 import com.google.android.gms.auth.api.identity.AuthorizationResult;
 import com.google.api.client.auth.oauth2.BearerToken;
 import com.google.api.client.auth.oauth2.Credential;
@@ -91,7 +90,7 @@ public final class DriveSession extends TaskRunner
                 if (this.useCredentialInitializer)
                 {
                     newDrive = new Drive.Builder(pipe, jsonFormat, credential)
-                            .setHttpRequestInitializer(new b_2(credential, 4))
+                            .setHttpRequestInitializer(new DriveCallback(credential, 4))
                             .setApplicationName(activity.getPackageName())
                             .setRootUrl(System.getProperty("feral.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                             .build();

@@ -47,7 +47,7 @@ public abstract class TaskRunner {
                     // The key is "nullnull" because concatenating two null Strings produces that
                     // text.
                     if (rootFile != null) {
-                        request = candidate.service2.submit(new com.google.firebase.installations.b_2(rootFile, 1));
+                        request = candidate.service2.submit(new ListResultCall(rootFile, 1));
                     } else {
                         ArrayList query = new ArrayList<>();
                         query.toString();

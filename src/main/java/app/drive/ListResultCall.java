@@ -1,4 +1,4 @@
-package com.google.firebase.installations;
+package app.drive;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -6,11 +6,11 @@ import java.util.concurrent.Callable;
 /**
  * Drive results as lists: kind 1 a one-element list of the given file, kind 2 the given list.
  */
-public final class b_2 implements Callable {
+public final class ListResultCall implements Callable {
     public final Object value;
     public final int kind;
 
-    public b_2(Object value, int kind) {
+    public ListResultCall(Object value, int kind) {
         this.value = value;
         this.kind = kind;
     }

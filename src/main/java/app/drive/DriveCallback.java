@@ -1,8 +1,7 @@
-package com.google.android.datatransport.runtime.scheduling.jobscheduling;
+package app.drive;
 
 import android.util.Log;
 
-import app.drive.DriveFolder;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.auth.oauth2.Credential;
@@ -15,11 +14,11 @@ import java.io.IOException;
  * Kind 4: initialises each Drive request with the credential (its Authorization header). Kind 5:
  * logs a failed delete of a duplicate folder.
  */
-public final class b_2 implements HttpRequestInitializer, Continuation {
+public final class DriveCallback implements HttpRequestInitializer, Continuation {
     public final Object owner;
     public final int kind;
 
-    public b_2(Object owner, int kind) {
+    public DriveCallback(Object owner, int kind) {
         this.owner = owner;
         this.kind = kind;
     }
