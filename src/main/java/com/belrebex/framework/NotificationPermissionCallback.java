@@ -1,7 +1,5 @@
 package com.belrebex.framework;
 
-import O.PermissionRequest;
-
 import android.content.pm.PackageManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;

@@ -1,6 +1,6 @@
 package com.belrebex.framework.firebase;
 
-import O.PermissionRequest;
+import com.belrebex.framework.PermissionRequest;
 
 import android.Manifest;
 import android.app.Activity;

@@ -17,8 +17,6 @@ import android.widget.TextView;
 import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.LocaleInputFilter;
 
-import O.DelayedAction;
-
 import java.util.ArrayList;
 
 //=============================================================================

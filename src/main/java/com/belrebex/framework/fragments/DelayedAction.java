@@ -1,8 +1,6 @@
-package O;
+package com.belrebex.framework.fragments;
 
 import android.widget.EditText;
-
-import com.belrebex.framework.fragments.TextInputDialogFragment;
 
 /**
  * Kind 20: puts the text (arg) into the shown text input dialog (target) and selects it all.

@@ -1,8 +1,6 @@
-package O;
+package com.belrebex.framework;
 
 import android.Manifest;
-
-import com.belrebex.framework.FeralGameActivity;
 
 /**
  * The runtime permission FeralGameActivity.requestPermissionsChecked asks for: POST_NOTIFICATIONS,
