@@ -35,8 +35,7 @@ public final class ActivityDialogTask implements Runnable {
             DialogRegistry dialog = DialogRegistry.findDialog(this.arg);
             if (dialog != null) {
                 dialog.dismiss();
-                int id = this.arg;
-                new TaskExecutor(null).execute(() -> FeralGameActivity.completeDialog(id));
+                new TaskExecutor(null).execute(() -> FeralGameActivity.completeDialog(this.arg));
             }
         }
     }

@@ -36,12 +36,10 @@ implements Runnable {
                 if (act.cloudSync != null) {
                     if (showProgressDialog) {
                         act.driveSyncPending = true;
-                        act.showProgressDialog(-1.0f, null, act.getResources().getString(2131755829), null, act.getResources().getString(2131755556), 1);
+                        act.showProgressDialog(-1.0f, null, act.getResources().getString(R.string.cloud_sync_progress), null, act.getResources().getString(R.string.cancel), 1);
                         act.runOrQueue(false, new ActivityActionTask(act, 16));
                     }
-                    BackupSyncManager sync = act.cloudSync;
-                    ActivityActionTask task = new ActivityActionTask(act, 17);
-                    new TaskExecutor(sync.cloudClient.executor).execute(task);
+                    new TaskExecutor(act.cloudSync.cloudClient.executor).execute(new ActivityActionTask(act, 17));
                 }
                 if (act.driveSyncPending) return;
                 act.drainStartupQueue();

@@ -1,7 +1,5 @@
 package com.belrebex.framework;
 
-import android.app.Activity;
-
 import com.belrebex.framework.fragments.DialogRegistry;
 import com.belrebex.framework.fragments.FeralCommonDialog;
 
@@ -11,59 +9,53 @@ import com.belrebex.framework.fragments.FeralCommonDialog;
  * either mode.
  */
 public final class DialogDismissAction implements Runnable {
-    public final int code;
+    public final int which;
     public final boolean flag;
     public final FeralGameActivity activity;
     public final int dialogId;
     public final int mode;
 
-    public DialogDismissAction(FeralGameActivity feralGameActivity, int i, boolean z, int i2) {
+    public DialogDismissAction(FeralGameActivity activity, int dialogId, boolean notify, int which) {
         this.mode = 0;
-        this.activity = feralGameActivity;
-        this.dialogId = i;
-        this.flag = z;
-        this.code = i2;
+        this.activity = activity;
+        this.dialogId = dialogId;
+        this.flag = notify;
+        this.which = which;
     }
 
     /**
      * This constructor differs from the one above only in argument order, and that order selects
      * the mode.
      */
-    public DialogDismissAction(FeralGameActivity feralGameActivity, int i, int i2, boolean z) {
+    public DialogDismissAction(FeralGameActivity activity, int dialogId, int which, boolean accept) {
         this.mode = 1;
-        this.activity = feralGameActivity;
-        this.dialogId = i;
-        this.code = i2;
-        this.flag = z;
+        this.activity = activity;
+        this.dialogId = dialogId;
+        this.which = which;
+        this.flag = accept;
     }
 
     @Override
     public final void run() {
         switch (this.mode) {
             case 0:
-                FeralGameActivity feralGameActivity = this.activity;
-                int i = this.dialogId;
-                boolean z = this.flag;
-                int i2 = this.code;
                 byte[] bArr = FeralGameActivity.lookupBytes;
-                Object object = FeralGameActivity.nativeLock;
-                synchronized (object) {
-                    FeralCommonDialog feralCommonDialog = (FeralCommonDialog)DialogRegistry.findDialog(i);
+                synchronized (FeralGameActivity.nativeLock) {
+                    FeralCommonDialog feralCommonDialog = (FeralCommonDialog)DialogRegistry.findDialog(this.dialogId);
                     if (feralCommonDialog != null) {
                         feralCommonDialog.dismiss();
                         // The follow-up goes to the shared single-thread executor, so it runs
                         // after this call and after any earlier tasks queued there.
-                        new TaskExecutor(null).execute(new DialogDismissTask(feralGameActivity, feralCommonDialog, z, i2));
+                        new TaskExecutor(null).execute(new DialogDismissTask(this.activity, feralCommonDialog, this.flag, this.which));
                     }
                     return;
                 }
             default:
                 byte[] bArr2 = FeralGameActivity.lookupBytes;
-                Activity activity = this.activity;
                 DialogRegistry dialogRegistry = DialogRegistry.findDialog(this.dialogId);
                 if (dialogRegistry != null) {
-                    // The flag and code are handed to the close runnable in the order it expects.
-                    activity.runOnUiThread(new DialogCloseRunnable(dialogRegistry, this.code, this.flag));
+                    // The flag and which are handed to the close runnable in the order it expects.
+                    this.activity.runOnUiThread(new DialogCloseRunnable(dialogRegistry, this.which, this.flag));
                     return;
                 }
         }

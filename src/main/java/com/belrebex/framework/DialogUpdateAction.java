@@ -14,29 +14,28 @@ public final class DialogUpdateAction implements Runnable {
     public final String title;
     public final FeralGameActivity activity;
     public final String caption;
-    public final String footer;
-    public final float duration;
+    public final String cancelLabel;
+    public final float progress;
     public final int color;
     public final int dialogId;
 
-    public DialogUpdateAction(FeralGameActivity feralGameActivity, int n, float f, String string, String string2, String string3, String string4, int n2) {
-        this.activity = feralGameActivity;
-        this.dialogId = n;
-        this.duration = f;
-        this.title = string;
-        this.message = string2;
-        this.caption = string3;
-        this.footer = string4;
-        this.color = n2;
+    public DialogUpdateAction(FeralGameActivity activity, int dialogId, float progress, String title, String message, String caption, String cancelLabel, int color) {
+        this.activity = activity;
+        this.dialogId = dialogId;
+        this.progress = progress;
+        this.title = title;
+        this.message = message;
+        this.caption = caption;
+        this.cancelLabel = cancelLabel;
+        this.color = color;
     }
 
     @Override
     public final void run() {
         if (this.activity.progressDialog == null) {
-            DialogRegistry dialogRegistry;
             // The dialog id is used only here. Later runs update the existing progress dialog
             // whatever id they carry.
-            this.activity.progressDialog = dialogRegistry = FeralCommonDialog.createDialog(this.dialogId, this.activity, this.activity, this.duration, this.title, this.message, this.caption, this.footer, this.color);
+            this.activity.progressDialog = FeralCommonDialog.createDialog(this.dialogId, this.activity, this.activity, this.progress, this.title, this.message, this.caption, this.cancelLabel, this.color);
         } else {
             TextView textView;
             // A null title or message leaves the current text in place.
@@ -60,8 +59,8 @@ public final class DialogUpdateAction implements Runnable {
             if (this.color != 0 && 1 < this.activity.progressDialog.components.length && (element = this.activity.progressDialog.components[1]) != null) {
                 element.color = this.color;
             }
-            // Caption and duration are passed on every update, even when they are null or zero.
-            this.activity.progressDialog.updateDialog(this.caption, null, this.duration, 0);
+            // Caption and progress are passed on every update, even when they are null or zero.
+            this.activity.progressDialog.updateDialog(this.caption, null, this.progress, 0);
         }
     }
 }

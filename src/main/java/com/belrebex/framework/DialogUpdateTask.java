@@ -5,23 +5,23 @@ import com.belrebex.framework.fragments.FeralCommonDialog;
 
 /**
  * Looks the dialog up when run rather than when built, so an id with no registered dialog is
- * skipped. index and argument are stored as code and extra.
+ * skipped.
  */
 public final class DialogUpdateTask implements Runnable
 {
 
-    public DialogUpdateTask(int dialogId, int index, int argument, boolean onOff)
+    public DialogUpdateTask(int dialogId, int index, int value, boolean enabled)
     {
         this.dialogId = dialogId;
-        this.code = index;
-        this.extra = argument;
-        this.enabled = onOff;
+        this.index = index;
+        this.value = value;
+        this.enabled = enabled;
     }
 
-    public final int code;
+    public final int index;
     public final int dialogId;
     public final boolean enabled;
-    public final int extra;
+    public final int value;
 
     @Override
     public final void run()
@@ -29,7 +29,7 @@ public final class DialogUpdateTask implements Runnable
         final FeralCommonDialog dialog = (FeralCommonDialog) DialogRegistry.findDialog(dialogId);
         if (dialog != null)
         {
-            dialog.setItemState(this.code, this.extra, this.enabled);
+            dialog.setItemState(this.index, this.value, this.enabled);
         }
     }
 }

@@ -66,7 +66,7 @@ public abstract class FeralGameActivity extends FeralSDLActivity implements Dial
 
 	public FeralOverlay overlay;
 	public DialogRegistry progressDialog;
-	public MouseOverlayDialog dialogHost;
+	public MouseOverlayDialog mouseOverlay;
 	public Bitmap cursorBitmap;
 	public FeralInputDeviceDetector inputDeviceDetector;
 	public FeralAudioDeviceDetector audioDeviceDetector;
@@ -449,9 +449,9 @@ public abstract class FeralGameActivity extends FeralSDLActivity implements Dial
 	}
 
 	public void onMouseDisconnected() {
-		if (dialogHost != null) {
-			dialogHost.dismiss();
-			dialogHost = null;
+		if (mouseOverlay != null) {
+			mouseOverlay.dismiss();
+			mouseOverlay = null;
 		}
 		nativeMouseDisconnected();
 	}
@@ -480,8 +480,8 @@ public abstract class FeralGameActivity extends FeralSDLActivity implements Dial
 	}
 
 	@Keep
-	public void updateProgressDialog(int id, float progress, String title, String message, String caption, String footer, int color) {
-		runOnUiThread(new DialogUpdateAction(this, id, progress, title, message, caption, footer, color));
+	public void updateProgressDialog(int id, float progress, String title, String message, String caption, String cancelLabel, int color) {
+		runOnUiThread(new DialogUpdateAction(this, id, progress, title, message, caption, cancelLabel, color));
 	}
 
 	@Keep

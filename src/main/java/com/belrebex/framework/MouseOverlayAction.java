@@ -13,10 +13,10 @@ public final class MouseOverlayAction implements Runnable {
     public final FeralGameActivity activity;
     public final float y;
 
-    public MouseOverlayAction(FeralGameActivity feralGameActivity, float f, float f2) {
-        this.activity = feralGameActivity;
-        this.x = f;
-        this.y = f2;
+    public MouseOverlayAction(FeralGameActivity activity, float x, float y) {
+        this.activity = activity;
+        this.x = x;
+        this.y = y;
     }
 
     @Override
@@ -28,43 +28,43 @@ public final class MouseOverlayAction implements Runnable {
         }
         // Needs either a cursor bitmap or an existing overlay. Without both, no overlay is
         // created.
-        if (this.activity.cursorBitmap != null || this.activity.dialogHost != null) {
-            if (this.activity.dialogHost == null) {
+        if (this.activity.cursorBitmap != null || this.activity.mouseOverlay != null) {
+            if (this.activity.mouseOverlay == null) {
                 MouseOverlayDialog mouseOverlayDialog = new MouseOverlayDialog(0);
-                mouseOverlayDialog.themeResId = 2131820942;
+                mouseOverlayDialog.themeResId = R.style.MouseOverlayTheme;
                 mouseOverlayDialog.show(this.activity.getFragmentManager(), "MouseOverlay");
                 // Stored so later moves reuse this overlay instead of showing another one.
-                this.activity.dialogHost = mouseOverlayDialog;
+                this.activity.mouseOverlay = mouseOverlayDialog;
             }
-            MouseOverlayDialog mouseOverlayDialog = this.activity.dialogHost;
+            MouseOverlayDialog mouseOverlayDialog = this.activity.mouseOverlay;
             // Moves are dropped while either view is missing.
             if (mouseOverlayDialog.captureView != null && mouseOverlayDialog.container != null) {
                 FeralMouseCaptureView feralMouseCaptureView = mouseOverlayDialog.captureView;
-                float f = this.x;
-                float f2 = this.y;
+                float x = this.x;
+                float y = this.y;
                 // Keep the cursor inside the visible area while it is confined.
                 if (feralMouseCaptureView.confined) {
                     // Bounds are moved to the truncated integer position before being compared
                     // with the visible rectangle.
-                    feralMouseCaptureView.bounds.offsetTo((int)f, (int)f2);
-                    Rect object = new Rect();
-                    feralMouseCaptureView.getGlobalVisibleRect(object);
+                    feralMouseCaptureView.bounds.offsetTo((int)x, (int)y);
+                    Rect visible = new Rect();
+                    feralMouseCaptureView.getGlobalVisibleRect(visible);
                     // A position past the left or top edge snaps to that edge.
-                    if (feralMouseCaptureView.bounds.left < object.left) {
-                        f = object.left;
+                    if (feralMouseCaptureView.bounds.left < visible.left) {
+                        x = visible.left;
                     }
-                    if (feralMouseCaptureView.bounds.top < object.top) {
-                        f2 = object.top;
+                    if (feralMouseCaptureView.bounds.top < visible.top) {
+                        y = visible.top;
                     }
-                    if (feralMouseCaptureView.bounds.left > object.right) {
-                        f = object.right - feralMouseCaptureView.bounds.width();
+                    if (feralMouseCaptureView.bounds.left > visible.right) {
+                        x = visible.right - feralMouseCaptureView.bounds.width();
                     }
-                    if (feralMouseCaptureView.bounds.top > object.bottom) {
-                        f2 = object.bottom - feralMouseCaptureView.bounds.height();
+                    if (feralMouseCaptureView.bounds.top > visible.bottom) {
+                        y = visible.bottom - feralMouseCaptureView.bounds.height();
                     }
                 }
-                feralMouseCaptureView.x = f;
-                feralMouseCaptureView.y = f2;
+                feralMouseCaptureView.x = x;
+                feralMouseCaptureView.y = y;
                 // Redraws the cursor first, then updates the overlay dialog.
                 feralMouseCaptureView.invalidate();
                 mouseOverlayDialog.update();

@@ -21,11 +21,10 @@ public final class UiActionRunnable implements Runnable {
         switch (taskKind) {
             case 0:
                 BackupSyncManager syncManager = (BackupSyncManager) owner;
-                int progressArg = code;
                 syncManager.getClass();
                 synchronized (BackupSyncManager.syncLock) {
                     if (!syncManager.destroyed) {
-                        syncManager.onSyncStep(1 == progressArg ? 1 : 2);
+                        syncManager.onSyncStep(1 == code ? 1 : 2);
                     }
                 }
                 return;

@@ -9,10 +9,10 @@ public final class WebViewAction implements Runnable {
     public final FeralGameActivity activity;
     public final String message;
 
-    public WebViewAction(FeralGameActivity feralGameActivity, String str, int i) {
-        this.mode = i;
-        this.activity = feralGameActivity;
-        this.message = str;
+    public WebViewAction(FeralGameActivity activity, String message, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.message = message;
     }
 
     @Override

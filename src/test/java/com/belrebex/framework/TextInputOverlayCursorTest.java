@@ -92,7 +92,7 @@ public class TextInputOverlayCursorTest {
         activity.setCursorImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         activity.moveCursor(0, 0);
         idle();
-        FeralMouseCaptureView view = activity.dialogHost.captureView;
+        FeralMouseCaptureView view = activity.mouseOverlay.captureView;
         activity.moveCursor(30, 40);
         idle();
         assertEquals(30, view.x, 0.0f);

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.NotificationPermissionCallback;
 import com.belrebex.framework.MessagingTokenListener;
+import com.belrebex.framework.R;
 import com.google.android.gms.common.annotation.KeepName;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -84,8 +85,8 @@ public class FeralCloudMessagingService extends com.google.firebase.messaging.Fi
             // On Android 8 and later the "push" channel must already exist, or the system does not
             // show the notification.
             NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(this, "push")
-                .setSmallIcon(2131623936)
-                .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), 2131623939))
+                .setSmallIcon(R.mipmap.ic_notification)
+                .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(title)
                 .setContentText(body)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -128,7 +129,7 @@ public class FeralCloudMessagingService extends com.google.firebase.messaging.Fi
             FeralGameActivity gameActivity = (FeralGameActivity)activity;
             // From API 33 notifications need a runtime permission, so the permission request goes
             // first. Below that, the token is requested straight away.
-            if (Build.VERSION.SDK_INT >= 33 /*Build.VERSION_CODES.TIRAMISU*/) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PermissionRequest request = new PermissionRequest(gameActivity, 12);
                 gameActivity.requestPermissionsChecked(true, new NotificationPermissionCallback(gameActivity, request, 0));
             } else {

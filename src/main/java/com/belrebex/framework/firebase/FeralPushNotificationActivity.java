@@ -25,8 +25,7 @@ public class FeralPushNotificationActivity extends Activity {
             } else {
                 // Reading a static field makes sure FeralGameActivity's class is initialised
                 byte[] classData = FeralGameActivity.dataBytes;
-                String pkgName = this.getPackageName();
-                Intent mainIntent = getPackageManager().getLaunchIntentForPackage(pkgName);
+                Intent mainIntent = getPackageManager().getLaunchIntentForPackage(this.getPackageName());
                 if (null != mainIntent) {
                     // Every task activity is closed and the launch intent is sent before the
                     // process exits, so the game comes back up in a fresh process.

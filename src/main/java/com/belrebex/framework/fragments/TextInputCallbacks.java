@@ -22,7 +22,7 @@ public interface TextInputCallbacks {
 
     void setText(String text, FeralGameActivity gameActivity);
 
-    void show(FragmentManager fm, String text);
+    void show(FragmentManager fm, String tag);
 
     void dismiss();
 }

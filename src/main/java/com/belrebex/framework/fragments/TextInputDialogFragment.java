@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.LocaleInputFilter;
+import com.belrebex.framework.R;
 
 import java.util.ArrayList;
 
@@ -100,7 +101,6 @@ public class TextInputDialogFragment extends DialogRegistry implements TextInput
     }
 
     //-------------------------------------------------------------------------
-    // Unsorted
 
     @Override
     public void updateHint() {
@@ -125,17 +125,17 @@ public class TextInputDialogFragment extends DialogRegistry implements TextInput
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131558432, viewGroup, false);
+        View view = inflater.inflate(R.layout.text_input_dialog, viewGroup, false);
 
         setCustomView(view);
         // -1 and -2 are the positive and negative values that onButtonClicked receives as
         // whichButton.
-        this.setButton(1, 2131755629, -1, null);
-        this.setButton(2, 2131755556, -2, null);
-        View message = view.findViewById(2131361974);
+        this.setButton(1, R.string.ok, -1, null);
+        this.setButton(2, R.string.cancel, -2, null);
+        View message = view.findViewById(R.id.text_input_message);
         message.setVisibility(View.GONE);
 
-        EditText editText = view.findViewById(2131361973);
+        EditText editText = view.findViewById(R.id.text_input_field);
         this.editText = editText;
         // OR keeps the IME options from the layout and adds Done.
         int imeOptions = editText.getImeOptions() | EditorInfo.IME_ACTION_DONE;
