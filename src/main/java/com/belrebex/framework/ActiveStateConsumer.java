@@ -9,15 +9,15 @@ public final class ActiveStateConsumer implements androidx.core.util.Consumer {
     @Override
     public final void accept(Object state) {
         Iterator iterator = ((androidx.window.layout.WindowLayoutInfo) state).getDisplayFeatures().iterator();
-        boolean hasActiveCell = false;
+        boolean hasFold = false;
         while (iterator.hasNext()) {
             if (iterator.next() instanceof androidx.window.layout.FoldingFeature) {
-                hasActiveCell = true;
+                hasFold = true;
                 break;
             }
         }
-        boolean changed = wasActive != hasActiveCell;
-        wasActive = hasActiveCell;
-        FeralGameActivity.notifyFoldState(hasActiveCell, changed);
+        boolean changed = wasActive != hasFold;
+        wasActive = hasFold;
+        FeralGameActivity.notifyFoldState(hasFold, changed);
     }
 }

@@ -4,30 +4,28 @@ public final class AssetPackFetchRunnable implements Runnable {
 
     public final FeralAssetPacksHandler handler;
     public final String assetPackName;
-    public final boolean waitForCompletion;
-    public final String sessionId;
-    public final String folderName;
-    public final long startBytes;
-    public final long totalBytes;
-    public final long timeoutMillis;
-    public final long retryDelayMillis;
+    public final boolean isDlc;
+    public final String signaturePath;
+    public final String packPath;
+    public final long signatureOffset;
+    public final long packOffset;
+    public final long signatureLength;
+    public final long packLength;
 
-    public AssetPackFetchRunnable(FeralAssetPacksHandler handler, String assetPackName, boolean waitForCompletion, String sessionId, String folderName, long startBytes, long totalBytes, long timeoutMillis, long retryDelayMillis) {
+    public AssetPackFetchRunnable(FeralAssetPacksHandler handler, String assetPackName, boolean isDlc, String signaturePath, String packPath, long signatureOffset, long packOffset, long signatureLength, long packLength) {
         this.handler = handler;
         this.assetPackName = assetPackName;
-        this.waitForCompletion = waitForCompletion;
-        this.sessionId = sessionId;
-        this.folderName = folderName;
-        this.startBytes = startBytes;
-        this.totalBytes = totalBytes;
-        this.timeoutMillis = timeoutMillis;
-        this.retryDelayMillis = retryDelayMillis;
+        this.isDlc = isDlc;
+        this.signaturePath = signaturePath;
+        this.packPath = packPath;
+        this.signatureOffset = signatureOffset;
+        this.packOffset = packOffset;
+        this.signatureLength = signatureLength;
+        this.packLength = packLength;
     }
 
     @Override
     public final void run() {
-        long startBytes = this.startBytes;
-        long totalBytes = this.totalBytes;
-        FeralAssetPacksHandler.loadAssetPackData(handler, assetPackName, waitForCompletion, sessionId, folderName, startBytes, totalBytes, timeoutMillis, retryDelayMillis);
+        FeralAssetPacksHandler.loadAssetPackData(handler, assetPackName, isDlc, signaturePath, packPath, signatureOffset, packOffset, signatureLength, packLength);
     }
 }

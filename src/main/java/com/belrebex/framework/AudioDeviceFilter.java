@@ -18,7 +18,6 @@ public final class AudioDeviceFilter implements Predicate {
     @Override
     public final boolean test(Object info) {
         AudioDeviceInfo deviceInfo = (AudioDeviceInfo) info;
-        Object deviceLock = FeralAudioDeviceDetector.deviceLock;
         return outputDevices.contains(deviceInfo) || inputDevices.contains(deviceInfo);
     }
 }

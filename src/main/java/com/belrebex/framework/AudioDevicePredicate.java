@@ -15,7 +15,6 @@ public final class AudioDevicePredicate implements Predicate {
     @Override
     public final boolean test(Object info) {
         AudioDeviceInfo deviceInfo = (AudioDeviceInfo) info;
-        FeralAudioDeviceDetector detector = this.detector;
         return detector.outputDevices.contains(deviceInfo) || detector.inputDevices.contains(deviceInfo);
     }
 }

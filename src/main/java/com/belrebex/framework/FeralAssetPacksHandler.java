@@ -175,15 +175,7 @@ public class FeralAssetPacksHandler implements AssetPackStateUpdateListener {
      */
     @Override
     public final void onStateUpdate(AssetPackState assetPackState) {
-        assetPackState.status();
-        assetPackState.name();
-
         synchronized (lock) {
-            assetPackState.name();
-            assetPackState.status();
-            assetPackState.bytesDownloaded();
-            assetPackState.totalBytesToDownload();
-            assetPackState.transferProgressPercentage();
             Resources resources = activity.getResources();
 
             long currentDownloaded = 0;
@@ -200,8 +192,8 @@ public class FeralAssetPacksHandler implements AssetPackStateUpdateListener {
                     currentDownloaded += bytesItem;
                 }
 
-                for (int percentItemI : (ArrayList<Integer>) percentPerAsset) {
-                    progress += ((float)percentItemI);
+                for (int percent : (ArrayList<Integer>) percentPerAsset) {
+                    progress += percent;
                 }
                 // Gives the mean percentage across requested packs. For example, two packs at 40
                 // and 80 give (40 + 80) / 2 = 60.
@@ -210,8 +202,8 @@ public class FeralAssetPacksHandler implements AssetPackStateUpdateListener {
                 if (knownTotalBytes != 0) {
                     currentTotal = knownTotalBytes;
                 } else {
-                    for (long pack : (ArrayList<Long>) totalBytesPerAsset) {
-                        currentTotal += pack;
+                    for (long packTotal : (ArrayList<Long>) totalBytesPerAsset) {
+                        currentTotal += packTotal;
                     }
                 }
             } else {
@@ -288,7 +280,7 @@ public class FeralAssetPacksHandler implements AssetPackStateUpdateListener {
         // Runs outside the lock. Native code gets this pack's raw state, with the percentage
         // scaled to 0..1: for example, 75 becomes 0.75.
         nativeLoadAssetProgress(assetPackState.name(), assetPackState.status(), assetPackState.bytesDownloaded(),
-            assetPackState.totalBytesToDownload(), ((double)assetPackState.transferProgressPercentage()) / 100.0, assetPackState.errorCode());
+            assetPackState.totalBytesToDownload(), assetPackState.transferProgressPercentage() / 100.0, assetPackState.errorCode());
 
         String packName = assetPackState.name();
         boolean requestLocation = false;
@@ -299,8 +291,6 @@ public class FeralAssetPacksHandler implements AssetPackStateUpdateListener {
         case AssetPackStatus.UNKNOWN:
         case AssetPackStatus.CANCELED:
         case AssetPackStatus.FAILED: {
-            assetPackState.status();
-
             showErrorDialog(packName);
             break;
         }
@@ -345,7 +335,7 @@ public class FeralAssetPacksHandler implements AssetPackStateUpdateListener {
      * pending.
      */
     public final boolean loadInstalledPack(String packName) {
-        boolean isFeatured = false;
+        boolean isInstalled = false;
         boolean alreadyLoaded;
         AssetLocation loc_sig = null;
         AssetLocation loc_pack = null;
@@ -360,12 +350,12 @@ public class FeralAssetPacksHandler implements AssetPackStateUpdateListener {
                     loc_sig = instance.getAssetLocation(packName, packName + ".pack.sig");
                     loc_pack = instance.getAssetLocation(packName, packName + ".pack");
                     loc_manifest = instance.getAssetLocation(packName, packName + ".manifest");
-                    isFeatured = true;
+                    isInstalled = true;
                 }
             }
         }
 
-        if (isFeatured) {
+        if (isInstalled) {
             // Order of preference: a signed pack (.pack.sig plus .pack), then a manifest, then a
             // run with no files.
             if (loc_sig != null && loc_pack != null) {
@@ -395,7 +385,7 @@ public class FeralAssetPacksHandler implements AssetPackStateUpdateListener {
             markAssetCompleted(packName);
         }
 
-        return isFeatured || alreadyLoaded;
+        return isInstalled || alreadyLoaded;
     }
 
     /**

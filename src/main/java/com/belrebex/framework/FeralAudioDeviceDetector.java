@@ -52,15 +52,15 @@ public class FeralAudioDeviceDetector extends AudioDeviceCallback implements Aud
                 if (!((AudioDeviceInfo)device).isSink()) {
                     continue;
                 }
-                if (((AudioDeviceInfo)device).getType() != 26
-                    && ((AudioDeviceInfo)device).getType() != 27
-                    && ((AudioDeviceInfo)device).getType() != 8
-                    && ((AudioDeviceInfo)device).getType() != 7
-                    && ((AudioDeviceInfo)device).getType() != 13
-                    && ((AudioDeviceInfo)device).getType() != 11
-                    && ((AudioDeviceInfo)device).getType() != 22
-                    && ((AudioDeviceInfo)device).getType() != 4
-                    && ((AudioDeviceInfo)device).getType() != 3) {
+                if (((AudioDeviceInfo)device).getType() != AudioDeviceInfo.TYPE_BLE_HEADSET
+                    && ((AudioDeviceInfo)device).getType() != AudioDeviceInfo.TYPE_BLE_SPEAKER
+                    && ((AudioDeviceInfo)device).getType() != AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
+                    && ((AudioDeviceInfo)device).getType() != AudioDeviceInfo.TYPE_BLUETOOTH_SCO
+                    && ((AudioDeviceInfo)device).getType() != AudioDeviceInfo.TYPE_DOCK
+                    && ((AudioDeviceInfo)device).getType() != AudioDeviceInfo.TYPE_USB_DEVICE
+                    && ((AudioDeviceInfo)device).getType() != AudioDeviceInfo.TYPE_USB_HEADSET
+                    && ((AudioDeviceInfo)device).getType() != AudioDeviceInfo.TYPE_WIRED_HEADPHONES
+                    && ((AudioDeviceInfo)device).getType() != AudioDeviceInfo.TYPE_WIRED_HEADSET) {
                     continue;
                 }
                 state[0] = true;
@@ -80,10 +80,10 @@ public class FeralAudioDeviceDetector extends AudioDeviceCallback implements Aud
                 if (!((AudioDeviceInfo)device).isSource()) {
                     continue;
                 }
-                if (((AudioDeviceInfo)device).getType() != 26
-                    && ((AudioDeviceInfo)device).getType() != 22
-                    && ((AudioDeviceInfo)device).getType() != 7
-                    && ((AudioDeviceInfo)device).getType() != 3) {
+                if (((AudioDeviceInfo)device).getType() != AudioDeviceInfo.TYPE_BLE_HEADSET
+                    && ((AudioDeviceInfo)device).getType() != AudioDeviceInfo.TYPE_USB_HEADSET
+                    && ((AudioDeviceInfo)device).getType() != AudioDeviceInfo.TYPE_BLUETOOTH_SCO
+                    && ((AudioDeviceInfo)device).getType() != AudioDeviceInfo.TYPE_WIRED_HEADSET) {
                     continue;
                 }
                 return true;
@@ -111,12 +111,9 @@ public class FeralAudioDeviceDetector extends AudioDeviceCallback implements Aud
             for (AudioDeviceInfo addedDevice : addedDevices) {
                 // Devices of this type are skipped on both add and remove, so the lists never hold
                 // them.
-                if (addedDevice.getType() == 25) {
+                if (addedDevice.getType() == AudioDeviceInfo.TYPE_REMOTE_SUBMIX) {
                     continue;
                 }
-                addedDevice.getProductName();
-                addedDevice.getId();
-                addedDevice.isSink();
                 if (addedDevice.isSink()) {
                     if (!outputDevices.contains(addedDevice)) {
                         added_outputs.add(addedDevice);
@@ -131,12 +128,12 @@ public class FeralAudioDeviceDetector extends AudioDeviceCallback implements Aud
             // A device that is both sink and source appears twice here. Adding its address to the
             // set twice still stores it once.
             List<AudioDeviceInfo> addedList = Stream.of(new List[]{added_outputs, added_inputs}).flatMap(l -> ((List<AudioDeviceInfo>) l).stream()).collect(Collectors.toList());
-            for (AudioDeviceInfo iter : addedList) {
-                if (iter.getType() == 26
-                    || iter.getType() == 27
-                    || iter.getType() == 8
-                    || iter.getType() == 7) {
-                    activeAddresses.add(iter.getAddress());
+            for (AudioDeviceInfo device : addedList) {
+                if (device.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET
+                    || device.getType() == AudioDeviceInfo.TYPE_BLE_SPEAKER
+                    || device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
+                    || device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+                    activeAddresses.add(device.getAddress());
                 }
             }
             outputDevices.addAll(added_outputs);
@@ -157,12 +154,9 @@ public class FeralAudioDeviceDetector extends AudioDeviceCallback implements Aud
         ArrayList removed_inputs = new ArrayList();
         synchronized (deviceLock) {
             for (AudioDeviceInfo removedDevice :  removedDevices) {
-                if (removedDevice.getType() == 25) {
+                if (removedDevice.getType() == AudioDeviceInfo.TYPE_REMOTE_SUBMIX) {
                     continue;
                 }
-                removedDevice.getProductName();
-                removedDevice.getId();
-                removedDevice.isSink();
                 if (removedDevice.isSink()) {
                     if (outputDevices.contains(removedDevice)) {
                         removed_outputs.add(removedDevice);
@@ -175,12 +169,12 @@ public class FeralAudioDeviceDetector extends AudioDeviceCallback implements Aud
                 }
             }
             List<AudioDeviceInfo> removedList = Stream.of(new List[]{removed_outputs, removed_inputs}).flatMap(l -> ((List<AudioDeviceInfo>) l).stream()).collect(Collectors.toList());
-            for (AudioDeviceInfo iter : removedList) {
-                if (iter.getType() == 26
-                    || iter.getType() == 27
-                    || iter.getType() == 8
-                    || iter.getType() == 7) {
-                    activeAddresses.remove(iter.getAddress());
+            for (AudioDeviceInfo device : removedList) {
+                if (device.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET
+                    || device.getType() == AudioDeviceInfo.TYPE_BLE_SPEAKER
+                    || device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
+                    || device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+                    activeAddresses.remove(device.getAddress());
                 }
             }
             outputDevices.removeAll(removed_outputs);
@@ -194,7 +188,7 @@ public class FeralAudioDeviceDetector extends AudioDeviceCallback implements Aud
     @Override
     public final void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
-            case 0:
+            case AudioManager.AUDIOFOCUS_NONE:
                 break;
             case AudioManager.AUDIOFOCUS_GAIN:
                 hasAudioFocus = true;
@@ -225,7 +219,7 @@ public class FeralAudioDeviceDetector extends AudioDeviceCallback implements Aud
                 AudioAttributes audioAttrs = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN)
                     .setUsage(AudioAttributes.USAGE_GAME)
-                    .setAllowedCapturePolicy((AudioAttributes.ALLOW_CAPTURE_BY_ALL))
+                    .setAllowedCapturePolicy(AudioAttributes.ALLOW_CAPTURE_BY_ALL)
                     .build();
 
                 AudioFocusRequest focusRequest =
@@ -237,7 +231,7 @@ public class FeralAudioDeviceDetector extends AudioDeviceCallback implements Aud
                 int result = audioManager.requestAudioFocus(focusRequest);
                 // With delayed gain accepted, the result can be AUDIOFOCUS_REQUEST_DELAYED. Focus
                 // then stays false until onAudioFocusChange reports AUDIOFOCUS_GAIN.
-                focused = (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) ? true : false;
+                focused = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
                 hasAudioFocus = focused;
                 if (activity != null) {
                     activity.setAudioFocus(focused);

@@ -30,7 +30,6 @@ public abstract class FeralFileHelper extends FileProvider
         }
         if (result != null && !result.exists()) {
             if (!result.mkdirs()) {
-                result.getAbsolutePath();
                 result = null;
             }
         }

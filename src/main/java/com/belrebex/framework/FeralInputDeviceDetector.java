@@ -249,13 +249,6 @@ public class FeralInputDeviceDetector implements InputManager.InputDeviceListene
             }
         }
 
-        if (result != 0) {
-            String deviceName = di.getName();
-            String rawSourceHex = Integer.toHexString(rawSources);
-            int vendorType = di.getVendorId();
-            int productType = di.getProductId();
-        }
-
         return result;
     }
 

@@ -8,7 +8,7 @@ import java.io.FilenameFilter;
  */
 public final class ObbFileFilter implements FilenameFilter {
     @Override
-    public final boolean accept(File file, String str) {
-        return str != null && str.endsWith("_core.obb");
+    public final boolean accept(File dir, String name) {
+        return name != null && name.endsWith("_core.obb");
     }
 }

@@ -70,9 +70,9 @@ public class FeralSDLActivity extends NativeActivity {
 	 * Native resume and pause fire only on a real change, so repeated onStart or focus gains call
 	 * nativeResume once. Values other than 1 and 2 are stored without a native call.
 	 */
-	public final void setLifecycleState(int in) {
-		if (state != in) {
-			state = in;
+	public final void setLifecycleState(int newState) {
+		if (state != newState) {
+			state = newState;
 			switch (state) {
 				case 1:
 					nativeResume();
@@ -108,7 +108,6 @@ public class FeralSDLActivity extends NativeActivity {
 		manager.activity = this;
 		manager.audioTrack = null;
 		manager.audioRecord = null;
-		manager.audioDeviceCallback = null;
 		manager.audioDeviceCallback = new AudioDeviceListener();
 		if (manager.activity != null) {
 			AudioManager systemAudioManager = (AudioManager) manager.activity.getSystemService("audio");

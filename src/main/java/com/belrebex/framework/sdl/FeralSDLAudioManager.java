@@ -249,7 +249,7 @@ public class FeralSDLAudioManager {
 
 		int audioFormat = requestedFormat;
 		// Float falls back to 16-bit below API 23 for capture and below API 21 for playback.
-		if (audioFormat == AudioFormat.ENCODING_PCM_FLOAT && Build.VERSION.SDK_INT < (input ? 23 : 21)) {
+		if (audioFormat == AudioFormat.ENCODING_PCM_FLOAT && Build.VERSION.SDK_INT < (input ? Build.VERSION_CODES.M : Build.VERSION_CODES.LOLLIPOP)) {
 			audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 		}
 
@@ -352,12 +352,12 @@ public class FeralSDLAudioManager {
 						.setUsage(AudioAttributes.USAGE_GAME)
 						.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
 						.build();
-				AudioFormat audioFormat2 = new AudioFormat.Builder()
+				AudioFormat trackFormat = new AudioFormat.Builder()
 						.setEncoding(audioFormat)
 						.setSampleRate(sampleRate)
 						.setChannelMask(channels)
 						.build();
-				audioTrack = new AudioTrack(audioAttributes, audioFormat2, numFrames * frameSize, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
+				audioTrack = new AudioTrack(audioAttributes, trackFormat, numFrames * frameSize, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
 				if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
 					audioTrack.release();
 					audioTrack = null;
