@@ -21,20 +21,20 @@ public final class ChildrenListContinuation implements Continuation {
 
     @Override
     public final Object then(Task task) {
-        ArrayList folders = (ArrayList)task.getResult();
+        ArrayList files = (ArrayList)task.getResult();
         Task runnableTask;
         // Proceeds only when the folder status is Success and the listing succeeded with a result.
         // Otherwise the returned task comes from CloudDriveRequest(4).
-        if (folder.status.get() == ResultCode.Success && task.isSuccessful() && folders != null) {
+        if (folder.status.get() == ResultCode.Success && task.isSuccessful() && files != null) {
             if (!this.recursive) {
-                runnableTask = folder.service2.submit(new ListResultCall(folders, 2));
+                runnableTask = folder.service2.submit(new ListResultCall(files, 2));
             } else {
                 String originalPath = this.fullPath;
                 // A null path becomes "". getFolder gets the first segment only when the path
                 // splits into two parts, so "a/b" asks for "a" and "a" alone asks for "".
                 String[] parts = (originalPath == null ? "" : originalPath).split("(/|\\\\)+", 2);
                 runnableTask = (folder.getFolder(parts.length > 1 ? parts[0] : ""))
-                        .continueWithTask(new RecursiveListContinuation(folder, this.basePath, parts, this.recursive, folders));
+                        .continueWithTask(new RecursiveListContinuation(folder, this.basePath, parts, this.recursive, files));
             }
         } else {
             runnableTask = folder.service2.submit(new CloudDriveRequest(4));

@@ -41,7 +41,7 @@ public final class CreateFolderCall2 implements Callable
 
         try
         {
-            String json = file.toPrettyString();
+            file.toPrettyString();
             File newFolder = service.drive.files().create(file).execute();
             if (newFolder == null)
             {

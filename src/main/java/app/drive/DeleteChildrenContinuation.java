@@ -25,12 +25,12 @@ public final class DeleteChildrenContinuation implements Continuation
     public final Object then(Task task)
     {
         // Delete each cloud item after the first.
-        for (int f =1; f < this.files.size(); ++f)
+        for (int i = 1; i < this.files.size(); ++i)
         {
             // Clear the cached children, then delete.
             if (this.reportErrors)
             {
-                DriveFolder cloudChild = (DriveFolder)this.files.get(f);
+                DriveFolder cloudChild = (DriveFolder)this.files.get(i);
                 cloudChild.childrenByName.clear();
                 DeleteFileCall2 deleteCall = new DeleteFileCall2(cloudChild);
                 Task task2 = cloudChild.service2.submit(deleteCall);
@@ -41,10 +41,10 @@ public final class DeleteChildrenContinuation implements Continuation
             else
             {
                 // Failures of this delete are not observed.
-                DriveFolder cloudChild = (DriveFolder)this.files.get(f);
+                DriveFolder cloudChild = (DriveFolder)this.files.get(i);
                 cloudChild.childrenByName.clear();
                 DeleteFileCall2 deleteCall = new DeleteFileCall2(cloudChild);
-                Task task2 = cloudChild.service2.submit(deleteCall);
+                cloudChild.service2.submit(deleteCall);
             }
         }
 

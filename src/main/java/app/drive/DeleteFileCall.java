@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Deletes the Drive file by fileId and only then passes its folderPath and name to the parent's
- * registerFile. A failed delete skips registerFile.
+ * forgetFile. A failed delete skips forgetFile.
  */
 public final class DeleteFileCall implements Callable {
     public final SyncFile syncFile;
@@ -19,7 +19,7 @@ public final class DeleteFileCall implements Callable {
         this.syncFile.status.set(ResultCode.Success);
         try {
             this.syncFile.service.drive.files().delete(this.syncFile.fileId).execute();
-            this.syncFile.parent.registerFile(this.syncFile.folderPath, this.syncFile.name);
+            this.syncFile.parent.forgetFile(this.syncFile.folderPath, this.syncFile.name);
         } catch (IOException ex) {
             this.syncFile.status.set(DriveSession.classifyError(ex));
             throw ex;

@@ -51,10 +51,10 @@ public final class DriveFolder extends DriveNode
     }
 
     @Override
-    public final void registerFile(String nativePath, String newNativeName)
+    public final void forgetFile(String folderPath, String fileName)
     {
         // Remove the cached entry for this path.
-        String newPath = PathUtils.join(nativePath, newNativeName);
+        String newPath = PathUtils.join(folderPath, fileName);
         // Drops the cached entry so the next lookup of this path queries Drive again.
         this.childrenByName.remove(newPath);
     }
@@ -126,7 +126,6 @@ public final class DriveFolder extends DriveNode
         // Skip folders.
         queries.add("mimeType != 'application/vnd.google-apps.folder'");
 
-        String listInfo = queries.toString();
         Callable call = new FileListCall(this, queries, name);
         Task task = this.service2.submit(call).continueWithTask(pathCont);
         return task;
@@ -136,14 +135,14 @@ public final class DriveFolder extends DriveNode
     public final RunnableTask getFolder(String name)
     {
         // Get target info.
-        String parent = this.fileId;
-        Pair load = new Pair(name, parent);
+        String parentId = this.fileId;
+        Pair lookupKey = new Pair(name, parentId);
 
         // Clear old status.
         this.status.set(ResultCode.Success);
 
         // Same rule as listChildren: no file ID means Missing and no query.
-        if (parent == null)
+        if (parentId == null)
         {
             this.status.set(ResultCode.Missing);
             return this.service2.submit(new CloudDriveRequest(1));
@@ -167,7 +166,7 @@ public final class DriveFolder extends DriveNode
             DriveNode cachedEntry = (DriveNode)cache.get(name);
             if (cachedEntry != null)
             {
-                return this.service2.submit(new CachedResultCall(name, (DriveNode)cachedEntry));
+                return this.service2.submit(new CachedResultCall(name, cachedEntry));
             }
 
             // Must list folder before proceeding.
@@ -177,9 +176,9 @@ public final class DriveFolder extends DriveNode
         ArrayList<String> queries = new ArrayList<>();
 
         // Only FolderLookupCall is submitted; the query call is handed to it.
-        FolderQueryCall call = new FolderQueryCall(this, load, name, queries);
-        FolderLookupCall continuation = new FolderLookupCall(this, load, call, name, queries);
-        return this.service2.submit(continuation);
+        FolderQueryCall queryCall = new FolderQueryCall(this, lookupKey, name, queries);
+        FolderLookupCall lookupCall = new FolderLookupCall(this, lookupKey, queryCall, name, queries);
+        return this.service2.submit(lookupCall);
     }    
     
     @Override
@@ -193,7 +192,6 @@ public final class DriveFolder extends DriveNode
     {
         // Collect the untrashed file entries in this folder that match the queries.
         String pageToken = null;
-        DriveSession map = this.service2;
 
         StringBuilder queryString = new StringBuilder();
         for (String query : queries)
@@ -209,7 +207,7 @@ public final class DriveFolder extends DriveNode
         do
         {
             // Get one page of entries.
-            FileList result = (FileList)map.drive.files().list()
+            FileList result = this.service2.drive.files().list()
                 .setSpaces("drive")
                 .setOrderBy("modifiedTime desc")
                 .setFields("nextPageToken,files(id,name,appProperties)")

@@ -59,7 +59,6 @@ public abstract class DriveNode {
                 query.add("name = '" + folderName.replace("\\", "\\\\").replace("'", "\\'") + "'");
             }
             query.add("mimeType = 'application/vnd.google-apps.folder'");
-            query.toString();
             search = parentFolder.service2.submit(new DriveQueryCall(1, parentFolder, query));
         }
         return search.continueWithTask(new ResolveContinuation(this, 2));
@@ -70,20 +69,17 @@ public abstract class DriveNode {
             return ((DriveFolder) this).service2.submit(new FolderCallable((DriveFolder) this, 4)).continueWithTask(new ResolveContinuation(this, 0));
         }
 
-        String fullPath = name;
         // Splits at the first run of slashes or backslashes into at most two parts: "a//b/c" gives
         // "a" and "b/c". The node keeps only the first segment as its name, and the split array
         // goes to LookupContinuation.
-        String[] path = fullPath.split("(/|\\\\)+", 2);
+        String[] path = name.split("(/|\\\\)+", 2);
         String rootName = path[0];
         name = rootName;
-
-        String parentName = parent.name;
 
         return parent.getFolder(rootName).continueWithTask(new LookupContinuation(this, path, 0));
     }
 
-    public abstract void registerFile(final String folderPath, final String fileName);
+    public abstract void forgetFile(final String folderPath, final String fileName);
     public abstract void addChild(DriveNode child);
-    public abstract Task listChildren(final String sourcePath, final String requestedFolderName, final boolean isRecursive);
+    public abstract Task listChildren(final String parentPath, final String fileName, final boolean isRecursive);
 }

@@ -32,7 +32,6 @@ public final class DriveSession extends TaskRunner
         if (err instanceof HttpResponseException)
         {
             int statusCode = ((HttpResponseException) err).getStatusCode();
-            String statusMessage = ((HttpResponseException) err).getStatusMessage();
 
             switch (statusCode)
             {

@@ -25,7 +25,6 @@ public final class EntriesCall implements Callable {
             case 0:
                 results = new ArrayList<SyncFile>();
                 for (SyncFile syncFile : (Collection<SyncFile>) folder.childrenByName.values()) {
-                    String name = syncFile.name;
                     results.add(syncFile);
                 }
                 return results;
@@ -33,7 +32,6 @@ public final class EntriesCall implements Callable {
             default:
                 results = new ArrayList<DriveNode>();
                 for (DriveNode folderNode : (Collection<DriveNode>) folder.foldersByName.values()) {
-                    String folderName = folderNode.name;
                     results.add(folderNode);
                 }
                 break;

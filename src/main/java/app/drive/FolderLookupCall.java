@@ -14,14 +14,14 @@ import java.util.concurrent.Callable;
 public final class FolderLookupCall implements Callable {
     public final DriveFolder folder;
     public final Pair lookupKey;
-    public final FolderQueryCall creator;
+    public final FolderQueryCall folderQuery;
     public final String folderName;
     public final ArrayList matches;
 
-    public FolderLookupCall(DriveFolder folder, Pair lookupKey, FolderQueryCall creator, String folderName, ArrayList matches) {
+    public FolderLookupCall(DriveFolder folder, Pair lookupKey, FolderQueryCall folderQuery, String folderName, ArrayList matches) {
         this.folder = folder;
         this.lookupKey = lookupKey;
-        this.creator = creator;
+        this.folderQuery = folderQuery;
         this.folderName = folderName;
         this.matches = matches;
     }
@@ -32,19 +32,19 @@ public final class FolderLookupCall implements Callable {
         while (true) {
             // Check and claim happen under the cache lock. A missing entry counts as
             // CouldNotBeCreatedOrLocated, so the first caller marks the key WillBeCreatedOrLocated
-            // and runs creator.call() while still holding the lock.
+            // and runs folderQuery.call() while still holding the lock.
             synchronized (DriveSession.cache) {
                 cachedEntry = (Pair) DriveSession.cache.get(this.lookupKey);
                 if (cachedEntry == null) {
                     cachedEntry = new Pair<>(LocateMode.CouldNotBeCreatedOrLocated, null);
                 }
 
-                LocateMode mode = (LocateMode) cachedEntry.first;
+                LocateMode mode = cachedEntry.first;
                 try {
                     switch (mode) {
                         case CouldNotBeCreatedOrLocated: {
                             DriveSession.cache.put(this.lookupKey, new Pair<>(LocateMode.WillBeCreatedOrLocated, null));
-                            return this.creator.call();
+                            return this.folderQuery.call();
                         }
                         case IsInDrive: {
                             return handleCachedFolder(cachedEntry);

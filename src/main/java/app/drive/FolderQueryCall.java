@@ -38,7 +38,6 @@ public final class FolderQueryCall implements Callable {
             queryList.add("name = '" + this.folderName.replace("\\", "\\\\").replace("'", "\\'") + "'");
         }
         queryList.add("mimeType = 'application/vnd.google-apps.folder'");
-        queryList.toString();
 
         try {
             this.folder.collectFiles(queryList, new FolderListCallback(this.folder, this.folderName, this.matches, 11));
@@ -51,10 +50,10 @@ public final class FolderQueryCall implements Callable {
                 } else {
                     DriveFolder singleMatch = this.matches.size() == 1 ? (DriveFolder) this.matches.get(0) : null;
                     DriveSession.cache.put(this.lookupKey, new Pair<>(LocateMode.IsInDrive, singleMatch));
-                    for (DriveNode folder : (ArrayList<DriveNode>) this.matches) {
-                        String folderPath = folder.name;
-                        if (!folderPath.equals(this.folderName)) {
-                            DriveSession.cache.put(new Pair<>(folderPath, this.folder.fileId), new Pair<>(LocateMode.IsInDrive, (DriveFolder) folder));
+                    for (DriveNode match : (ArrayList<DriveNode>) this.matches) {
+                        String matchName = match.name;
+                        if (!matchName.equals(this.folderName)) {
+                            DriveSession.cache.put(new Pair<>(matchName, this.folder.fileId), new Pair<>(LocateMode.IsInDrive, (DriveFolder) match));
                         }
                     }
                 }

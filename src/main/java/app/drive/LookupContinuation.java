@@ -60,9 +60,9 @@ public final class LookupContinuation implements Continuation
                             {
                                 parentId =((DriveFolder) parent).fileId;
                             }
-                            Pair load = new Pair(cloudTarget.name, parentId);
+                            Pair lookupKey = new Pair(cloudTarget.name, parentId);
 
-                            CreateFolderCall createCall = new CreateFolderCall(cloudTarget, load);
+                            CreateFolderCall createCall = new CreateFolderCall(cloudTarget, lookupKey);
 
                             // A top-level folder is created directly; otherwise look it up
                             // in the parent first.
@@ -72,7 +72,7 @@ public final class LookupContinuation implements Continuation
                             }
                             else
                             {
-                                call = cloudTarget.parent.getFolder(cloudTarget.name).continueWith(new CloudContinuation(cloudTarget, 4, load, createCall));
+                                call = cloudTarget.parent.getFolder(cloudTarget.name).continueWith(new CloudContinuation(cloudTarget, 4, lookupKey, createCall));
                             }
                         }
 
@@ -98,7 +98,7 @@ public final class LookupContinuation implements Continuation
                     Task call;
                     // The previous result must be a DriveNode. A failed task or a non-Success
                     // status stops the walk with a failing request.
-                    if (task.isSuccessful() && (ResultCode)((DriveNode)task.getResult()).status.get() == ResultCode.Success)
+                    if (task.isSuccessful() && ((DriveNode)task.getResult()).status.get() == ResultCode.Success)
                     {
                         // Continue to check the next folder's level.
                         DriveNode result = (DriveNode) task.getResult();

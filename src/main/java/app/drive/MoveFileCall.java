@@ -8,12 +8,12 @@ import java.util.concurrent.Callable;
  * only from setAddParents and setRemoveParents.
  */
 public final class MoveFileCall implements Callable {
-    public final DriveNode newParent;
+    public final DriveNode oldParent;
     public final SyncFile syncFile;
 
-    public MoveFileCall(SyncFile syncFile, DriveNode newParent) {
+    public MoveFileCall(SyncFile syncFile, DriveNode oldParent) {
         this.syncFile = syncFile;
-        this.newParent = newParent;
+        this.oldParent = oldParent;
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class MoveFileCall implements Callable {
             this.syncFile.fileId = this.syncFile.service.drive.files()
                     .update(this.syncFile.fileId, driveFileInfo)
                     .setAddParents(((DriveFolder) this.syncFile.parent).fileId)
-                    .setRemoveParents(((DriveFolder) this.newParent).fileId)
+                    .setRemoveParents(((DriveFolder) this.oldParent).fileId)
                     .execute()
                     .getId();
 

@@ -31,7 +31,7 @@ public abstract class TaskRunner {
      * result CloudContinuation handles against the chosen node. The list must be non-empty,
      * because get(0) throws on an empty list.
      */
-    public static Task combineTasks(DriveSession driveSession, ArrayList candidates, boolean isRemovingAll) {
+    public static Task combineTasks(DriveSession driveSession, ArrayList candidates, boolean reportErrors) {
         final DriveNode chosen = (DriveNode) candidates.get(0);
         ArrayList<Task<?>> requests = new ArrayList<>();
 
@@ -50,7 +50,6 @@ public abstract class TaskRunner {
                         request = candidate.service2.submit(new ListResultCall(rootFile, 1));
                     } else {
                         ArrayList query = new ArrayList<>();
-                        query.toString();
                         request = candidate.service2.submit(new DriveQueryCall(0, candidate, query));
                     }
                 }
@@ -60,7 +59,7 @@ public abstract class TaskRunner {
             }
         }
 
-        return driveSession.collectAll(requests).continueWith(new DeleteChildrenContinuation(candidates, isRemovingAll));
+        return driveSession.collectAll(requests).continueWith(new DeleteChildrenContinuation(candidates, reportErrors));
     }
 
     /**

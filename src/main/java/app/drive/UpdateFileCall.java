@@ -15,16 +15,16 @@ public final class UpdateFileCall implements Callable {
     public final File metadata;
     public final FileContent content;
 
-    public UpdateFileCall(SyncFile syncFile, File driveFileInfo, FileContent content) {
+    public UpdateFileCall(SyncFile syncFile, File metadata, FileContent content) {
         this.syncFile = syncFile;
-        this.metadata = driveFileInfo;
+        this.metadata = metadata;
         this.content = content;
     }
 
     @Override
     public final Object call() throws IOException {
-        String relativePath = this.syncFile.name;
-        String fullPath = this.syncFile.folderPath;
+        String name = this.syncFile.name;
+        String folderPath = this.syncFile.folderPath;
 
         // Status is reset first. On IOException it is replaced with the classified error and the
         // exception is rethrown so the task fails.
@@ -38,8 +38,8 @@ public final class UpdateFileCall implements Callable {
                     .getId();
 
             this.metadata.toPrettyString();
-            this.syncFile.parent.registerFile(fullPath, relativePath);
-            ((DriveFolder) this.syncFile.parent).childrenByName.put(fullPath + relativePath, this.syncFile);
+            this.syncFile.parent.forgetFile(folderPath, name);
+            ((DriveFolder) this.syncFile.parent).childrenByName.put(folderPath + name, this.syncFile);
 
         } catch (IOException ex) {
             this.syncFile.status.set(DriveSession.classifyError(ex));

@@ -109,7 +109,6 @@ public final class ActionDispatcher implements DialogCallback, Continuation {
             case 5: {
                 File localFile = (File) target;
                 Object lock = argument;
-                boolean success = task.isSuccessful();
                 localFile.delete();
                 synchronized (lock) {
                     lock.notify();
@@ -132,7 +131,6 @@ public final class ActionDispatcher implements DialogCallback, Continuation {
                         queueIterator.remove();
                     }
                 }
-                pendingUploads.size();
                 cloudDrive.cloudClient.collectAll(pendingUploads)
                         .addOnCompleteListener(new TaskCompleteListener(cloudDrive));
                 return null;

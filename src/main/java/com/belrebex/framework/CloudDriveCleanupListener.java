@@ -30,9 +30,9 @@ implements OnCompleteListener {
         this.payload = file;
     }
 
-    public CloudDriveCleanupListener(FeralCloudDrive drive2, CloudDriveTask task, ArrayList files, AtomicBoolean failed) {
+    public CloudDriveCleanupListener(FeralCloudDrive drive, CloudDriveTask task, ArrayList files, AtomicBoolean failed) {
         this.kind = 1;
-        this.drive = drive2;
+        this.drive = drive;
         this.task = task;
         this.failed = failed;
         this.payload = files;
@@ -43,7 +43,6 @@ implements OnCompleteListener {
         switch(this.kind) {
             case 0: {
                 // Finishes the transfer and removes the local temporary file
-                FeralCloudDrive drive2 = this.drive;
                 boolean mediaFailed = this.failed.get();
                 CloudDriveTask currentTask = this.task;
                 if (!mediaFailed) {
@@ -58,16 +57,15 @@ implements OnCompleteListener {
                 if (!localFile.delete()) {
                     localFile.getPath();
                 }
-                drive2.checkTransferResult(currentTask);
+                drive.checkTransferResult(currentTask);
                 break;
             }
             default: {
-                FeralCloudDrive drive = this.drive;
                 // Requires task.handle to be non-null and files to be non-empty. Otherwise
                 // this throws NullPointerException or IndexOutOfBoundsException.
-                ResultCode path = this.task.handle.getStatus();
+                ResultCode status = this.task.handle.getStatus();
                 ArrayList files = (ArrayList)this.payload;
-                if (path == ResultCode.Success) {
+                if (status == ResultCode.Success) {
                     ((SyncFile) files.get(0)).getPath();
                 } else {
                     ((SyncFile) files.get(0)).getPath();

@@ -26,9 +26,8 @@ public final class CloudDriveContinuation implements Continuation {
 
     @Override // com.google.android.gms.tasks.Continuation
     public final Object then(Task task) throws IOException {
-        int mode = this.mode;
         FeralCloudDrive feralCloudDrive = this.drive;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 feralCloudDrive.getClass();
                 ArrayList downloadTasks = new ArrayList();

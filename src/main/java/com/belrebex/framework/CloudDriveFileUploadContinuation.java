@@ -1,6 +1,5 @@
 package com.belrebex.framework;
 
-import app.drive.DriveSession;
 import app.drive.SyncFile;
 import app.drive.CreateFileCall;
 import app.drive.UpdateFileCall;
@@ -15,28 +14,28 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Acts on a remote lookup for the file. A match is updated in place; otherwise a new file is
- * created under parentFolder. The completed flag is shared with the listeners.
+ * created under parentFolder. The failed flag is shared with the listeners.
  */
 public final class CloudDriveFileUploadContinuation
 implements Continuation {
-    public final AtomicBoolean completed;
+    public final AtomicBoolean failed;
     public final DriveNode parentFolder;
     public final FeralCloudDrive drive;
     public final File localFile;
     public final long modifiedTime;
-    public final String fileName;
+    public final String etag;
     public final CloudDriveTask task;
-    public final String managedFolderId;
+    public final String folderPath;
 
-    public CloudDriveFileUploadContinuation(FeralCloudDrive feralCloudDrive, CloudDriveTask cloudDriveTask, String str, long l, File file, AtomicBoolean atomicBoolean, DriveNode folderRef, String str2) {
+    public CloudDriveFileUploadContinuation(FeralCloudDrive feralCloudDrive, CloudDriveTask cloudDriveTask, String etag, long modifiedTime, File file, AtomicBoolean failed, DriveNode folderRef, String folderPath) {
         this.drive = feralCloudDrive;
         this.task = cloudDriveTask;
-        this.fileName = str;
-        this.modifiedTime = l;
+        this.etag = etag;
+        this.modifiedTime = modifiedTime;
         this.localFile = file;
-        this.completed = atomicBoolean;
+        this.failed = failed;
         this.parentFolder = folderRef;
-        this.managedFolderId = str2;
+        this.folderPath = folderPath;
     }
 
     @Override
@@ -48,30 +47,27 @@ implements Continuation {
             // An existing remote file is updated in place
             this.task.handle = (SyncFile) fileList.get(0);
             this.task.handle.getPath();
-            this.task.handle.etag = this.fileName;
+            this.task.handle.etag = this.etag;
             // Stored as the decimal string of the long, so 42 becomes "42".
             this.task.handle.lastSync = Long.toString(this.modifiedTime);
-            CloudDriveTask upd = this.task;
-            SyncFile handle = upd.handle;
+            SyncFile handle = this.task.handle;
             com.google.api.services.drive.model.File metadata = handle.toDriveFile(false);
             FileContent media = new FileContent(null, this.localFile);
-            UpdateFileCall upd_request = new UpdateFileCall(handle, metadata, media);
-            syncTask = handle.service.submit(upd_request);
-            syncTask.addOnCompleteListener(new CloudDriveUploadListener(feralCloudDrive, this.task, this.completed, 3));
+            UpdateFileCall updateCall = new UpdateFileCall(handle, metadata, media);
+            syncTask = handle.service.submit(updateCall);
+            syncTask.addOnCompleteListener(new CloudDriveUploadListener(feralCloudDrive, this.task, this.failed, 3));
         } else {
-            String taskId = this.task.remoteName;
+            String remoteName = this.task.remoteName;
             String modified = Long.toString(this.modifiedTime);
-            DriveSession account = feralCloudDrive.cloudClient;
-            SyncFile newHandle = new SyncFile(account, this.parentFolder, taskId, this.fileName, this.managedFolderId, modified);
-            CloudDriveTask upd2 = this.task;
-            upd2.handle = newHandle;
+            SyncFile newHandle = new SyncFile(feralCloudDrive.cloudClient, this.parentFolder, remoteName, this.etag, this.folderPath, modified);
+            this.task.handle = newHandle;
             com.google.api.services.drive.model.File metadata = newHandle.toDriveFile(true);
             FileContent media = new FileContent(null, this.localFile);
-            CreateFileCall upd_request = new CreateFileCall(newHandle, metadata, media);
-            syncTask = newHandle.service.submit(upd_request);
+            CreateFileCall createCall = new CreateFileCall(newHandle, metadata, media);
+            syncTask = newHandle.service.submit(createCall);
             // CloudDriveUploadListener handles kinds 3 and 4 identically, so the kind only tells
             // the two paths apart.
-            syncTask.addOnCompleteListener(new CloudDriveUploadListener(feralCloudDrive, this.task, this.completed, 4));
+            syncTask.addOnCompleteListener(new CloudDriveUploadListener(feralCloudDrive, this.task, this.failed, 4));
         }
         // The create or update request is returned, so later chained steps wait for the transfer
         // itself.

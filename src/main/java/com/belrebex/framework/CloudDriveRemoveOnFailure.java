@@ -20,7 +20,7 @@ public final class CloudDriveRemoveOnFailure implements OnCompleteListener<Objec
     public final void onComplete(Task<Object> task) {
         CloudDriveTask driveTask = this.task;
         // A non-Success handle status or an unsuccessful Task both count as failure. On success
-        // the task stays in activeTasks.
+        // the task stays in downloadQueue.
         if (driveTask.handle.getStatus() != ResultCode.Success || !task.isSuccessful()) {
             this.drive.downloadQueue.remove(driveTask);
             this.drive.checkTransferResult(driveTask);

@@ -15,19 +15,19 @@ public final class CloudDriveUploadListener implements OnCompleteListener {
     public final int kind;
     public final FeralCloudDrive drive;
     public final CloudDriveTask task;
-    public final AtomicBoolean atom;
+    public final AtomicBoolean failed;
 
-    public CloudDriveUploadListener(FeralCloudDrive feralCloudDrive, CloudDriveTask cloudDriveTask, AtomicBoolean atomicBoolean, int i0) {
-        this.kind = i0;
+    public CloudDriveUploadListener(FeralCloudDrive feralCloudDrive, CloudDriveTask cloudDriveTask, AtomicBoolean failed, int kind) {
+        this.kind = kind;
         this.drive = feralCloudDrive;
         this.task = cloudDriveTask;
-        this.atom = atomicBoolean;
+        this.failed = failed;
     }
 
-    public CloudDriveUploadListener(FeralCloudDrive feralCloudDrive, AtomicBoolean atomicBoolean, CloudDriveTask cloudDriveTask) {
+    public CloudDriveUploadListener(FeralCloudDrive feralCloudDrive, AtomicBoolean failed, CloudDriveTask cloudDriveTask) {
         this.kind = 2;
         this.drive = feralCloudDrive;
-        this.atom = atomicBoolean;
+        this.failed = failed;
         this.task = cloudDriveTask;
     }
 
@@ -37,7 +37,7 @@ public final class CloudDriveUploadListener implements OnCompleteListener {
             case 2: {
                 // Finishes the transfer; the flag tells whether it failed
                 CloudDriveTask currentTask = this.task;
-                if (!this.atom.get()) {
+                if (!this.failed.get()) {
                     SyncFile handle = currentTask.handle;
                     if (handle != null) {
                         handle.getPath();
@@ -63,7 +63,7 @@ public final class CloudDriveUploadListener implements OnCompleteListener {
                     drive.syncFailed.set(true);
                     // Both the drive-wide flag and the per-transfer flag are raised; the kind 2
                     // listener reads the per-transfer one.
-                    atom.set(true);
+                    failed.set(true);
                 }
             } break;
         }

@@ -8,24 +8,22 @@ import java.util.Iterator;
 public final class CompletionListener implements OnCompleteListener {
 
     public final int taskKind;
-    public final BackupSyncManager flow;
+    public final BackupSyncManager syncManager;
 
-    public CompletionListener(BackupSyncManager flow, int taskKind) {
+    public CompletionListener(BackupSyncManager syncManager, int taskKind) {
         this.taskKind = taskKind;
-        this.flow = flow;
+        this.syncManager = syncManager;
     }
 
     @Override
     public final void onComplete(Task task) {
         switch (taskKind) {
             case 0:
-                BackupSyncManager flow = this.flow;
-                if (flow.cloudRoot == null || !flow.syncWithCloud()) {
-                    flow.parentActivity.finishDriveSync();
+                if (this.syncManager.cloudRoot == null || !this.syncManager.syncWithCloud()) {
+                    this.syncManager.parentActivity.finishDriveSync();
                 }
                 return;
             default:
-                BackupSyncManager syncManager = this.flow;
                 Iterator metadataIterator = syncManager.pendingMetadata.values().iterator();
                 // Any pending entry makes this fail with a ClassCastException.
                 if (metadataIterator.hasNext()) {

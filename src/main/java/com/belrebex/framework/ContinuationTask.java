@@ -11,9 +11,9 @@ public final class ContinuationTask extends TaskBase implements Runnable, TaskLi
     public final Continuation continuation;
     public final int mode;
 
-    public ContinuationTask(ExecutorService executorService, TaskBase task, Continuation continuation, int n) {
+    public ContinuationTask(ExecutorService executorService, TaskBase task, Continuation continuation, int mode) {
         super(executorService);
-        this.mode = n;
+        this.mode = mode;
         this.source = task;
         this.continuation = continuation;
         // Takes the source's single dependent slot, so a second continuation on a source that has
@@ -57,8 +57,6 @@ public final class ContinuationTask extends TaskBase implements Runnable, TaskLi
     public final void run() {
         switch (this.mode) {
             case 0:
-                TaskBase task = this.source;
-                boolean bl = task.completed;
                 try {
                     // Also runs for failed or canceled sources. The continuation decides how to
                     // treat them.
@@ -73,28 +71,26 @@ public final class ContinuationTask extends TaskBase implements Runnable, TaskLi
                 }
                 break;
             default:
-                TaskBase task2 = this.source;
-                boolean bl4 = task2.completed;
-                Object object = null;
+                Object nextTask = null;
                 try {
-                    object = (Task)this.continuation.then(this.source);
+                    nextTask = (Task)this.continuation.then(this.source);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     this.exception = exception;
                 }
                 // A continuation that throws or returns no task fails this task, as Play services'
                 // Tasks do.
-                if (object == null) {
+                if (nextTask == null) {
                     this.successful = false;
                     if (this.exception == null) this.exception = new NullPointerException("Continuation returned null");
                     this.finish();
                     return;
                 }
                 // Only a TaskBase can accept this task as its dependent.
-                if (!(object instanceof TaskBase)) {
+                if (!(nextTask instanceof TaskBase)) {
                     throw new UnsupportedOperationException();
                 }
-                ((TaskBase)object).addDependent(this);
+                ((TaskBase)nextTask).addDependent(this);
                 break;
         }
     }

@@ -117,7 +117,6 @@ public class FeralCloudDrive {
                 if (destDir == null || (!destDir.exists() && !destDir.mkdirs())) {
                     drive.syncFailed.set(true);
                 } else {
-                    curFile.getName();
                     curFile.delete();
                     // A download starting with a zip signature is an archive to unpack
                     boolean zip = false;
@@ -138,7 +137,6 @@ public class FeralCloudDrive {
                     boolean rename = false;
                     if (zip) {
                         if (destDir.exists() || destDir.mkdirs()) {
-                            tempFile.getAbsolutePath();
                             try {
                                 FileInputStream stream = new FileInputStream(tempFile);
                                 // The archive unpacks into the destination directory, so the
@@ -208,7 +206,6 @@ public class FeralCloudDrive {
                 }
             }
 
-            uploadTasks.size();
             drive.cloudClient.collectAll(uploadTasks)
                 .continueWith(new ActionDispatcher(6, drive, tasklist));
 
@@ -230,7 +227,7 @@ public class FeralCloudDrive {
      * claimed by one source is skipped in later ones.
      */
     public static void processListing(FeralCloudDrive drive, CloudDriveFileInfo curSrc, HashSet<String> ambiguousNamesSet, boolean uploadLocal, Task<ArrayList<SyncFile>> task) {
-        final ResultCode resultCode = (ResultCode) curSrc.folder.status.get();
+        final ResultCode resultCode = curSrc.folder.status.get();
         if(resultCode != ResultCode.Success || !task.isSuccessful()) {
             drive.syncFailed.set(true);
             if (resultCode == ResultCode.Missing) {
@@ -350,9 +347,7 @@ public class FeralCloudDrive {
                                     newTask.localName = f.getName();
                                     newTask.handle = null;
                                     drive.uploadQueue.add(newTask);
-                                    f.getName();
                                 } else {
-                                    f.getName();
                                     if (!f.delete()) {
                                         f.getName();
                                     }
@@ -553,13 +548,11 @@ public class FeralCloudDrive {
         if (!file.exists()) {
             return null;
         }
-        file.getName();
 
         //Don't make redundant tmp files
         File zipFile = new File(activity.getExternalFilesDir(null), getRemotePath(task) + ".tmp");
         if (zipFile.exists()) {
             if (!zipFile.delete()) {
-                zipFile.getPath();
                 return null;
             }
         }
@@ -570,9 +563,9 @@ public class FeralCloudDrive {
             md5Digest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            final DateFormat timeFormator = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS");
-            timeFormator.setTimeZone(TimeZone.getTimeZone("GMT"));
-            zipComment = timeFormator.format(new Date());
+            final DateFormat timeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS");
+            timeFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+            zipComment = timeFormatter.format(new Date());
         }
 
         if (Utilities.Files.zipFiles(zipFile, new String[]{file.getAbsolutePath()}, null, zipComment, md5Digest)) {
@@ -675,12 +668,11 @@ public class FeralCloudDrive {
             if (sourceTask != null)
                 return sourceTask.continueWithTask(new CloudDriveContinuation2(this, task, 0));
 
-            final AtomicBoolean hasResponded = new AtomicBoolean(false);
+            final AtomicBoolean failed = new AtomicBoolean(false);
             String comment = "";
-            zipFile.getAbsolutePath();
             //Get zip comment
-            try (ZipFile zipFile1 = new ZipFile(zipFile)) {
-                comment = zipFile1.getComment();
+            try (ZipFile archive = new ZipFile(zipFile)) {
+                comment = archive.getComment();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -691,7 +683,7 @@ public class FeralCloudDrive {
             Task uploadTask;
             if (task.handle != null) {
                 task.handle.getPath();
-                // Both values are set before buildMetadata so the update carries them.
+                // Both values are set before toDriveFile so the update carries them.
                 task.handle.etag = localComment;
                 task.handle.lastSync = Long.toString(lastModified);
                 SyncFile handle = task.handle;
@@ -700,16 +692,16 @@ public class FeralCloudDrive {
                 UpdateFileCall updateCall = new UpdateFileCall(handle, metadata, fileContent);
                 RunnableTask updateTask = handle.service.submit(updateCall);
                 uploadTask = updateTask;
-                updateTask.addOnCompleteListener(new CloudDriveUploadListener(this, task, hasResponded, 0));
+                updateTask.addOnCompleteListener(new CloudDriveUploadListener(this, task, failed, 0));
             } else {
                 DriveNode folder = task.source.folder;
                 String localPath = task.source.localPath;
                 uploadTask = folder.listChildren(localPath, task.remoteName, task.source.recursive)
-                    .continueWithTask(new CloudDriveFileUploadContinuation(this, task, localComment, lastModified, zipFile, hasResponded, folder, localPath));
+                    .continueWithTask(new CloudDriveFileUploadContinuation(this, task, localComment, lastModified, zipFile, failed, folder, localPath));
             }
 
             // The cleanup listener is attached on both the update path and the lookup path.
-            return uploadTask.addOnCompleteListener(new CloudDriveCleanupListener(this, hasResponded, task, zipFile));
+            return uploadTask.addOnCompleteListener(new CloudDriveCleanupListener(this, failed, task, zipFile));
         } else {
             syncFailed.set(true);
             return null;
@@ -722,7 +714,7 @@ public class FeralCloudDrive {
             return sourceListing.continueWithTask(new CloudDriveContinuation2(this, task, 1));
         }
 
-        final AtomicBoolean hasResponded = new AtomicBoolean(false);
+        final AtomicBoolean failed = new AtomicBoolean(false);
         Task downloadTask;
 
         if (task.handle != null) {
@@ -731,32 +723,31 @@ public class FeralCloudDrive {
             DownloadFileCall downloadCall = new DownloadFileCall(handle, new common.StreamProvider(this, 7, task, false));
             RunnableTask fetchTask = handle.service.submit(downloadCall);
             downloadTask = fetchTask;
-            fetchTask.addOnCompleteListener(new CloudDriveUploadListener(this, task, hasResponded, 1));
+            fetchTask.addOnCompleteListener(new CloudDriveUploadListener(this, task, failed, 1));
         } else {
             CloudDriveFileInfo source = task.source;
             downloadTask = source.folder.listChildren(source.localPath, task.remoteName, source.recursive)
-                .continueWithTask(new FileLookupContinuation(this, 1, task, hasResponded));
+                .continueWithTask(new FileLookupContinuation(this, 1, task, failed));
         }
 
-        return downloadTask.addOnCompleteListener(new CloudDriveUploadListener(this, hasResponded, task));
+        return downloadTask.addOnCompleteListener(new CloudDriveUploadListener(this, failed, task));
     }
 
     public final Task fetchRootSource() {
-        String pkg = currentPackage;
-        DriveNode rootRef = new DriveFolder(cloudClient, null, pkg);
+        DriveNode rootRef = new DriveFolder(cloudClient, null, currentPackage);
         if (useAppFolderRoot) {
             return rootRef.resolvePath().continueWith(new CloudDriveContinuation(this, 1));
         }
         return rootRef.findFolder().continueWith(new ActionDispatcher(4, this, rootRef));
     }
 
-    public final Task fetchSource(String oldSrc, boolean local) {
+    public final Task fetchSource(String localPath, boolean recursive) {
         DriveNode root = rootFolder;
         if (root == null) {
-            return fetchRootSource().continueWithTask(new CloudDriveRetryContinuation(this, oldSrc, local));
+            return fetchRootSource().continueWithTask(new CloudDriveRetryContinuation(this, localPath, recursive));
         }
 
-        return new DriveFolder(cloudClient, root, oldSrc).resolvePath();
+        return new DriveFolder(cloudClient, root, localPath).resolvePath();
     }
 
     /**

@@ -12,7 +12,7 @@ implements Predicate {
     }
 
     @Override
-    public final boolean test(Object object) {
-        return ((TaskBase)object).completed;
+    public final boolean test(Object task) {
+        return ((TaskBase)task).completed;
     }
 }

@@ -21,11 +21,9 @@ public final class NotifyContinuation implements Continuation {
     @Override // com.google.android.gms.tasks.Continuation
     public final Object then(Task task) {
         Task nextTask = null;
-        int mode = this.mode;
         Object lock = this.lock;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
-                task.isSuccessful();
                 synchronized (lock) {
                     lock.notify();
                 }

@@ -209,11 +209,11 @@ public abstract class TaskBase extends Task {
 	public final void finish()	{		
 		synchronized (lock) {
 			if (!completed) {
-				boolean wasSuccesful = successful;
+				boolean wasSuccessful = successful;
 				// Success requires that the work set successful, that the task was not canceled
 				// and that no exception was recorded. Canceled tasks therefore also reach the
 				// failure listeners.
-				successful = wasSuccesful && !canceled && exception == null;
+				successful = wasSuccessful && !canceled && exception == null;
 				completed = true;
 				if (canceled && (canceledListeners != null)) {
 					Iterator canceledListenersItr = canceledListeners.iterator();

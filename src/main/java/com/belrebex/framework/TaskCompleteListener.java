@@ -20,13 +20,13 @@ public final class TaskCompleteListener implements OnCompleteListener {
     }
 
     @Override
-    public final void onComplete(Task result) {
+    public final void onComplete(Task task) {
         switch (taskKind) {
             case 0:
                 FeralAssetPacksHandler handler = (FeralAssetPacksHandler) owner;
                 handler.getClass();
                 try {
-                    AssetPackStates states = (AssetPackStates) result.getResult();
+                    AssetPackStates states = (AssetPackStates) task.getResult();
                     handler.knownTotalBytes += states.totalBytes();
                     return;
                 } catch (Exception ignored) {

@@ -45,10 +45,8 @@ public final class TaskResultHandler implements DialogCallback, Continuation {
                 return null;
             }
             default: {
-                boolean success = task.isSuccessful();
                 CloudDriveFileInfo saveFolderInfo = (CloudDriveFileInfo) owner;
-                if (!success) {
-                    String name = saveFolderInfo.localPath;
+                if (!task.isSuccessful()) {
                     throw new IOException("findOrCreateSaveFolder() failed");
                 }
                 saveFolderInfo.folder = (DriveNode) task.getResult();
