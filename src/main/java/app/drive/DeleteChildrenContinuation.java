@@ -32,7 +32,7 @@ public final class DeleteChildrenContinuation implements Continuation
             {
                 DriveFolder cloudChild = (DriveFolder)this.files.get(i);
                 cloudChild.childrenByName.clear();
-                DeleteFileCall2 deleteCall = new DeleteFileCall2(cloudChild);
+                DeleteFolderCall deleteCall = new DeleteFolderCall(cloudChild);
                 Task task2 = cloudChild.service2.submit(deleteCall);
                 // The DriveCallback continuation is attached only when reportErrors is set.
                 Continuation c = new DriveCallback(cloudChild, 5);
@@ -43,7 +43,7 @@ public final class DeleteChildrenContinuation implements Continuation
                 // Failures of this delete are not observed.
                 DriveFolder cloudChild = (DriveFolder)this.files.get(i);
                 cloudChild.childrenByName.clear();
-                DeleteFileCall2 deleteCall = new DeleteFileCall2(cloudChild);
+                DeleteFolderCall deleteCall = new DeleteFolderCall(cloudChild);
                 cloudChild.service2.submit(deleteCall);
             }
         }

@@ -76,7 +76,7 @@ public final class ResolveContinuation implements Continuation
                 {
                     // No match: the target must be a DriveFolder and is created under its parent.
                     DriveFolder cloudChild = (DriveFolder) target;
-                    CreateFolderCall2 createCall = new CreateFolderCall2(cloudChild);
+                    CreateMissingFolderCall createCall = new CreateMissingFolderCall(cloudChild);
                     call = cloudChild.service2.submit(createCall);
                 }
             }

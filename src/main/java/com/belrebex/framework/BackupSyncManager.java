@@ -43,7 +43,7 @@ public final class BackupSyncManager implements DialogCallback {
         new File(activity.getFilesDir(), "feral_backup").mkdirs();
     }
 
-    @Override // com.belrebex.framework.fragments.DialogCallback
+    @Override
     public final boolean onDialogResult(FeralCommonDialog dialog, int id, int which, Object[] args) {
         UiActionRunnable uiActionRunnable = new UiActionRunnable(this, which, 0);
         new TaskExecutor(this.cloudClient.executor).execute(uiActionRunnable);

@@ -24,7 +24,7 @@ public final class CloudDriveContinuation implements Continuation {
         this.drive = feralCloudDrive;
     }
 
-    @Override // com.google.android.gms.tasks.Continuation
+    @Override
     public final Object then(Task task) throws IOException {
         FeralCloudDrive feralCloudDrive = this.drive;
         switch (this.mode) {

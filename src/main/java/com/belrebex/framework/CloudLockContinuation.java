@@ -45,7 +45,7 @@ public final class CloudLockContinuation implements Continuation {
         taskExecutor.execute(new PurchaseResultTask(services, result, sku, purchaseKey, purchase));
     }
 
-    @Override // com.google.android.gms.tasks.Continuation
+    @Override
     public Object then(Task task) {
         switch (this.mode) {
             case 0: {

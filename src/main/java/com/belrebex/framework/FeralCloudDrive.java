@@ -666,7 +666,7 @@ public class FeralCloudDrive {
         if (zipFile.canRead()) {
             Task sourceTask = resolveSource(task);
             if (sourceTask != null)
-                return sourceTask.continueWithTask(new CloudDriveContinuation2(this, task, 0));
+                return sourceTask.continueWithTask(new CloudDriveTransferContinuation(this, task, 0));
 
             final AtomicBoolean failed = new AtomicBoolean(false);
             String comment = "";
@@ -711,7 +711,7 @@ public class FeralCloudDrive {
     public final Task syncFile(CloudDriveTask task) {
         final Task sourceListing = resolveSource(task);
         if (sourceListing != null) {
-            return sourceListing.continueWithTask(new CloudDriveContinuation2(this, task, 1));
+            return sourceListing.continueWithTask(new CloudDriveTransferContinuation(this, task, 1));
         }
 
         final AtomicBoolean failed = new AtomicBoolean(false);

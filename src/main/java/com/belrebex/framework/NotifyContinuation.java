@@ -18,7 +18,7 @@ public final class NotifyContinuation implements Continuation {
         this.lock = lock;
     }
 
-    @Override // com.google.android.gms.tasks.Continuation
+    @Override
     public final Object then(Task task) {
         Task nextTask = null;
         Object lock = this.lock;

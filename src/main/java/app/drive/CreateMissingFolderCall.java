@@ -7,11 +7,11 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class CreateFolderCall2 implements Callable
+public final class CreateMissingFolderCall implements Callable
 {
     public final DriveFolder folder;
     
-    public CreateFolderCall2(DriveFolder folder)
+    public CreateMissingFolderCall(DriveFolder folder)
     {
         this.folder = folder;
     }

@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class DeleteFileCall2 implements Callable
+public final class DeleteFolderCall implements Callable
 {
     public final DriveFolder folder;
     
-    public DeleteFileCall2(DriveFolder folder)
+    public DeleteFolderCall(DriveFolder folder)
     {
         this.folder = folder;
     }

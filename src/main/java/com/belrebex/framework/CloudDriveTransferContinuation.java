@@ -3,13 +3,13 @@ package com.belrebex.framework;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 
-public final class CloudDriveContinuation2
+public final class CloudDriveTransferContinuation
 implements Continuation {
     public final int kind;
     public final FeralCloudDrive drive;
     public final CloudDriveTask task;
 
-    public CloudDriveContinuation2(FeralCloudDrive drive, CloudDriveTask task, int kind) {
+    public CloudDriveTransferContinuation(FeralCloudDrive drive, CloudDriveTask task, int kind) {
         this.kind = kind;
         this.drive = drive;
         this.task = task;
