@@ -25,7 +25,6 @@ public final class ActionDispatcher implements DialogCallback, Continuation {
         this.argument = argument;
     }
 
-    // Type: DialogCallback#onDialogResult
     @Override
     public final boolean onDialogResult(FeralCommonDialog dialog, int requestCode, int which, Object[] state) {
         switch (taskKind) {
@@ -57,7 +56,6 @@ public final class ActionDispatcher implements DialogCallback, Continuation {
         }
     }
 
-    // Type: Continuation#then
     @Override
     public final Object then(Task task) {
         switch (taskKind) {

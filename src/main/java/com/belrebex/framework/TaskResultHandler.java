@@ -18,7 +18,6 @@ public final class TaskResultHandler implements DialogCallback, Continuation {
         this.owner = owner;
     }
 
-    // Type: DialogCallback#onDialogResult
     @Override
     public final boolean onDialogResult(FeralCommonDialog dialog, int requestCode, int which, Object[] state) {
         FeralAssetPacksHandler handler = (FeralAssetPacksHandler) owner;
@@ -30,7 +29,6 @@ public final class TaskResultHandler implements DialogCallback, Continuation {
         return false;
     }
 
-    // Type: Continuation#then
     @Override
     public final Object then(Task task) throws IOException {
         switch (taskKind) {
