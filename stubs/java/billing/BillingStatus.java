@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing library's BillingResult (obfuscated billing.BillingStatus): a response code and message.
+// Stand-in for the Play Billing library's BillingResult: a response code and message.
 package billing;
 
 public final class BillingStatus {

@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing library's table of shared BillingResult values (obfuscated billing.BillingStatuses).
+// Stand-in for the Play Billing library's table of shared BillingResult values.
 package billing;
 
 public final class BillingStatuses {

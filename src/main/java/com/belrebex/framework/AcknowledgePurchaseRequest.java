@@ -21,23 +21,20 @@ public final class AcknowledgePurchaseRequest extends BillingRequest {
      * Always returns true once the call is sent, so the request leaves the queue. The result
      * arrives by callback.
      */
-    @Override // com.belrebex.framework.BillingRequest
+    @Override
     public final boolean execute() {
-        FeralBillingClientAPI$Purchase feralBillingClientAPI$Purchase = this.purchase;
-        FeralGoogleBillingServices feralGoogleBillingServices = this.services;
-        feralGoogleBillingServices.getPurchaseSkuID(feralBillingClientAPI$Purchase);
-        feralBillingClientAPI$Purchase.getOrderId();
-        String purchaseToken = feralBillingClientAPI$Purchase.getPurchaseToken();
+        this.services.getPurchaseSkuID(this.purchase);
+        this.purchase.getOrderId();
+        String purchaseToken = this.purchase.getPurchaseToken();
         // The exception is caught by PendingRequestRunner, which drops this request.
         if (purchaseToken == null) {
             throw new IllegalArgumentException("Purchase token must be set");
         }
         params.RequestParams acknowledgeParams = new params.RequestParams(4);
         acknowledgeParams.token = purchaseToken;
-        PurchaseQueryHelper purchaseQueryHelper = feralGoogleBillingServices.mBillingClient;
         // Mode 2 sets data to the SKU, extra to the purchase key and lock to the purchase.
-        CloudLockContinuation acknowledgeCallback = new CloudLockContinuation(this, this.sku, this.developerPayload, feralBillingClientAPI$Purchase, 2);
-        purchaseQueryHelper.billingClient.acknowledge(acknowledgeParams, acknowledgeCallback);
+        CloudLockContinuation acknowledgeCallback = new CloudLockContinuation(this, this.sku, this.developerPayload, this.purchase, 2);
+        this.services.mBillingClient.billingClient.acknowledge(acknowledgeParams, acknowledgeCallback);
         return true;
     }
 }

@@ -18,7 +18,6 @@ public final class BillingTask extends BillingRequest {
         this.services = services;
     }
 
-    // Type: BillingRequest#execute
     @Override
     public final boolean execute() {
         switch (taskKind) {
@@ -26,23 +25,22 @@ public final class BillingTask extends BillingRequest {
                 return services.mNativeLoaded.get();
             case 1: {
                 new ArrayList();
-                ArrayList productInfos = new ArrayList();
-                FeralGoogleBillingServices inner = services;
-                List productIds = inner.mProductIDs;
-                productInfos.clear();
-                productInfos.add("inapp");
+                ArrayList productTypes = new ArrayList();
+                List productIds = services.mProductIDs;
+                productTypes.clear();
+                productTypes.add("inapp");
                 ArrayList params = new ArrayList();
                 for (int i = 0; i < productIds.size(); i++) {
                     common.StreamProvider productBuilder = new common.StreamProvider(18);
-                    productBuilder.first = (String) productIds.get(i);
-                    productBuilder.second = (String) productInfos.get(Math.min(i, productInfos.size() - 1));
+                    productBuilder.first = productIds.get(i);
+                    productBuilder.second = productTypes.get(Math.min(i, productTypes.size() - 1));
                     if ("first_party".equals(productBuilder.second)) {
                         throw new IllegalArgumentException("Serialized doc id must be provided for first party products.");
                     }
-                    if (((String) productBuilder.first) == null) {
+                    if (productBuilder.first == null) {
                         throw new IllegalArgumentException("Product id must be provided.");
                     }
-                    if (((String) productBuilder.second) == null) {
+                    if (productBuilder.second == null) {
                         throw new IllegalArgumentException("Product type must be provided.");
                     }
                     params.add(new billing.ProductSpec(productBuilder));
@@ -68,19 +66,18 @@ public final class BillingTask extends BillingRequest {
                 }
                 billing.ProductQuery copy = new billing.ProductQuery();
                 copy.products = query.products;
-                PurchaseQueryHelper queryHelper = inner.mBillingClient;
+                PurchaseQueryHelper queryHelper = services.mBillingClient;
                 queryHelper.getClass();
-                FeralBillingClientAPI listener = new FeralBillingClientAPI(inner, null);
+                FeralBillingClientAPI listener = new FeralBillingClientAPI(services, null);
                 queryHelper.billingClient.queryProductDetails(copy, listener);
                 return false;
             }
             default: {
-                FeralGoogleBillingServices inner = services;
-                PurchasesResult purchasesResult = inner.mBillingClient.queryPurchases();
+                PurchasesResult purchasesResult = services.mBillingClient.queryPurchases();
                 ArrayList purchaseList = purchasesResult.purchases;
                 billing.BillingStatus billingResult = purchasesResult.billingResult;
                 if (billingResult.responseCode == 0 && purchaseList != null && !purchaseList.isEmpty()) {
-                    inner.processPurchaseItems(billingResult, purchaseList, true);
+                    services.processPurchaseItems(billingResult, purchaseList, true);
                 }
                 return true;
             }

@@ -16,7 +16,7 @@ public final class ConsumePurchaseRequest extends BillingRequest {
         this.expectedToken = expectedToken;
     }
 
-    @Override // com.belrebex.framework.BillingRequest
+    @Override
     public final boolean execute() {
         // Picks the first purchase for the SKU whose token equals expectedToken. A null
         // expectedToken accepts any token, and no match leaves token null.
@@ -43,9 +43,8 @@ public final class ConsumePurchaseRequest extends BillingRequest {
         if (token != null) {
             params.RequestParams consumeParams = new params.RequestParams(5);
             consumeParams.token = token;
-            PurchaseQueryHelper purchaseQueryHelper = this.services.mBillingClient;
             callbacks.ResponseCallback consumeCallback = new callbacks.ResponseCallback(this, 3, this.sku, this);
-            purchaseQueryHelper.billingClient.consume(consumeCallback, consumeParams);
+            this.services.mBillingClient.billingClient.consume(consumeCallback, consumeParams);
         } else {
             FeralGoogleBillingServices.nativeConsumePurchaseCompleted(this.sku, null, false);
             done = true;

@@ -81,11 +81,11 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
     }
 
     // Maps a billing response code to the framework's result code
-    public final int getResultFromBillingResponse(int resultCode)
+    public final int getResultFromBillingResponse(int responseCode)
     {
         // For example 1 maps to 3, while -1, 2 and 12 all map to 2. Any code not listed maps to
         // 10.
-        switch(resultCode)
+        switch(responseCode)
         {
         case 0:
             return 0;
@@ -580,7 +580,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
         }
     }
 
-    public void onPendingPurchasesClose(String productID)
+    public void onPendingPurchasesClose(String purchaseToken)
     {
         synchronized(mPurchaseUpdateMutex)
         {
@@ -597,14 +597,14 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
                 int resultCode = 10;
 
                 // Query purchase details
-                FeralBillingClientAPI$Purchase foundPurchaseItem = queryPurchaseItem(productID);
+                FeralBillingClientAPI$Purchase foundPurchaseItem = queryPurchaseItem(purchaseToken);
                 if(foundPurchaseItem != null && foundPurchaseItem.getPurchaseState() != Purchase.PurchaseState.UNSPECIFIED_STATE)
                 {
                     resultCode = 6;
                     startBackgroundPurchasesUpdate(foundPurchaseItem);
                 }
 
-                // Reported under the stored SKU, not the productID argument.
+                // Reported under the stored SKU, not the purchaseToken argument.
                 triggerPurchaseCompletedCallback(resultCode, mCurrentPurchaseSKU);
                 removePendingRequest(400, mCurrentPurchaseRequest);
                 mCurrentPurchaseRequest = null;
@@ -637,14 +637,14 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
     }
 
     @Keep
-    public long getPurchaseTime(String purchaseToken)
+    public long getPurchaseTime(String productID)
     {
         // Returns -1 when no match is found. The argument is matched against each recorded
         // purchase's SKU list, and only acknowledged purchases are recorded.
         long timePurchase = -1;
         for(FeralBillingClientAPI$Purchase item : mPurchasedList)
         {
-            if(item.getSkus().contains(purchaseToken))
+            if(item.getSkus().contains(productID))
             {
                 timePurchase = item.getPurchaseTime();
                 break;
@@ -672,7 +672,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
         mTaskRunner.execute(new PurchasesUpdateTask(this, result, list));
     }
 
-    public final void triggerPurchaseCompletedCallback(int resultCode, String purchaseToken)
+    public final void triggerPurchaseCompletedCallback(int resultCode, String productID)
     {
         // The progress dialog stays up while acknowledgements are outstanding.
         if(mPendingAcknowledgedList.isEmpty())
@@ -686,13 +686,13 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
             resultCode != 4 &&
             resultCode != 3)
         {
-            showPurchaseNotification(purchaseToken, resultCode == 0);
+            showPurchaseNotification(productID, resultCode == 0);
         }
 
-        nativeRequestPurchaseCompleted(resultCode, purchaseToken);
+        nativeRequestPurchaseCompleted(resultCode, productID);
     }
 
-    final FeralBillingClientAPI$Purchase queryPurchaseItem(String productID)
+    final FeralBillingClientAPI$Purchase queryPurchaseItem(String purchaseToken)
     {
         // Query purchase details
         final PurchasesResult queryPurchases = mBillingClient.queryPurchases();
@@ -705,7 +705,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
         {
             for (FeralBillingClientAPI$Purchase p : resultPurchasesList)
             {
-                if(p.getPurchaseToken().equals(productID))
+                if(p.getPurchaseToken().equals(purchaseToken))
                 {
                     foundPurchaseItem = p;
                     break;
@@ -792,9 +792,9 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
      * Called with the product id then the token, and forwards them in that order with successful
      * set to false.
      */
-    private static void consumePurchaseCompletedNow(String purchaseToken, String payload)
+    private static void consumePurchaseCompletedNow(String productID, String purchaseToken)
     {
-        nativeConsumePurchaseCompleted(purchaseToken, payload, false);
+        nativeConsumePurchaseCompleted(productID, purchaseToken, false);
     }
 
     //////////////////////////////////////////////////////////////////////////////////////
@@ -814,7 +814,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
         // A resId of 0 selects a fixed default string resource.
         if(resource == 0)
         {
-            resource = 2131756835;
+            resource = R.string.billing_progress_default;
         }
         // An existing dialog only has its text updated, so the callback of a later call is
         // ignored.
@@ -828,7 +828,7 @@ public class FeralGoogleBillingServices implements BillingConnectionListener, Sk
             }
 
             mProgressDialog = FeralCommonDialog.createDialog(0, mActivity, callback, -1,
-                    null,mActivity.getResources().getString(2131756809),
+                    null,mActivity.getResources().getString(R.string.billing_progress_message),
                     mActivity.getNativeString(resource), cancelTitle, 1);
         }
         else

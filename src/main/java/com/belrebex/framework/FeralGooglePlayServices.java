@@ -145,20 +145,19 @@ public class FeralGooglePlayServices
 
     public final boolean isCloudSaveAvailable()
     {
-        boolean isConnected = false;
-        return isConnected;
+        return false;
     }
 
     @Keep
     public String getAccountID()
     {
         // Null unless connected and a current player exists.
-        String token = null;
+        String playerId = null;
         if(isConnected() && mPlayState.player != null)
         {
-            token = mPlayState.player.getPlayerId();
+            playerId = mPlayState.player.getPlayerId();
         }
-        return token;
+        return playerId;
     }
 
     @Keep

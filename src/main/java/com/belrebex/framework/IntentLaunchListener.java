@@ -15,9 +15,9 @@ public final class IntentLaunchListener implements OnSuccessListener {
         this.services = services;
     }
 
-    @Override // com.google.android.gms.tasks.OnSuccessListener
-    public final void onSuccess(Object obj) {
-        Intent intent = (Intent) obj;
+    @Override
+    public final void onSuccess(Object result) {
+        Intent intent = (Intent) result;
         this.services.mActivity.startActivityForResult(intent, 0);
     }
 }

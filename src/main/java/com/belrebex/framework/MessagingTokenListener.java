@@ -10,8 +10,8 @@ import com.google.android.gms.tasks.Task;
 public final class MessagingTokenListener implements OnCompleteListener {
     public final int kind;
 
-    public MessagingTokenListener(int i) {
-        this.kind = i;
+    public MessagingTokenListener(int kind) {
+        this.kind = kind;
     }
 
     @Override

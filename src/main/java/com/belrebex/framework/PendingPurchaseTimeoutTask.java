@@ -10,22 +10,19 @@ import java.util.TimerTask;
  */
 public final class PendingPurchaseTimeoutTask extends TimerTask {
     public final common.PurchasesUpdateTask holder;
-    public final String sku;
+    public final String purchaseToken;
 
-    public PendingPurchaseTimeoutTask(common.PurchasesUpdateTask holder, String sku) {
+    public PendingPurchaseTimeoutTask(common.PurchasesUpdateTask holder, String purchaseToken) {
         this.holder = holder;
-        this.sku = sku;
+        this.purchaseToken = purchaseToken;
     }
 
-    @Override // java.util.TimerTask, java.lang.Runnable
+    @Override
     public final void run() {
-        common.PurchasesUpdateTask updateTask = this.holder;
-        // holder.target must be a FeralGoogleBillingServices.
-        FeralGoogleBillingServices feralGoogleBillingServices = (FeralGoogleBillingServices) updateTask.target;
-        String sku = this.sku;
-        FeralBillingClientAPI$Purchase queryPurchaseItem = feralGoogleBillingServices.queryPurchaseItem(sku);
+        FeralGoogleBillingServices services = this.holder.target;
+        FeralBillingClientAPI$Purchase queryPurchaseItem = services.queryPurchaseItem(this.purchaseToken);
         if (queryPurchaseItem == null || queryPurchaseItem.getPurchaseState() == 0) {
-            ((FeralGoogleBillingServices) updateTask.target).onPendingPurchasesClose(sku);
+            services.onPendingPurchasesClose(this.purchaseToken);
         }
     }
 }

@@ -13,7 +13,7 @@ public final class PendingRequestRunner implements Runnable {
         this.services = services;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         boolean blocked = false;
         // The read lock is held for the whole run. mIsExecutingRequests keeps a second run from
@@ -34,12 +34,12 @@ public final class PendingRequestRunner implements Runnable {
                 if (!this.services.mIsWaitingPlayServices || this.services.mIsPlayServicesOffline) {
                     if (this.services.mBillingClient != null && this.services.mBillingClient.billingClient.isReady()) {
                         while (!this.services.mPendingRequests.isEmpty() && !blocked) {
-                            Integer num = (Integer) this.services.mPendingRequests.firstKey();
-                            num.getClass();
-                            LinkedList linkedList = (LinkedList) this.services.mPendingRequests.get(num);
-                            if (linkedList != null) {
-                                while (!linkedList.isEmpty() && !blocked) {
-                                    BillingRequest billingRequest = (BillingRequest) linkedList.getFirst();
+                            Integer requestType = this.services.mPendingRequests.firstKey();
+                            requestType.getClass();
+                            LinkedList<BillingRequest> requests = this.services.mPendingRequests.get(requestType);
+                            if (requests != null) {
+                                while (!requests.isEmpty() && !blocked) {
+                                    BillingRequest billingRequest = requests.getFirst();
                                     // A pending request blocks its own queue and every later one.
                                     if (billingRequest.pending) {
                                         blocked = true;
@@ -54,7 +54,7 @@ public final class PendingRequestRunner implements Runnable {
                                             billingRequest.pending = stillPending;
                                             if (done) {
                                                 try {
-                                                    linkedList.removeFirst();
+                                                    requests.removeFirst();
                                                 } catch (Exception e) {
                                                     failure = e;
                                                 }
@@ -66,7 +66,7 @@ public final class PendingRequestRunner implements Runnable {
                                         // A throwing request is removed and logged, so it cannot
                                         // block its queue on every run.
                                         if (failure != null) {
-                                            linkedList.removeFirst();
+                                            requests.removeFirst();
                                             failure.printStackTrace();
                                         }
                                         blocked = stillPending;
@@ -78,7 +78,7 @@ public final class PendingRequestRunner implements Runnable {
                             if (!blocked) {
                                 this.services.mTasksMutex.readLock().unlock();
                                 this.services.mTasksMutex.writeLock().lock();
-                                this.services.mPendingRequests.remove(num);
+                                this.services.mPendingRequests.remove(requestType);
                                 this.services.mTasksMutex.readLock().lock();
                                 this.services.mTasksMutex.writeLock().unlock();
                             }

@@ -61,9 +61,9 @@ public final class PlayGamesSignIn {
         if (authenticationResult != null) {
             task = PlayGames.getPlayersClient(feralGooglePlayServices.mActivity).getCurrentPlayer().continueWith(new PlayGamesSignInStep(this, 4));
         } else {
-            FeralGameActivity feralGameActivity = feralGooglePlayServices.mCurrentActivity;
-            if (feralGameActivity != null) {
-                feralGameActivity.onGooglePlayConnection(null, false);
+            FeralGameActivity currentActivity = feralGooglePlayServices.mCurrentActivity;
+            if (currentActivity != null) {
+                currentActivity.onGooglePlayConnection(null, false);
             }
             task = Tasks.forResult(null);
             this.signingIn = false;
@@ -101,34 +101,33 @@ public final class PlayGamesSignIn {
                 }
                 // A missing pending intent or a failed launch is reported as a failed connection.
                 if (!this.awaitingAuthorization) {
-                    FeralGameActivity feralGameActivity2 = feralGooglePlayServices.mCurrentActivity;
-                    if (feralGameActivity2 != null) {
-                        feralGameActivity2.onGooglePlayConnection(null, false);
+                    FeralGameActivity currentActivity = feralGooglePlayServices.mCurrentActivity;
+                    if (currentActivity != null) {
+                        currentActivity.onGooglePlayConnection(null, false);
                     }
                 }
             } else {
                 this.authorizationResult = authorizationResult;
                 this.authorizationSource.trySetResult(null);
-                FeralGameActivity feralGameActivity3 = feralGooglePlayServices.mCurrentActivity;
-                if (feralGameActivity3 != null) {
+                FeralGameActivity currentActivity = feralGooglePlayServices.mCurrentActivity;
+                if (currentActivity != null) {
                     Player player = this.player;
                     String displayName = player != null ? player.getDisplayName() : null;
-                    Player player2 = this.player;
-                    feralGooglePlayServices.mCurrentActivity.onGooglePlayConnection(displayName, player2 != null);
+                    feralGooglePlayServices.mCurrentActivity.onGooglePlayConnection(displayName, player != null);
                 }
             }
         } else {
             // A null result fails the task with a plain Exception.
             this.authorizationSource.trySetException(new Exception());
-            FeralGameActivity feralGameActivity4 = feralGooglePlayServices.mCurrentActivity;
-            if (feralGameActivity4 != null) {
-                feralGameActivity4.onGooglePlayConnection(null, false);
+            FeralGameActivity currentActivity = feralGooglePlayServices.mCurrentActivity;
+            if (currentActivity != null) {
+                currentActivity.onGooglePlayConnection(null, false);
             }
         }
         // Runs on every path, including failures and while consent is still pending.
-        FeralGameActivity feralGameActivity5 = feralGooglePlayServices.mCurrentActivity;
-        if (feralGameActivity5 != null) {
-            feralGameActivity5.notifyDriveAccessGranted();
+        FeralGameActivity currentActivity = feralGooglePlayServices.mCurrentActivity;
+        if (currentActivity != null) {
+            currentActivity.notifyDriveAccessGranted();
         }
         return task;
     }

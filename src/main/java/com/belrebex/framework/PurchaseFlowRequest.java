@@ -8,7 +8,6 @@ import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import billing.ProductParamsCheck;
 
@@ -29,27 +28,25 @@ public final class PurchaseFlowRequest extends BillingRequest {
      * Returns true when the request is finished and its callback has already fired. Returns false
      * when the flow launched, so the request stays pending at the head of its queue.
      */
-    @Override // com.belrebex.framework.BillingRequest
+    @Override
     public final boolean execute() {
-        FeralGoogleBillingServices feralGoogleBillingServices = this.services;
         // While Play Services sign-in is unresolved, code 2 is reported and the request is dropped
         // rather than left to block the queue.
-        if (feralGoogleBillingServices.mIsWaitingPlayServices) {
-            feralGoogleBillingServices.triggerPurchaseCompletedCallback(2, sku);
+        if (this.services.mIsWaitingPlayServices) {
+            this.services.triggerPurchaseCompletedCallback(2, sku);
             return true;
         }
         // An unknown SKU, or no product details loaded yet, reports code 1.
-        FeralBillingClientAPI.SkuDetails skuDetails = feralGoogleBillingServices.mProductDetails.isEmpty() ? null : (FeralBillingClientAPI.SkuDetails) feralGoogleBillingServices.mProductDetails.get(sku);
+        FeralBillingClientAPI.SkuDetails skuDetails = this.services.mProductDetails.isEmpty() ? null : this.services.mProductDetails.get(sku);
         if (skuDetails == null) {
-            feralGoogleBillingServices.triggerPurchaseCompletedCallback(1, sku);
+            this.services.triggerPurchaseCompletedCallback(1, sku);
             return true;
         }
-        feralGoogleBillingServices.mCurrentPurchaseSKU = skuDetails.getSku();
-        FeralGoogleBillingServices purchaseServices = this.services;
+        this.services.mCurrentPurchaseSKU = skuDetails.getSku();
         // Stored on the services object before the flow launches, so this request can be reached
         // from it afterwards.
-        purchaseServices.mCurrentPurchaseRequest = this;
-        purchaseServices.showProgressBar(0, null);
+        this.services.mCurrentPurchaseRequest = this;
+        this.services.showProgressBar(0, null);
         common.StreamProvider paramsBuilder = new common.StreamProvider(17);
         ProductDetails productInfo = skuDetails.productDetails;
         paramsBuilder.first = productInfo;
@@ -65,9 +62,8 @@ public final class PurchaseFlowRequest extends BillingRequest {
         if (((ProductDetails) paramsBuilder.first).getSubscriptionOfferDetails() != null) {
             Preconditions.checkNotNull((String) paramsBuilder.second, "offerToken is required for constructing ProductDetailsParams for subscriptions.");
         }
-        List singletonList = Collections.singletonList(new billing.ProductParams(paramsBuilder));
         String accountId = this.services.mObfuscatedAccountID;
-        ArrayList productParamsList = new ArrayList(singletonList);
+        ArrayList productParamsList = new ArrayList(Collections.singletonList(new billing.ProductParams(paramsBuilder)));
         boolean hasPackageName = false;
         boolean hasProducts = !productParamsList.isEmpty();
         if (!hasProducts) {
@@ -90,9 +86,8 @@ public final class PurchaseFlowRequest extends BillingRequest {
         flowParams.extras = new ArrayList();
         flowParams.productParamsList = ImmutableList.copyOf(productParamsList);
         PurchaseQueryHelper purchaseQueryHelper = this.services.mBillingClient;
-        FeralGameActivity feralGameActivity = this.services.mActivity;
         purchaseQueryHelper.getClass();
-        billing.BillingStatus result = purchaseQueryHelper.billingClient.startPurchaseFlow(feralGameActivity, flowParams);
+        billing.BillingStatus result = purchaseQueryHelper.billingClient.startPurchaseFlow(this.services.mActivity, flowParams);
         int responseCode = result.responseCode;
         this.services.getBillingResultDebugMsg(result);
         // Any code other than 0 is mapped and reported, and the request is removed.

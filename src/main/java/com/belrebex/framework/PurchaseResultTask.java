@@ -20,7 +20,7 @@ public final class PurchaseResultTask implements Runnable {
         this.purchase = purchase;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         boolean acknowledged;
         int responseCode = this.billingResult.responseCode;
