@@ -18,7 +18,5 @@ public final class TimerCancelTask extends VibrationTask
         // Cancels the whole Timer, so every task on it stops and it rejects further scheduling.
         this.timer.cancel();
         this.vibrator.cancel();
-        final VibratorController channel = this.channel ;
-        final int channelID = channel.index;
     }
 }

@@ -5,20 +5,20 @@ import android.os.Vibrator;
 import java.util.Timer;
 
 /**
- * One vibration channel: a device's vibrator (index 0 is the phone's own), the Timer its tasks run
+ * One vibration channel: a device's vibrator (device id 0 is the phone's own), the Timer its tasks run
  * on, created on first use, and the periodic task currently playing.
  */
 public final class VibratorController
 {
-    public VibratorController(int index, Vibrator vibrator)
+    public VibratorController(int deviceId, Vibrator vibrator)
     {
-        this.index = index;
+        this.deviceId = deviceId;
         this.vibrator = vibrator;
         this.hasVibrator = vibrator != null && vibrator.hasVibrator();
         this.supportsAmplitude = this.hasVibrator && vibrator.hasAmplitudeControl();
     }
 
-    public final int index;
+    public final int deviceId;
     public final Vibrator vibrator;
     public final boolean hasVibrator;
     public final boolean supportsAmplitude;
