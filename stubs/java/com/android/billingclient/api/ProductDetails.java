@@ -7,14 +7,10 @@ import java.util.List;
 public final class ProductDetails {
     private final String productId;
     private final String productType;
-    private final List subscriptionOfferDetails;
-    private final OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
 
     public ProductDetails(String productId, String productType) {
         this.productId = productId;
         this.productType = productType;
-        this.subscriptionOfferDetails = null;
-        this.oneTimePurchaseOfferDetails = null;
     }
 
     public String getProductId() {
@@ -34,11 +30,11 @@ public final class ProductDetails {
     }
 
     public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
-        return oneTimePurchaseOfferDetails;
+        return null;
     }
 
     public List getSubscriptionOfferDetails() {
-        return subscriptionOfferDetails;
+        return null;
     }
 
     public String getPackageName() {
